@@ -1,0 +1,24 @@
+package com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend;
+
+final class AudioResultListener implements ResultCallback {
+    final Audio551935 activity;
+    private final AudioItem item;
+
+    AudioResultListener(Audio551935 audio551935, AudioItem audioItem) {
+        this.activity = audio551935;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onResult(AudioResult result) {
+        this.activity.showTrackInfo(this.item, result);
+    }
+
+    @Override
+    public final void onError(String html, int error) {
+        // Only codes -3 and -1 keep the HTML. Other error codes are ignored.
+        if (error == -3 || error == -1) {
+            this.activity.lastBadHtml = html;
+        }
+    }
+}

@@ -1,0 +1,32 @@
+package com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend;
+
+/**
+ * Shows the track dialog with only the item's own title and description, leaving the other fields
+ * empty.
+ */
+final class TrackInfoFallback implements Runnable {
+    final AudioItem item;
+    final Audio552024 activity;
+
+    TrackInfoFallback(Audio552024 audio552024, AudioItem audioitem1) {
+        activity = audio552024;
+        item = audioitem1;
+    }
+
+    @Override
+    public final void run() {
+        activity.removeDialog(3);
+        activity.clearTrackInfo();
+        // Here the dialog is prepared before the fields are filled, unlike TrackInfoHandler.
+        activity.prepareTrackDialog();
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.updateTrackInfoFields();
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+    }
+}
