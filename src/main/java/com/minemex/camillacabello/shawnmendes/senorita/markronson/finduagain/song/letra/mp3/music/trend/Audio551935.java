@@ -436,17 +436,17 @@ public class Audio551935 extends AndromoActivity implements View.OnClickListener
                 // trackInfoView always refers to the view of the latest created dialog;
                 // onPrepareDialog and onSaveInstanceState read it.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.app.AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int button) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             }
 
@@ -1000,9 +1000,9 @@ public class Audio551935 extends AndromoActivity implements View.OnClickListener
 
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Sends the playlist's current index, or 0 when there is no playlist.
-                    playIntent.putExtra("com.example.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.extra.TRACK_INDEX",
+                    playIntent.putExtra("com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.extra.TRACK_INDEX",
                                         playlist != null ? playlist.getCurrentIndex() : 0);
-                    playIntent.putExtra("com.example.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.extra.PLAYER_TYPE", 0);
+                    playIntent.putExtra("com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.extra.PLAYER_TYPE", 0);
                     startService(playIntent);
 
                     getAnalyticsEventName();
@@ -1267,25 +1267,25 @@ public class Audio551935 extends AndromoActivity implements View.OnClickListener
                     int requestCode = RequestCodes.next();
                     Playlist currentPlaylist = playlist;
                     String title = audioItem.title;
-                    Intent playIntent = new Intent("com.example.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.audio.action.PLAY",
+                    Intent playIntent = new Intent("com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.audio.action.PLAY",
                                                    null, this, AudioService.class);
-                    playIntent.putExtra("com.example.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.extra.TRACK_INDEX", position);
-                    playIntent.putExtra("com.example.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.extra.PLAYER_TYPE", 0);
+                    playIntent.putExtra("com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.extra.TRACK_INDEX", position);
+                    playIntent.putExtra("com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.extra.PLAYER_TYPE", 0);
 
                     if (currentPlaylist != null) {
-                        playIntent.putExtra("com.example.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.extra.PLAYLIST_ID",
+                        playIntent.putExtra("com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.extra.PLAYLIST_ID",
                                             currentPlaylist.id);
                     }
 
-                    playIntent.putExtra("com.example.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.extra.PLAYLIST_MANAGER_PREFIX",
+                    playIntent.putExtra("com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.extra.PLAYLIST_MANAGER_PREFIX",
                                         Audio551935_PlaylistManager.getPreferencesName());
 
                     if (title != null && !title.isEmpty()) {
-                        playIntent.putExtra("com.example.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.extra.TITLE", title);
+                        playIntent.putExtra("com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.extra.TITLE", title);
                     }
 
-                    Intent loadIntent = Audio551935_PlaylistManager.getLoadIntent(this, "Audio551935_playlist.json");
-                    playIntent.putExtra("com.example.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.extra.PLAYLIST_LOAD_INTENT",
+                    Intent loadIntent = Audio551935_PlaylistManager.newLoadIntent(this, "Audio551935_playlist.json");
+                    playIntent.putExtra("com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.extra.PLAYLIST_LOAD_INTENT",
                                         PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                     PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 
@@ -1298,13 +1298,13 @@ public class Audio551935 extends AndromoActivity implements View.OnClickListener
                         // With a bound cache service the download starts directly. Otherwise the
                         // service is started with a DOWNLOAD intent carrying the same URI and play
                         // PendingIntent.
-                        audioCacheService.startDownload(audioItem.uri, false, true, playPendingIntent);
+                        audioCacheService.enqueue(audioItem.uri, false, true, playPendingIntent);
                     } else {
-                        Intent intent = new Intent("com.example.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.AudioCache.action.DOWNLOAD",
+                        Intent intent = new Intent(AudioCacheService.ACTION_DOWNLOAD,
                                                    null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.example.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.extra.FROM_URI", audioItem.uri);
-                        intent.putExtra("com.example.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.extra.AUTOPLAY", true);
-                        intent.putExtra("com.example.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.extra.AUTOPLAY_INTENT",
+                        intent.putExtra(AudioCacheService.EXTRA_FROM_URI, audioItem.uri);
+                        intent.putExtra(AudioCacheService.EXTRA_AUTOPLAY, true);
+                        intent.putExtra(AudioCacheService.EXTRA_AUTOPLAY_INTENT,
                                         playPendingIntent);
 
                         startService(intent);
@@ -1329,13 +1329,13 @@ public class Audio551935 extends AndromoActivity implements View.OnClickListener
                     // Queues a download without autoplay, either through the service intent or
                     // directly.
                     if (audioCacheService == null) {
-                        Intent intent = new Intent("com.example.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.AudioCache.action.DOWNLOAD",
+                        Intent intent = new Intent(AudioCacheService.ACTION_DOWNLOAD,
                                                    null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.example.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.extra.FROM_URI", audioItem.uri);
-                        intent.putExtra("com.example.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.extra.AUTOPLAY", false);
+                        intent.putExtra(AudioCacheService.EXTRA_FROM_URI, audioItem.uri);
+                        intent.putExtra(AudioCacheService.EXTRA_AUTOPLAY, false);
                         startService(intent);
                     } else {
-                        audioCacheService.queueDownload(audioItem.uri);
+                        audioCacheService.enqueue(audioItem.uri);
                     }
 
                     break;
@@ -1355,7 +1355,7 @@ public class Audio551935 extends AndromoActivity implements View.OnClickListener
                         break;
                     }
 
-                    audioCacheService.cancelDownload(audioItem.uri);
+                    audioCacheService.cancel(audioItem.uri);
                     break;
                 }
 
@@ -1413,12 +1413,12 @@ public class Audio551935 extends AndromoActivity implements View.OnClickListener
                             audioService.seekTo(0);
 
                             if (audioCacheService != null) {
-                                audioCacheService.setPriority(playlist.getUri(position), 0);
+                                audioCacheService.setNumber(playlist.getUri(position), 0);
                             }
 
                             handled = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPriority(playlist.getUri(position), 0);
+                            audioCacheService.setNumber(playlist.getUri(position), 0);
                             handled = true;
                         }
 
@@ -1452,12 +1452,12 @@ public class Audio551935 extends AndromoActivity implements View.OnClickListener
                     // Deletion goes through the service intent when the cache service is not
                     // bound.
                     if (audioCacheService == null) {
-                        Intent intent = new Intent("com.example.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.AudioCache.action.DELETE",
+                        Intent intent = new Intent(AudioCacheService.ACTION_DELETE,
                                                    null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.example.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.extra.FROM_URI", audioItem.uri);
+                        intent.putExtra(AudioCacheService.EXTRA_FROM_URI, audioItem.uri);
                         startService(intent);
                     } else {
-                        audioCacheService.deleteCache(audioItem.uri);
+                        audioCacheService.delete(audioItem.uri);
                     }
 
                     break;
@@ -1493,9 +1493,9 @@ public class Audio551935 extends AndromoActivity implements View.OnClickListener
                 return;
             }
 
-            if ("com.example.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.broadcast.STATE_CHANGED".equals(action)) {
-                String playbackStateName = intent.getStringExtra("com.example.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.extra.STATE");
-                intent.getIntExtra("com.example.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.extra.PLAYER_TYPE", 0);
+            if ("com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.broadcast.STATE_CHANGED".equals(action)) {
+                String playbackStateName = intent.getStringExtra("com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.extra.STATE");
+                intent.getIntExtra("com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.extra.PLAYER_TYPE", 0);
                 // The STATE extra must be present and hold a PlaybackState constant name;
                 // Enum.valueOf throws on null or on an unknown name.
                 AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(playbackStateName);
@@ -1565,14 +1565,14 @@ public class Audio551935 extends AndromoActivity implements View.OnClickListener
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
-            } else if ("com.example.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.broadcast.POSITION_CHANGED".equals(action)) {
+            } else if ("com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    int seekPosition = intent.getIntExtra("com.example.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.extra.SEEK_POSITION", 0);
+                    int seekPosition = intent.getIntExtra("com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
                     setCurrentTime(TimeFormatter.format(seekPosition));
                 }
-            } else if ("com.example.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String text = intent.getStringExtra("com.example.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.extra.NOW_PLAYING_TEXT");
+            } else if ("com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String text = intent.getStringExtra("com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.extra.NOW_PLAYING_TEXT");
 
                 // Empty text becomes the no-track placeholder. Non-empty text is blanked while
                 // stopped, unless the title already shows that placeholder.
@@ -1585,9 +1585,9 @@ public class Audio551935 extends AndromoActivity implements View.OnClickListener
                 }
 
                 setTrackTitle(text);
-            } else if ("com.example.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.broadcast.TRACK_CHANGED".equals(action)) {
-            } else if ("com.example.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.broadcast.ERROR".equals(action)) {
-                String message = intent.getStringExtra("com.example.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.extra.ERROR_MESSAGE");
+            } else if ("com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.broadcast.TRACK_CHANGED".equals(action)) {
+            } else if ("com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.broadcast.ERROR".equals(action)) {
+                String message = intent.getStringExtra("com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.extra.ERROR_MESSAGE");
 
                 if (message != null) {
                     setTrackTitle(message);
@@ -1609,8 +1609,8 @@ public class Audio551935 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if ("com.example.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.SetRingtoneService.RINGTONE_SET".equals(action)) {
-            } else if ("com.example.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.SetRingtoneService.ERROR".equals(action)) {
+            if ("com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            } else if ("com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.SetRingtoneService.ERROR".equals(action)) {
             }
         }
     }
@@ -1627,7 +1627,7 @@ public class Audio551935 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if ("com.example.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.Audio551935.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.Audio551935.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 AudioService audioService = Audio551935.this.audioService;
                 boolean currentlyPlayingPlaylist = false;
 
@@ -1673,11 +1673,11 @@ public class Audio551935 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if ("com.example.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.Audio551935.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if ("com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.Audio551935.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // A playlist that could not be loaded is rebuilt from the track resource arrays
                 // instead.
                 expandPlaylist();
-            } else if ("com.example.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.Audio551935.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            } else if ("com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.Audio551935.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 AudioService audioService = Audio551935.this.audioService;
                 boolean currentlyPlayingPlaylist = false;
 
@@ -1707,9 +1707,9 @@ public class Audio551935 extends AndromoActivity implements View.OnClickListener
 
                 // The spinner is hidden whether or not an expanded playlist was available.
                 hideRefreshSpinner();
-            } else if ("com.example.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.Audio551935.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
-            } else if ("com.example.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.Audio551935.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String status = intent.getStringExtra("com.example.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.PlaylistManager.extra.STATUS");
+            } else if ("com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.Audio551935.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+            } else if ("com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.Audio551935.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String status = intent.getStringExtra("com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.PlaylistManager.extra.STATUS");
 
                 if (status != null) {
                     // The STATUS extra must name a LoadStatus constant; only ERROR_EXPANDING
@@ -1869,11 +1869,11 @@ public class Audio551935 extends AndromoActivity implements View.OnClickListener
                                    ) {
         // The same listener serves both buttons; it tells them apart by the button code passed to
         // onClick.
-        new android.support.v7.app.c.a(this).b(message)
-            .a(buttonListener)
-            .b(buttonListener)
-            .a(cancelListener)
-            .b().show();
+        new android.app.AlertDialog.Builder(this).setMessage(message)
+            .setPositiveButton(android.R.string.ok, buttonListener)
+            .setNegativeButton(android.R.string.cancel, buttonListener)
+            .setOnCancelListener(cancelListener)
+            .create().show();
     }
 
     private void showStatus(String status) {
@@ -2062,7 +2062,7 @@ public class Audio551935 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.setActionView(null);
         }
 
         // Also drops any spinner request remembered before the menu existed.
@@ -2073,7 +2073,7 @@ public class Audio551935 extends AndromoActivity implements View.OnClickListener
         // If the menu item does not exist yet, the request is kept in startProgressWhenReady and
         // replayed in onCreateOptionsMenu.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.setActionView(new android.widget.ProgressBar(this));
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2153,14 +2153,14 @@ public class Audio551935 extends AndromoActivity implements View.OnClickListener
      * maxAge is in milliseconds and is sent as MAX_AGE_MILLISECS with the playlist file name.
      */
     private void loadPlaylist(long maxAge) {
-        Intent playlistLoader = new Intent("com.example.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.Audio551935.PlaylistManager.action.LOAD",
+        Intent playlistLoader = new Intent("com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.Audio551935.PlaylistManager.action.LOAD",
                                            null,
                                            this,
                                            Audio551935_PlaylistManager.class);
 
-        playlistLoader.putExtra("com.example.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.PlaylistManager.extra.FILENAME",
+        playlistLoader.putExtra("com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.PlaylistManager.extra.FILENAME",
                                 "Audio551935_playlist.json");
-        playlistLoader.putExtra("com.example.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.PlaylistManager.extra.MAX_AGE_MILLISECS",
+        playlistLoader.putExtra("com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.PlaylistManager.extra.MAX_AGE_MILLISECS",
                                 maxAge);
         startService(playlistLoader);
     }
@@ -2208,12 +2208,12 @@ public class Audio551935 extends AndromoActivity implements View.OnClickListener
     }
 
     private void savePlaylist() {
-        Intent playlistSaver = new Intent("com.example.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.Audio551935.PlaylistManager.action.SAVE",
+        Intent playlistSaver = new Intent("com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.Audio551935.PlaylistManager.action.SAVE",
                                           null,
                                           this,
                                           Audio551935_PlaylistManager.class);
 
-        playlistSaver.putExtra("com.example.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.PlaylistManager.extra.FILENAME",
+        playlistSaver.putExtra("com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.PlaylistManager.extra.FILENAME",
                                "Audio551935_playlist.json");
         // The playlist is handed to the manager before the service starts, since the SAVE intent
         // carries only the file name.
@@ -2391,8 +2391,8 @@ public class Audio551935 extends AndromoActivity implements View.OnClickListener
                             String uri = audioItem.uri;
                             boolean matchesCurrentTrack = audioItem.isSameAs(currentTrack);
 
-                            if (activity.audioCacheService.contains(uri)) {
-                                CacheItem entry = activity.audioCacheService.getEntry(uri);
+                            if (activity.audioCacheService.hasItem(uri)) {
+                                CacheItem entry = activity.audioCacheService.getItem(uri);
 
                                 if (entry.pinned) {
                                     // An entry counts as present only if caching is enabled and
@@ -2402,12 +2402,12 @@ public class Audio551935 extends AndromoActivity implements View.OnClickListener
                                                      && activity.audioCacheService != null
                                                      && entry.path != null
                                                      && entry.path.length() > 0
-                                                     && new File(activity.audioCacheService.getCachedPath(entry.path)).exists();
+                                                     && new File(activity.audioCacheService.getFilePath(uri)).exists();
 
                                     if (!exists) {
                                         // A pinned entry loses its pin when its file is gone or
                                         // caching is off.
-                                        activity.audioCacheService.setPinned(uri, false);
+                                        activity.audioCacheService.setFlag(uri, false);
                                         update = true;
                                     }
                                 } else if (entry.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2417,10 +2417,10 @@ public class Audio551935 extends AndromoActivity implements View.OnClickListener
                                                      && activity.audioCacheService != null
                                                      && entry.path != null
                                                      && entry.path.length() > 0
-                                                     && new File(activity.audioCacheService.getCachedPath(entry.path)).exists();
+                                                     && new File(activity.audioCacheService.getFilePath(uri)).exists();
 
                                     if (exists) {
-                                        activity.audioCacheService.setPinned(uri, true);
+                                        activity.audioCacheService.setFlag(uri, true);
                                     } else {
                                         activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
@@ -2434,7 +2434,7 @@ public class Audio551935 extends AndromoActivity implements View.OnClickListener
                                 // are enabled and the item is cacheable and not a live stream.
                                 if (offline_downloads && (entryState == CacheItem.CacheState.QUEUED)) {
                                     if (audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(audioItem.uri);
+                                        activity.audioCacheService.enqueue(audioItem.uri);
                                     }
                                 } else if ((entryState == CacheItem.CacheState.PLAYING) || (entryState == CacheItem.CacheState.STREAMING)) {
                                     // A PLAYING or STREAMING mark on any track other than the
@@ -2486,18 +2486,18 @@ public class Audio551935 extends AndromoActivity implements View.OnClickListener
 
                             String uri = audioItem.uri;
 
-                            if (activity.audioCacheService.contains(uri)) {
-                                CacheItem entry = activity.audioCacheService.getEntry(uri);
+                            if (activity.audioCacheService.hasItem(uri)) {
+                                CacheItem entry = activity.audioCacheService.getItem(uri);
 
                                 if (entry.pinned) {
                                     boolean exists = auto_download
                                                      && activity.audioCacheService != null
                                                      && entry.path != null
                                                      && entry.path.length() > 0
-                                                     && new File(activity.audioCacheService.getCachedPath(entry.path)).exists();
+                                                     && new File(activity.audioCacheService.getFilePath(uri)).exists();
 
                                     if (!exists) {
-                                        activity.audioCacheService.setPinned(uri, false);
+                                        activity.audioCacheService.setFlag(uri, false);
                                     } else {
                                         // A pinned entry whose file still exists needs no change
                                         // and does not mark the list for redraw.
@@ -2508,10 +2508,10 @@ public class Audio551935 extends AndromoActivity implements View.OnClickListener
                                                      && activity.audioCacheService != null
                                                      && entry.path != null
                                                      && entry.path.length() > 0
-                                                     && new File(activity.audioCacheService.getCachedPath(entry.path)).exists();
+                                                     && new File(activity.audioCacheService.getFilePath(uri)).exists();
 
                                     if (exists) {
-                                        activity.audioCacheService.setPinned(uri, true);
+                                        activity.audioCacheService.setFlag(uri, true);
                                     } else {
                                         activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
@@ -2668,8 +2668,9 @@ public class Audio551935 extends AndromoActivity implements View.OnClickListener
             cacheServiceBound = true;
             // Both cache indices are loaded as soon as the cache service connects: the shared one
             // first, then this playlist's.
-            audioCacheService.loadCache("audio_cache.dat");
-            audioCacheService.loadPlaylistCache("Audio551935_cache.dat");
+            audioCacheService.select("audio_cache.dat");
+            audioCacheService.prefetch("Audio551935_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -2841,11 +2842,11 @@ public class Audio551935 extends AndromoActivity implements View.OnClickListener
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
-                        intent.putExtra("com.example.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.SetRingtoneService.AUDIO_ITEM",
+                        intent.putExtra("com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.SetRingtoneService.AUDIO_ITEM",
                                         audioItem);
-                        intent.putExtra("com.example.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.SetRingtoneService.AUDIO_FOLDER",
+                        intent.putExtra("com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.SetRingtoneService.AUDIO_FOLDER",
                                         playlist.folder);
-                        intent.putExtra("com.example.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.SetRingtoneService.RINGTONE_TYPE",
+                        intent.putExtra("com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.SetRingtoneService.RINGTONE_TYPE",
                                         toneType);
                         startService(intent);
                     }
@@ -2904,7 +2905,7 @@ public class Audio551935 extends AndromoActivity implements View.OnClickListener
             audioService.requestPlayback(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            playIntent.putExtra("com.example.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.extra.TRACK_INDEX", position);
+            playIntent.putExtra("com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.extra.TRACK_INDEX", position);
             startService(playIntent);
             // Clearing the cached title view makes setTrackTitle look it up again.
             trackTitleView = null;
@@ -2922,7 +2923,7 @@ public class Audio551935 extends AndromoActivity implements View.OnClickListener
     }
 
     private void expandPlaylist() {
-        Intent playlistExpander = new Intent("com.example.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.Audio551935.PlaylistManager.action.EXPAND",
+        Intent playlistExpander = new Intent("com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.Audio551935.PlaylistManager.action.EXPAND",
                                              null,
                                              getApplicationContext(),
                                              Audio551935_PlaylistManager.class);
@@ -2938,20 +2939,50 @@ public class Audio551935 extends AndromoActivity implements View.OnClickListener
         // EXPAND intent carries the resource array ids to fill it from and asks for a save
         // afterwards.
         Audio551935_PlaylistManager.setCurrentPlaylist(builder.build());
-        playlistExpander.putExtra("com.example.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.PlaylistManager.extra.FILES_RES_ID",
+        playlistExpander.putExtra("com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.PlaylistManager.extra.FILES_RES_ID",
                                   R.array.Audio551935_track_files);
-        playlistExpander.putExtra("com.example.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.PlaylistManager.extra.TITLES_RES_ID",
+        playlistExpander.putExtra("com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.PlaylistManager.extra.TITLES_RES_ID",
                                   R.array.Audio551935_track_titles);
-        playlistExpander.putExtra("com.example.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+        playlistExpander.putExtra("com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                                   R.array.Audio551935_track_descriptions);
-        playlistExpander.putExtra("com.example.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+        playlistExpander.putExtra("com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                                   R.array.Audio551935_track_types);
-        playlistExpander.putExtra("com.example.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.PlaylistManager.extra.FILENAME",
+        playlistExpander.putExtra("com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.PlaylistManager.extra.FILENAME",
                                   "Audio551935_playlist.json");
-        playlistExpander.putExtra("com.example.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
+        playlistExpander.putExtra("com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
                                   true);
         startService(playlistExpander);
         showRefreshSpinner();
+    }
+
+    void clearTrackInfoState() {
+        trackInfoLoader = null;
+        trackInfoItem = null;
+    }
+
+    void prepareTrackInfoDialog() {
+        // New track info starts scrolled to the top.
+        trackInfoScrollY = 0;
+    }
+
+    void updateTrackInfoViews() {
+        // Nothing to do here: onPrepareDialog(2) fills the views on the showDialog(2) that follows.
+    }
+
+    /**
+     * Reconciles the cache entries with this playlist once both the cache service and the playlist
+     * are there; a sync still running is replaced.
+     */
+    private void startCacheSync() {
+        if (audioCacheService != null && playlist != null) {
+            if (cacheTask != null) {
+                cacheTask.cancel(true);
+            }
+
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = this;
+            cacheTask.execute();
+        }
     }
 
     void showTrackInfo(final AudioItem trackItem, final AudioResult trackResult) {
@@ -3050,6 +3081,7 @@ public class Audio551935 extends AndromoActivity implements View.OnClickListener
         // The scroll position comes from the activity's own preferences, written by
         // saveScrollState.
         restoreScrollPosition();
+        startCacheSync();
 
         if ((playlist != null) && (audioService != null)) {
             // An active service switches to the pending track. A paused service switches only when
@@ -3355,23 +3387,26 @@ public class Audio551935 extends AndromoActivity implements View.OnClickListener
         if (!serviceBound) {
             if (!bindingRequested) {
                 bindingRequested = true;
-                Intent audioService = new Intent("com.example.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.audio.action.START",
+                Intent audioService = new Intent("com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.audio.action.START",
                                                  null, this, AudioService.class);
                 // BIND_AUTO_CREATE creates the service if needed; the START action and player type
                 // 0 go with the bind.
-                audioService.putExtra("com.example.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.extra.PLAYER_TYPE", 0);
+                audioService.putExtra("com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.extra.PLAYER_TYPE", 0);
                 bindService(audioService, audioServiceConnection, Context.BIND_AUTO_CREATE);
             }
         }
 
+        // The cache service is bound while the screen is started.
+        cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+
         // Each receiver is registered once on the local broadcast manager and removed in onStop;
         // only broadcasts sent within this process reach it.
         if (audioServiceReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.example.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.broadcast.STATE_CHANGED");
-            intentFilter.addAction("com.example.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentFilter.addAction("com.example.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.broadcast.POSITION_CHANGED");
-            intentFilter.addAction("com.example.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.broadcast.TRACK_CHANGED");
-            intentFilter.addAction("com.example.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.broadcast.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.broadcast.STATE_CHANGED");
+            intentFilter.addAction("com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentFilter.addAction("com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.broadcast.POSITION_CHANGED");
+            intentFilter.addAction("com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.broadcast.TRACK_CHANGED");
+            intentFilter.addAction("com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
 
@@ -3381,8 +3416,8 @@ public class Audio551935 extends AndromoActivity implements View.OnClickListener
         }
 
         if (setRingtoneReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.example.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.SetRingtoneService.RINGTONE_SET");
-            intentFilter.addAction("com.example.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.SetRingtoneService.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.SetRingtoneService.RINGTONE_SET");
+            intentFilter.addAction("com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.SetRingtoneService.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
 
@@ -3392,11 +3427,11 @@ public class Audio551935 extends AndromoActivity implements View.OnClickListener
         }
 
         if (playlistManagerReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.example.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.Audio551935.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter.addAction("com.example.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.Audio551935.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter.addAction("com.example.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.Audio551935.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter.addAction("com.example.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.Audio551935.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter.addAction("com.example.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.Audio551935.PlaylistManager.broadcast.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.Audio551935.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter.addAction("com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.Audio551935.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter.addAction("com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.Audio551935.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter.addAction("com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.Audio551935.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter.addAction("com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.Audio551935.PlaylistManager.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
 
@@ -3413,9 +3448,10 @@ public class Audio551935 extends AndromoActivity implements View.OnClickListener
     public void onStop() {
         super.onStop();
 
-        // An expandable playlist that is not yet saved is written before leaving.
+        // An expandable playlist is written before leaving, unless a save or an expansion (which
+        // ends in a save) is already running.
         if (playlistExpandable) {
-            if (!Audio551935_PlaylistManager.isSaved(Audio551935.this)) {
+            if (!Audio551935_PlaylistManager.isSaving(Audio551935.this)) {
                 savePlaylist();
             }
         }
@@ -3423,6 +3459,12 @@ public class Audio551935 extends AndromoActivity implements View.OnClickListener
         if (cacheTask != null) {
             cacheTask.cancel(true);
             cacheTask = null;
+        }
+
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+            audioCacheService = null;
         }
 
         // Unbinding resets both flags so the next onStart binds again.
