@@ -20,24 +20,24 @@ public class Audio551922_PlaylistManager extends IntentService {
      * Extra keys use their own namespace and are not built from getPrefix(), so changing the
      * prefix renames only the actions.
      */
-    private static final String EXTRA_FILENAME = "com.examplestudio.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.PlaylistManager.extra.FILENAME";
+    private static final String EXTRA_FILENAME = "com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.PlaylistManager.extra.FILENAME";
     private static final String INIT_ACTION = getPrefix() + "action.LOAD";
     private static final String EXPAND_ACTION = getPrefix() + "action.EXPAND";
     private static final String CANCEL_ACTION = getPrefix() + "action.CANCEL";
-    private static final String MAX_AGE = "com.examplestudio.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.PlaylistManager.extra.MAX_AGE_MILLISECS";
-    private static final String FILES_RES_ID_ARG = "com.examplestudio.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.PlaylistManager.extra.FILES_RES_ID";
-    private static final String TITLES_RES_ID_ARG = "com.examplestudio.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.PlaylistManager.extra.TITLES_RES_ID";
-    private static final String DESCRIPTIONS_RES_ID_ARG = "com.examplestudio.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-    private static final String TRACK_TYPES_RES_ID_ARG = "com.examplestudio.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-    private static final String SAVE_AFTER_EXPAND_ARG = "com.examplestudio.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    private static final String MAX_AGE = "com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    private static final String FILES_RES_ID_ARG = "com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.PlaylistManager.extra.FILES_RES_ID";
+    private static final String TITLES_RES_ID_ARG = "com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.PlaylistManager.extra.TITLES_RES_ID";
+    private static final String DESCRIPTIONS_RES_ID_ARG = "com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    private static final String TRACK_TYPES_RES_ID_ARG = "com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    private static final String SAVE_AFTER_EXPAND_ARG = "com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
     private static final String PLAYLIST_EXPANDED_ACTION = getPrefix() + "broadcast.PLAYLIST_EXPANDED";
-    private static final String PLAYLIST_ID = "com.examplestudio.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.PlaylistManager.extra.PLAYLIST_ID";
+    private static final String PLAYLIST_ID = "com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.PlaylistManager.extra.PLAYLIST_ID";
     private static final String PLAYLIST_LOADED_ACTION = getPrefix() + "broadcast.PLAYLIST_LOADED";
     private static final String PLAYLIST_NOT_LOADED_ACTION = getPrefix() + "broadcast.PLAYLIST_NOT_LOADED";
     private static final String PLAYLIST_SAVED_ACTION = getPrefix() + "broadcast.PLAYLIST_SAVED";
     private static final String SHARED_PREFS_FILENAME = "com.examplestudio.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.Audio551922.PlaylistManager";
     private static final String STATUS = "STATUS";
-    private static final String STATUS_EXTRA = "com.examplestudio.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.PlaylistManager.extra.STATUS";
+    private static final String STATUS_EXTRA = "com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.PlaylistManager.extra.STATUS";
     private static final String SAVE_ACTION = getPrefix() + "action.SAVE";
     /**
      * Static so it outlives the service instance, which IntentService stops once its queue is
@@ -87,7 +87,7 @@ public class Audio551922_PlaylistManager extends IntentService {
         try {
             long startTime = System.currentTimeMillis();
             this.playlistLoader.load(this, fileName);
-            if (this.playlistLoader.isCancelled() || this.playlistLoader.isFailed()) {
+            if (this.playlistLoader.isCancelled() || this.playlistLoader.isRunning()) {
                 return null;
             }
             // A stored playlist older than maxAgeMillis (or dated in the future) is stale
@@ -124,7 +124,7 @@ public class Audio551922_PlaylistManager extends IntentService {
     public static String getPrefix() {
         // broadcastError's literal action equals this prefix plus "broadcast.ERROR", so both must
         // change together.
-        return "com.examplestudio.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.Audio551922.PlaylistManager.";
+        return "com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.Audio551922.PlaylistManager.";
     }
 
     static void setCurrentPlaylist(Playlist playlist) {
@@ -192,7 +192,7 @@ public class Audio551922_PlaylistManager extends IntentService {
      */
     private void broadcastError(String filename, String playlistId) {
         Intent intentComplete = new Intent();
-        intentComplete.setAction("com.examplestudio.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.Audio551922.PlaylistManager.broadcast.ERROR");
+        intentComplete.setAction("com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.Audio551922.PlaylistManager.broadcast.ERROR");
         intentComplete.addCategory("android.intent.category.DEFAULT");
         intentComplete.putExtra(STATUS_EXTRA, this.status.name());
         if (filename != null) {
@@ -233,7 +233,7 @@ public class Audio551922_PlaylistManager extends IntentService {
         // A save in progress is deliberately not marked cancelled when the service is destroyed.
         if (this.status != LoadStatus.SAVING) {
             if (this.playlistLoader != null && (this.playlistLoader.isLoading() || this.playlistLoader.isSaving())) {
-                this.playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                this.playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         // Cancels the expander only if it has started or is still running.
@@ -287,14 +287,14 @@ public class Audio551922_PlaylistManager extends IntentService {
                 // this playlist.
                 currentPlaylist = playlist;
                 intentComplete2.putExtra(EXTRA_FILENAME, playlistFileName);
-                intentComplete2.putExtra(PLAYLIST_ID, playlist.id);
+                intentComplete2.putExtra(PLAYLIST_ID, playlist.playlistId);
                 this.localBroadcastManager.sendBroadcast(intentComplete2);
             }
         } else if (EXPAND_ACTION.equals(action)) {
             setStatus(LoadStatus.EXPANDING);
             Playlist playlist2 = currentPlaylist;
             if (playlist2 != null) {
-                String playlistId = playlist2.id;
+                String playlistId = playlist2.playlistId;
                 // The default id 0 is not a valid resource, so getStringArray below throws
                 // Resources.NotFoundException unless all four ids are supplied.
                 int filesResId = intent.getIntExtra(FILES_RES_ID_ARG, 0);
@@ -311,11 +311,11 @@ public class Audio551922_PlaylistManager extends IntentService {
                 // Checked before expanding so a pending cancel skips the resource work.
                 if (this.cancelled) {
                     setStatus(LoadStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, playlist2.id);
+                    broadcastError(null, playlist2.playlistId);
                 } else {
                     Resources resources = getResources();
                     if (resources != null) {
-                        this.playlistExpander = new Playlist.PlaylistExpander(playlist2.id, playlist2.title);
+                        this.playlistExpander = new Playlist.PlaylistExpander(playlist2.playlistId, playlist2.title);
                         if (this.playlistExpander != null) {
                             String[] files = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
@@ -325,7 +325,7 @@ public class Audio551922_PlaylistManager extends IntentService {
                             expander.description = playlist2.description;
                             expander.genre = playlist2.genre;
                             expander.author = playlist2.author;
-                            expander.artwork = playlist2.artwork;
+                            expander.imageUrl = playlist2.imageUrl;
                             playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
@@ -346,7 +346,7 @@ public class Audio551922_PlaylistManager extends IntentService {
                         intentComplete3.addCategory("android.intent.category.DEFAULT");
                         // Assigned before the broadcast so receivers see the expanded playlist.
                         currentPlaylist = playlist;
-                        intentComplete3.putExtra(PLAYLIST_ID, playlist.id);
+                        intentComplete3.putExtra(PLAYLIST_ID, playlist.playlistId);
                         this.localBroadcastManager.sendBroadcast(intentComplete3);
                     }
                     // Saving runs after the expanded broadcast, so receivers get EXPANDED before
@@ -381,7 +381,7 @@ public class Audio551922_PlaylistManager extends IntentService {
             // not been created yet.
             this.cancelled = true;
             if (this.playlistLoader != null) {
-                this.playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                this.playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (this.playlistExpander != null) {
                 this.playlistExpander.cancel();

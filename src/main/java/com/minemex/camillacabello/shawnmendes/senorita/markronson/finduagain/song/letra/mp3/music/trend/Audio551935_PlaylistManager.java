@@ -26,7 +26,7 @@ public class Audio551935_PlaylistManager extends IntentService {
      */
     private volatile boolean cancelled;
 
-    private android.support.v4.content.c broadcaster;
+    private android.support.v4.content.LocalBroadcastManager broadcaster;
     private volatile LoadStatus status = LoadStatus.UNKNOWN;
 
     /**
@@ -83,7 +83,7 @@ public class Audio551935_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcaster = android.support.v4.content.c.a(this);
+        broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -92,11 +92,11 @@ public class Audio551935_PlaylistManager extends IntentService {
         // write.
         if(status != LoadStatus.SAVING
                 && playlistLoader != null
-                && (playlistLoader.isActive() || playlistLoader.isPending())) {
-            playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
+            playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if(playlistExpander != null
-                && (playlistExpander.isStarted() || playlistExpander.isActive())) {
+                && (playlistExpander.isStarted() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
         }
         super.onDestroy();
@@ -112,7 +112,7 @@ public class Audio551935_PlaylistManager extends IntentService {
                     .equals(action)) {
                 cancelled = true;
                 if (playlistLoader != null) {
-                    playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();
@@ -169,7 +169,7 @@ public class Audio551935_PlaylistManager extends IntentService {
                     broadcastIntent.putExtra(
                             "com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.PlaylistManager.extra.FILENAME",
                             filename);
-                    broadcaster.a(broadcastIntent);
+                    broadcaster.sendBroadcast(broadcastIntent);
                 } else {
                     if (playlist != null) {
                         Intent broadcastIntent = new Intent();
@@ -185,7 +185,7 @@ public class Audio551935_PlaylistManager extends IntentService {
                         broadcastIntent.putExtra(
                                 "com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.PlaylistManager.extra.PLAYLIST_ID",
                                 playlist.playlistId);
-                        broadcaster.a(broadcastIntent);
+                        broadcaster.sendBroadcast(broadcastIntent);
                     }
                 }
             }
@@ -237,7 +237,7 @@ public class Audio551935_PlaylistManager extends IntentService {
                     if (resources != null) {
                         playlistExpander = new Playlist.PlaylistExpander(
                                 emptyPlaylist.playlistId,
-                                emptyPlaylist.name);
+                                emptyPlaylist.title);
                         if (playlistExpander != null) {
                             String[] names_array = resources.getStringArray(filesResId);
                             String[] titles_array = resources.getStringArray(titlesResId);
@@ -245,11 +245,11 @@ public class Audio551935_PlaylistManager extends IntentService {
                             String[] track_types_array = resources.getStringArray(trackTypesResId);
                             // The expander takes its metadata from the current playlist. Only the
                             // track details come from the resource arrays.
-                            playlistExpander.imagePath = emptyPlaylist.imagePath;
-                            playlistExpander.trackList = emptyPlaylist.trackList;
+                            playlistExpander.imageUrl = emptyPlaylist.imageUrl;
+                            playlistExpander.author = emptyPlaylist.author;
                             playlistExpander.description = emptyPlaylist.description;
                             playlistExpander.genre = emptyPlaylist.genre;
-                            expandedPlaylist = playlistExpander.withResources(names_array, titles_array,
+                            expandedPlaylist = playlistExpander.expand(names_array, titles_array,
                                     descriptions_array, track_types_array).build();
                         }
                     }
@@ -276,7 +276,7 @@ public class Audio551935_PlaylistManager extends IntentService {
                         broadcastIntent.putExtra(
                                 "com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.PlaylistManager.extra.PLAYLIST_ID",
                                 currentPlaylist.playlistId);
-                        broadcaster.a(broadcastIntent);
+                        broadcaster.sendBroadcast(broadcastIntent);
                     }
                     if(saveAfterExpanding) {
                         savePlaylist(expandedPlaylist, filename);
@@ -315,7 +315,7 @@ public class Audio551935_PlaylistManager extends IntentService {
                 if(playlistLoader.isCancelled() || playlistLoader.isRunning()) {
                     // pass
                 } else {
-                    long ageMillis = currentTimeMillis - playlistLoader.lastModified;
+                    long ageMillis = currentTimeMillis - playlistLoader.savedTimeMillis;
                     if (maxAgeSecs > 0
                             && (ageMillis < 0 || ageMillis > maxAgeSecs)) {
                         setStatus(LoadStatus.STALE);
@@ -389,7 +389,7 @@ public class Audio551935_PlaylistManager extends IntentService {
         broadcastIntent.putExtra(
                 "com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.PlaylistManager.extra.FILENAME",
                 fileName);
-        broadcaster.a(broadcastIntent);
+        broadcaster.sendBroadcast(broadcastIntent);
     }
 
     static void setCurrentPlaylist(Playlist playlist) {
@@ -417,7 +417,7 @@ public class Audio551935_PlaylistManager extends IntentService {
                     "com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.PlaylistManager.extra.PLAYLIST_ID",
                     playlistId);
         }
-        broadcaster.a(broadcastIntent);
+        broadcaster.sendBroadcast(broadcastIntent);
     }
 
     /**

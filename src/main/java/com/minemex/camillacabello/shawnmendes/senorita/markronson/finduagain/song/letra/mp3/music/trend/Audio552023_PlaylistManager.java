@@ -24,15 +24,15 @@ public class Audio552023_PlaylistManager extends IntentService {
     private static final String ACTION_EXPAND = getPrefix() + "action.EXPAND";
     private static final String ACTION_SAVE = getPrefix() + "action.SAVE";
     private static final String ACTION_CANCEL = getPrefix() + "action.CANCEL";
-    private static final String EXTRA_PLAYLIST_FILE_NAME = "com.sampledev.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.PlaylistManager.extra.FILENAME";
-    private static final String EXTRA_PLAYLIST_MAX_AGE_MILLISECS = "com.sampledev.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.PlaylistManager.extra.MAX_AGE_MILLISECS";
-    private static final String EXTRA_PLAYLIST_FILES_RES_ID = "com.sampledev.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.PlaylistManager.extra.FILES_RES_ID";
-    private static final String EXTRA_PLAYLIST_TITLES_RES_ID = "com.sampledev.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.PlaylistManager.extra.TITLES_RES_ID";
-    private static final String EXTRA_PLAYLIST_DESCRIPTIONS_RES_ID = "com.sampledev.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-    private static final String EXTRA_PLAYLIST_TRACK_TYPES_RES_ID = "com.sampledev.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-    private static final String EXTRA_PLAYLIST_ID = "com.sampledev.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.PlaylistManager.extra.PLAYLIST_ID";
-    private static final String EXTRA_STATUS = "com.sampledev.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.PlaylistManager.extra.STATUS";
-    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.sampledev.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    private static final String EXTRA_PLAYLIST_FILE_NAME = "com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.PlaylistManager.extra.FILENAME";
+    private static final String EXTRA_PLAYLIST_MAX_AGE_MILLISECS = "com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    private static final String EXTRA_PLAYLIST_FILES_RES_ID = "com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.PlaylistManager.extra.FILES_RES_ID";
+    private static final String EXTRA_PLAYLIST_TITLES_RES_ID = "com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.PlaylistManager.extra.TITLES_RES_ID";
+    private static final String EXTRA_PLAYLIST_DESCRIPTIONS_RES_ID = "com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    private static final String EXTRA_PLAYLIST_TRACK_TYPES_RES_ID = "com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    private static final String EXTRA_PLAYLIST_ID = "com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.PlaylistManager.extra.PLAYLIST_ID";
+    private static final String EXTRA_STATUS = "com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.PlaylistManager.extra.STATUS";
+    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
     private static final String ACTION_PLAYLIST_LOADED = getPrefix() + "broadcast.PLAYLIST_LOADED";
     private static final String ACTION_PLAYLIST_NOT_LOADED = getPrefix() + "broadcast.PLAYLIST_NOT_LOADED";
     private static final String ACTION_PLAYLIST_EXPANDED = getPrefix() + "broadcast.PLAYLIST_EXPANDED";
@@ -86,7 +86,7 @@ public class Audio552023_PlaylistManager extends IntentService {
                 // The time is taken before loading, so slow reading does not add to the age.
                 long currentTime = System.currentTimeMillis();
                 playlistLoader.load(this, playlistFileName);
-                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+                if (!playlistLoader.isCancelled() && !playlistLoader.isRunning()) {
                     long savedTime = playlistLoader.savedTimeMillis;
                     // Example: maxAgeMillis 86400000 (24 h) and a copy saved 25 h ago gives an age
                     // of 90000000, so the copy is STALE. A negative age (saved time after now) is
@@ -96,7 +96,7 @@ public class Audio552023_PlaylistManager extends IntentService {
                     // If too old assume we should refresh it.
                     // If maxAgeMillis is 0 or less then ignore.
                     if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-                        playlist = playlistLoader.getPlaylist(this);
+                        playlist = playlistLoader.toPlaylist(this);
                         // We've got the Playlist we need.
                         setStatus(LoadStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
@@ -137,7 +137,7 @@ public class Audio552023_PlaylistManager extends IntentService {
      * depend on instance state.
      */
     public static String getPrefix() {
-        return "com.sampledev.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.Audio552023.PlaylistManager.";
+        return "com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.Audio552023.PlaylistManager.";
     }
 
     static void setCurrentPlaylist(Playlist playlist) {
@@ -188,7 +188,7 @@ public class Audio552023_PlaylistManager extends IntentService {
         broadcastIntent.setAction(Audio552023_PlaylistManager.ACTION_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_PLAYLIST_FILE_NAME, playlistFileName);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void saveStatus(String key, LoadStatus status) {
@@ -221,7 +221,7 @@ public class Audio552023_PlaylistManager extends IntentService {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -259,7 +259,7 @@ public class Audio552023_PlaylistManager extends IntentService {
             }
         }
 
-        if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isExpanding())) {
+        if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
         }
 
@@ -299,8 +299,8 @@ public class Audio552023_PlaylistManager extends IntentService {
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     currentPlaylist = playlist;
                     broadcastIntent.putExtra(EXTRA_PLAYLIST_FILE_NAME, playlistFileName);
-                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 } else {
                     final Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(Audio552023_PlaylistManager.ACTION_PLAYLIST_NOT_LOADED);
@@ -309,7 +309,7 @@ public class Audio552023_PlaylistManager extends IntentService {
                     // failed or was cancelled without an exception.
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_PLAYLIST_FILE_NAME, playlistFileName);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(LoadStatus.EXPANDING);
@@ -323,7 +323,7 @@ public class Audio552023_PlaylistManager extends IntentService {
 
                 // The source id is kept so that the cancel and error broadcasts name the playlist
                 // that was asked for.
-                String currentPlaylistId = playlist.id;
+                String currentPlaylistId = playlist.playlistId;
                 Playlist expandedPlaylist = null;
                 boolean saveAfterExpanding = false;
 
@@ -343,13 +343,13 @@ public class Audio552023_PlaylistManager extends IntentService {
 
                 if (cancelled) {
                     setStatus(LoadStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, playlist.id);
+                    broadcastError(null, playlist.playlistId);
                 } else {
                     // Expand the Playlist.
 
                     Resources r = getResources();
                     if (r != null) {
-                        playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                        playlistExpander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.title);
                         if (playlistExpander != null) {
                             // Read the list of file names, titles, descriptions and track types from resources.
                             String[] fileNames = r.getStringArray(filesId);
@@ -359,9 +359,9 @@ public class Audio552023_PlaylistManager extends IntentService {
 
                             // The expander constructor takes only id and title, so the remaining
                             // metadata is copied across by hand.
-                            playlistExpander.baseUrl = playlist.baseUrl;
+                            playlistExpander.description = playlist.description;
                             playlistExpander.author = playlist.author;
-                            playlistExpander.category = playlist.category;
+                            playlistExpander.genre = playlist.genre;
                             playlistExpander.imageUrl = playlist.imageUrl;
 
                             expandedPlaylist = playlistExpander.expand(fileNames, titles, descriptions, trackTypes).build();
@@ -390,8 +390,8 @@ public class Audio552023_PlaylistManager extends IntentService {
                         // Replaced before any save, so a later SAVE writes the expanded version.
                         currentPlaylist = expandedPlaylist;
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
-                                expandedPlaylist.id);
-                        broadcastManager.a(broadcastIntent);
+                                expandedPlaylist.playlistId);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
 
                     // The status moves from EXPANDED to SAVING to SAVED or ERROR_SAVING after the

@@ -50,7 +50,7 @@ public class Audio552024_PlaylistManager extends IntentService {
      * Volatile because onStartCommand and onDestroy run on the main thread while onHandleIntent
      * runs on the worker thread.
      */
-    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+    private volatile LoadStatus status = LoadStatus.UNKNOWN;
     private volatile Playlist.PlaylistLoader loader;
     private volatile Playlist.PlaylistExpander expander;
     private android.support.v4.content.LocalBroadcastManager broadcaster;
@@ -71,46 +71,46 @@ public class Audio552024_PlaylistManager extends IntentService {
         Playlist playlist = null;
         this.loader = new Playlist.PlaylistLoader();
         if (this.loader != null) {
-            PlaylistStatus notLoadedStatus;
+            LoadStatus notLoadedStatus;
             try {
                 long now = System.currentTimeMillis();
-                this.loader.prepare(this, filename);
+                this.loader.load(this, filename);
                 // When the loader is already done or running, nothing is loaded and null comes
                 // back with the status left as the caller set it.
-                if (!loader.isDone() && !loader.isRunning()) {
-                    long age = now - loader.lastModified;
+                if (!loader.isCancelled() && !loader.isRunning()) {
+                    long age = now - loader.savedTimeMillis;
                     // A max age of zero or less turns the staleness check off. A negative age,
                     // meaning a modification time in the future, counts as stale. Example: with
                     // the default 86,400,000 ms, a file changed 90,000,000 ms ago is STALE and
                     // null is returned.
                     if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
-                        this.setStatus(PlaylistStatus.STALE);
+                        this.setStatus(LoadStatus.STALE);
                         return playlist;
                     }
-                    playlist = loader.load(this);
-                    this.setStatus(PlaylistStatus.FRESH);
-                    AudioService.updatePlaylist(playlist);
+                    playlist = loader.toPlaylist(this);
+                    this.setStatus(LoadStatus.FRESH);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
                 return playlist;
             } catch (FileNotFoundException e) {
-                notLoadedStatus = PlaylistStatus.NOT_FOUND;
+                notLoadedStatus = LoadStatus.NOT_FOUND;
             } catch (IOException e) {
                 e.printStackTrace();
-                notLoadedStatus = PlaylistStatus.ERROR_LOADING;
+                notLoadedStatus = LoadStatus.ERROR_LOADING;
             }
             this.setStatus(notLoadedStatus);
         }
         return playlist;
     }
 
-    static PlaylistStatus readStatus(ContextWrapper context) {
-        PlaylistStatus status = PlaylistStatus.UNKNOWN;
+    static LoadStatus readStatus(ContextWrapper context) {
+        LoadStatus status = LoadStatus.UNKNOWN;
         SharedPreferences prefs = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             if (prefs.contains(STATUS_PREFERENCE_KEY)) {
                 // valueOf throws IllegalArgumentException if the stored text is not a
-                // PlaylistStatus constant name.
-                status = PlaylistStatus.valueOf(prefs.getString(STATUS_PREFERENCE_KEY, PlaylistStatus.UNKNOWN.name()));
+                // LoadStatus constant name.
+                status = LoadStatus.valueOf(prefs.getString(STATUS_PREFERENCE_KEY, LoadStatus.UNKNOWN.name()));
             }
         }
         return status;
@@ -128,25 +128,25 @@ public class Audio552024_PlaylistManager extends IntentService {
         // A null playlist or a null or empty filename falls through to ERROR_SAVING and an error
         // broadcast.
         if (playlist != null && filename != null && !"".equals(filename)) {
-            this.setStatus(PlaylistStatus.SAVING);
+            this.setStatus(LoadStatus.SAVING);
             this.loader = new Playlist.PlaylistLoader(playlist);
             if (this.loader == null) {
                 return;
             }
             try {
                 this.loader.save(this, filename);
-                this.setStatus(PlaylistStatus.SAVED);
+                this.setStatus(LoadStatus.SAVED);
                 this.broadcastSaved(filename);
                 return;
             } catch (IOException e) {
                 e.printStackTrace();
             }
         }
-        this.setStatus(PlaylistStatus.ERROR_SAVING);
+        this.setStatus(LoadStatus.ERROR_SAVING);
         this.broadcastError(filename, null);
     }
 
-    private void setStatus(PlaylistStatus status) {
+    private void setStatus(LoadStatus status) {
         this.status = status;
         storeStatus(STATUS_PREFERENCE_KEY, status);
     }
@@ -159,7 +159,7 @@ public class Audio552024_PlaylistManager extends IntentService {
         this.broadcaster.sendBroadcast(intent);
     }
 
-    private void storeStatus(String key, PlaylistStatus status) {
+    private void storeStatus(String key, LoadStatus status) {
         SharedPreferences prefs = this.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
@@ -189,17 +189,17 @@ public class Audio552024_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(ContextWrapper context) {
-        return readStatus(context) == PlaylistStatus.EXPANDING;
+        return readStatus(context) == LoadStatus.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper context) {
-        PlaylistStatus status = readStatus(context);
-        return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
+        LoadStatus status = readStatus(context);
+        return (status == LoadStatus.LOADING || status == LoadStatus.EXPANDING);
     }
 
     static boolean isSavingOrExpanding(ContextWrapper context) {
-        PlaylistStatus status = readStatus(context);
-        return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
+        LoadStatus status = readStatus(context);
+        return (status == LoadStatus.SAVING || status == LoadStatus.EXPANDING);
     }
 
     public Audio552024_PlaylistManager() {
@@ -218,7 +218,7 @@ public class Audio552024_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is left to finish. Only loading or saving outside the SAVING status
         // is marked cancelled.
-        if (this.status != PlaylistStatus.SAVING && this.loader != null) {
+        if (this.status != LoadStatus.SAVING && this.loader != null) {
             if (this.loader.isLoading() || this.loader.isSaving()) {
                 this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
@@ -236,19 +236,19 @@ public class Audio552024_PlaylistManager extends IntentService {
             if (ACTION_LOAD.equals(action)) {
                 // LOADING is stored before the filename is checked, so isLoadingOrExpanding
                 // reports true for the whole request.
-                this.setStatus(PlaylistStatus.LOADING);
+                this.setStatus(LoadStatus.LOADING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // The default is 24 * 60 * 60 * 1000 = 86,400,000 ms, one day. createLoadIntent
                 // always sends 0, which skips the age check.
                 long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24 * 60 * 60 * 1000l);
                 if (filename == null || "".equals(filename)) {
-                    this.setStatus(PlaylistStatus.ERROR_LOADING);
+                    this.setStatus(LoadStatus.ERROR_LOADING);
                     this.broadcastError(filename, null);
                     return;
                 }
                 Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
-                if (this.cancelled || (this.loader != null && this.loader.isDone()) || (expander != null && expander.isDone())) {
-                    this.setStatus(PlaylistStatus.CANCELLED_LOADING);
+                if (this.cancelled || (this.loader != null && this.loader.isCancelled()) || (expander != null && expander.isCancelled())) {
+                    this.setStatus(LoadStatus.CANCELLED_LOADING);
                     this.broadcastError(filename, null);
                 } else if (playlist == null) {
                     // playlist could not be loaded
@@ -270,10 +270,10 @@ public class Audio552024_PlaylistManager extends IntentService {
                     this.broadcaster.sendBroadcast(broadcastIntent);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
-                this.setStatus(PlaylistStatus.EXPANDING);
+                this.setStatus(LoadStatus.EXPANDING);
                 final Playlist playlist = currentPlaylist;
                 if (playlist == null) {
-                    this.setStatus(PlaylistStatus.ERROR_EXPANDING);
+                    this.setStatus(LoadStatus.ERROR_EXPANDING);
                     this.broadcastError(null, null);
                     return;
                 }
@@ -290,12 +290,12 @@ public class Audio552024_PlaylistManager extends IntentService {
                 final boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                 Playlist expandedPlaylist = null;
                 if (this.cancelled) {
-                    this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                    this.setStatus(LoadStatus.CANCELLED_EXPANDING);
                     this.broadcastError(null, playlist.playlistId);
                 } else if (playlist != null) {
                     Resources res = this.getResources();
                     if (res != null) {
-                        this.expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.name);
+                        this.expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.title);
                         if (this.expander != null) {
                             final String[] files = res.getStringArray(filesResId);
                             final String[] titles = res.getStringArray(titlesResId);
@@ -303,21 +303,21 @@ public class Audio552024_PlaylistManager extends IntentService {
                             final String[] trackTypes = res.getStringArray(trackTypesResId);
                             this.expander.imageUrl = playlist.imageUrl;
                             this.expander.genre = playlist.genre;
-                            this.expander.year = playlist.year;
+                            this.expander.author = playlist.author;
                             this.expander.description = playlist.description;
-                            expandedPlaylist = this.expander.addEntries(files, titles, descriptions, trackTypes).build();
+                            expandedPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).build();
                         }
 
                     }
                 }
                 // An expander that reports done at this point is treated as cancelled, so no
                 // EXPANDED broadcast and no save follow.
-                if (this.expander != null && this.expander.isDone()) {
-                    this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                if (this.expander != null && this.expander.isCancelled()) {
+                    this.setStatus(LoadStatus.CANCELLED_EXPANDING);
                     this.broadcastError(null, playlistId);
                 } else {
                     if (expandedPlaylist != null) {
-                        this.setStatus(PlaylistStatus.EXPANDED);
+                        this.setStatus(LoadStatus.EXPANDED);
                         // AudioService receives the playlist as it was before expansion.
                         // currentPlaylist is replaced with the expanded one only afterwards.
                         AudioService.onPlaylistExpanded(playlist);
@@ -335,12 +335,12 @@ public class Audio552024_PlaylistManager extends IntentService {
                             this.savePlaylist(expandedPlaylist, filename);
                         }
                     } else {
-                        this.setStatus(PlaylistStatus.ERROR_EXPANDING);
+                        this.setStatus(LoadStatus.ERROR_EXPANDING);
                         this.broadcastError(null, playlistId);
                     }
                 }
             } else if (ACTION_SAVE.equals(action)) {
-                this.setStatus(PlaylistStatus.SAVING);
+                this.setStatus(LoadStatus.SAVING);
                 // If no playlist has been loaded yet, currentPlaylist is null and this ends in
                 // ERROR_SAVING.
                 savePlaylist(currentPlaylist, intent.getStringExtra(EXTRA_FILENAME));
