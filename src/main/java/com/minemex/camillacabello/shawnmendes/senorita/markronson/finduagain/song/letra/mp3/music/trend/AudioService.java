@@ -191,6 +191,7 @@ public class AudioService extends Service {
         IntentFilter filter = new IntentFilter(managerPrefix + "broadcast.PLAYLIST_LOADED");
         filter.addAction(managerPrefix + "broadcast.PLAYLIST_NOT_LOADED");
         filter.addAction(managerPrefix + "broadcast.ERROR");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
         broadcaster.registerReceiver(managerReceiver, filter);
         try {
             loadIntent.send();

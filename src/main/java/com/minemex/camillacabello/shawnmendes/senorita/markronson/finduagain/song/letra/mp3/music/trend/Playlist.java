@@ -311,7 +311,7 @@ public class Playlist {
             }
         }
 
-        /** Reads .pls (FileN=/TitleN=) or .m3u (URL lines, #EXTINF titles) text. */
+        /** Reads .pls (FileN=/TitleN=) or .m3u (URL lines, #EXTINF titles) text; other lines are skipped. */
         private void addEntries(String text, String defaultTitle, String description) {
             Map<Integer, String[]> plsEntries = new TreeMap<Integer, String[]>();
             String extinfTitle = null;
@@ -333,7 +333,7 @@ public class Playlist {
                     entry[key.startsWith("file") ? 0 : 1] = line.substring(equals + 1).trim();
                 } else if (lower.startsWith("#extinf:")) {
                     extinfTitle = line.indexOf(',') > 0 ? line.substring(line.indexOf(',') + 1).trim() : null;
-                } else if (!line.isEmpty() && !line.startsWith("#") && !line.startsWith("[")) {
+                } else if (!line.startsWith("#") && line.contains("://")) {
                     addEntry(line, extinfTitle, defaultTitle, description);
                     extinfTitle = null;
                 }
