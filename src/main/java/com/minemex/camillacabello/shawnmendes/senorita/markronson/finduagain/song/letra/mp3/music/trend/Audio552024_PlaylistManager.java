@@ -75,7 +75,7 @@ public class Audio552024_PlaylistManager extends IntentService {
             try {
                 long now = System.currentTimeMillis();
                 this.loader.load(this, filename);
-                // When the loader is already done or running, nothing is loaded and null comes
+                // When the loader is already cancelled or running, nothing is loaded and null comes
                 // back with the status left as the caller set it.
                 if (!loader.isCancelled() && !loader.isRunning()) {
                     long age = now - loader.savedTimeMillis;
@@ -310,7 +310,7 @@ public class Audio552024_PlaylistManager extends IntentService {
 
                     }
                 }
-                // An expander that reports done at this point is treated as cancelled, so no
+                // An expander cancelled by this point is reported as cancelled, so no
                 // EXPANDED broadcast and no save follow.
                 if (this.expander != null && this.expander.isCancelled()) {
                     this.setStatus(LoadStatus.CANCELLED_EXPANDING);
