@@ -60,11 +60,11 @@ public class AudioCacheService extends Service implements CacheLoader {
         // Each receiver is registered only once per instance, and onDestroy resets it to null so
         // that a later onCreate registers it again.
         if (downloaderReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.examplestudio.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.FileDownloader.broadcast.DOWNLOADED");
-            filter.addAction("com.examplestudio.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.FileDownloader.broadcast.DOWNLOADING");
-            filter.addAction("com.examplestudio.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.FileDownloader.broadcast.PROGRESS");
-            filter.addAction("com.examplestudio.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.FileDownloader.broadcast.CANCELLED");
-            filter.addAction("com.examplestudio.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.FileDownloader.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.FileDownloader.broadcast.DOWNLOADED");
+            filter.addAction("com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.FileDownloader.broadcast.DOWNLOADING");
+            filter.addAction("com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.FileDownloader.broadcast.PROGRESS");
+            filter.addAction("com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.FileDownloader.broadcast.CANCELLED");
+            filter.addAction("com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
             if (downloaderReceiver != null) {
@@ -72,9 +72,9 @@ public class AudioCacheService extends Service implements CacheLoader {
             }
         }
         if (saverReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.examplestudio.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.AudioCacheSaver.broadcast.SAVED");
-            filter.addAction("com.examplestudio.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.AudioCacheSaver.broadcast.CANCELLED");
-            filter.addAction("com.examplestudio.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.AudioCacheSaver.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.AudioCacheSaver.broadcast.SAVED");
+            filter.addAction("com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.AudioCacheSaver.broadcast.CANCELLED");
+            filter.addAction("com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
             if (saverReceiver != null) {
@@ -85,10 +85,10 @@ public class AudioCacheService extends Service implements CacheLoader {
             }
         }
         if (loaderReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.examplestudio.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.AudioCacheLoader.broadcast.LOADED");
-            filter.addAction("com.examplestudio.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-            filter.addAction("com.examplestudio.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.AudioCacheLoader.broadcast.CANCELLED");
-            filter.addAction("com.examplestudio.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.AudioCacheLoader.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.AudioCacheLoader.broadcast.LOADED");
+            filter.addAction("com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+            filter.addAction("com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.AudioCacheLoader.broadcast.CANCELLED");
+            filter.addAction("com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
             if (loaderReceiver != null) {
@@ -97,9 +97,9 @@ public class AudioCacheService extends Service implements CacheLoader {
             }
         }
         if (updaterReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.examplestudio.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.AudioCacheUpdater.broadcast.SAVED");
-            filter.addAction("com.examplestudio.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.AudioCacheUpdater.broadcast.CANCELLED");
-            filter.addAction("com.examplestudio.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.AudioCacheUpdater.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.AudioCacheUpdater.broadcast.SAVED");
+            filter.addAction("com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.AudioCacheUpdater.broadcast.CANCELLED");
+            filter.addAction("com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.AudioCacheUpdater.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
             if (updaterReceiver != null) {
@@ -210,42 +210,42 @@ public class AudioCacheService extends Service implements CacheLoader {
         return START_NOT_STICKY;
     }
 
-    public static final String BROADCAST_ERROR = "com.examplestudio.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.AudioCache.broadcast.ERROR";
-    public static final String BROADCAST_DELETED = "com.examplestudio.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.AudioCache.broadcast.DELETED";
-    public static final String BROADCAST_DOWNLOADED = "com.examplestudio.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.AudioCache.broadcast.DOWNLOADED";
-    public static final String BROADCAST_CANCELLED = "com.examplestudio.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.AudioCache.broadcast.CANCELLED";
-    public static final String BROADCAST_DOWNLOADING = "com.examplestudio.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.AudioCache.broadcast.DOWNLOADING";
-    public static final String BROADCAST_ALREADY_IN_CACHE = "com.examplestudio.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.AudioCache.broadcast.ALREADY_IN_CACHE";
-    public static final String BROADCAST_LOADED = "com.examplestudio.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.AudioCache.broadcast.LOADED";
-    public static final String BROADCAST_SAVED = "com.examplestudio.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.AudioCache.broadcast.SAVED";
-    public static final String BROADCAST_STATUS_CHANGE = "com.examplestudio.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.AudioCache.broadcast.STATUS_CHANGE";
+    public static final String BROADCAST_ERROR = "com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.AudioCache.broadcast.ERROR";
+    public static final String BROADCAST_DELETED = "com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.AudioCache.broadcast.DELETED";
+    public static final String BROADCAST_DOWNLOADED = "com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.AudioCache.broadcast.DOWNLOADED";
+    public static final String BROADCAST_CANCELLED = "com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.AudioCache.broadcast.CANCELLED";
+    public static final String BROADCAST_DOWNLOADING = "com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.AudioCache.broadcast.DOWNLOADING";
+    public static final String BROADCAST_ALREADY_IN_CACHE = "com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.AudioCache.broadcast.ALREADY_IN_CACHE";
+    public static final String BROADCAST_LOADED = "com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.AudioCache.broadcast.LOADED";
+    public static final String BROADCAST_SAVED = "com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.AudioCache.broadcast.SAVED";
+    public static final String BROADCAST_STATUS_CHANGE = "com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.AudioCache.broadcast.STATUS_CHANGE";
 
-    public static final String ACTION_START = "com.examplestudio.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.AudioCache.action.START";
-    public static final String ACTION_SAVE_CACHE = "com.examplestudio.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.AudioCache.action.SAVE_CACHE";
-    public static final String ACTION_LOAD_CACHE = "com.examplestudio.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.AudioCache.action.LOAD_CACHE";
-    public static final String ACTION_SET_ITEM = "com.examplestudio.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.AudioCache.action.SET_ITEM";
-    public static final String ACTION_DELETE = "com.examplestudio.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.AudioCache.action.DELETE";
-    public static final String ACTION_DOWNLOAD = "com.examplestudio.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.AudioCache.action.DOWNLOAD";
+    public static final String ACTION_START = "com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.AudioCache.action.START";
+    public static final String ACTION_SAVE_CACHE = "com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.AudioCache.action.SAVE_CACHE";
+    public static final String ACTION_LOAD_CACHE = "com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.AudioCache.action.LOAD_CACHE";
+    public static final String ACTION_SET_ITEM = "com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.AudioCache.action.SET_ITEM";
+    public static final String ACTION_DELETE = "com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.AudioCache.action.DELETE";
+    public static final String ACTION_DOWNLOAD = "com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.AudioCache.action.DOWNLOAD";
 
-    public static final String EXTRA_FROM_URI = "com.examplestudio.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.extra.FROM_URI";
-    public static final String EXTRA_TO_PATH = "com.examplestudio.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.extra.TO_PATH";
-    public static final String EXTRA_ERROR_MESSAGE = "com.examplestudio.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.extra.ERROR_MESSAGE";
-    public static final String EXTRA_FILENAME = "com.examplestudio.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.extra.FILENAME";
-    public static final String EXTRA_FILE = "com.examplestudio.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.extra.FILE";
-    public static final String EXTRA_STATUS = "com.examplestudio.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.extra.STATUS";
-    public static final String EXTRA_MERGE_AND_DELETE = "com.examplestudio.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.extra.MERGE_AND_DELETE";
-    public static final String EXTRA_ONLY_IF_CHANGED = "com.examplestudio.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.extra.ONLY_IF_CHANGED";
-    public static final String EXTRA_OVERWRITE = "com.examplestudio.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.extra.OVERWRITE";
-    public static final String EXTRA_AUTOPLAY = "com.examplestudio.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.extra.AUTOPLAY";
-    public static final String EXTRA_AUTOPLAY_INTENT = "com.examplestudio.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.extra.AUTOPLAY_INTENT";
-    public static final String EXTRA_AUDIO_CACHE_FILENAME = "com.examplestudio.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.extra.AUDIO_CACHE_FILENAME";
-    public static final String EXTRA_KEY = "com.examplestudio.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.extra.KEY";
-    public static final String EXTRA_PATH = "com.examplestudio.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.extra.PATH";
-    public static final String EXTRA_TIMESTAMP = "com.examplestudio.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.extra.TIMESTAMP";
-    public static final String EXTRA_ACCEPT_HEADER = "com.examplestudio.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.extra.ACCEPT_HEADER";
-    public static final String EXTRA_UNACCEPTABLE_MIME_TYPES = "com.examplestudio.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.extra.UNACCEPTABLE_MIME_TYPES";
-    public static final String EXTRA_PROGRESS_BYTES = "com.examplestudio.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.extra.PROGRESS_BYTES";
-    public static final String EXTRA_TOTAL_BYTES = "com.examplestudio.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.extra.TOTAL_BYTES";
+    public static final String EXTRA_FROM_URI = "com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.extra.FROM_URI";
+    public static final String EXTRA_TO_PATH = "com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.extra.TO_PATH";
+    public static final String EXTRA_ERROR_MESSAGE = "com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.extra.ERROR_MESSAGE";
+    public static final String EXTRA_FILENAME = "com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.extra.FILENAME";
+    public static final String EXTRA_FILE = "com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.extra.FILE";
+    public static final String EXTRA_STATUS = "com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.extra.STATUS";
+    public static final String EXTRA_MERGE_AND_DELETE = "com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.extra.MERGE_AND_DELETE";
+    public static final String EXTRA_ONLY_IF_CHANGED = "com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.extra.ONLY_IF_CHANGED";
+    public static final String EXTRA_OVERWRITE = "com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.extra.OVERWRITE";
+    public static final String EXTRA_AUTOPLAY = "com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.extra.AUTOPLAY";
+    public static final String EXTRA_AUTOPLAY_INTENT = "com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.extra.AUTOPLAY_INTENT";
+    public static final String EXTRA_AUDIO_CACHE_FILENAME = "com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.extra.AUDIO_CACHE_FILENAME";
+    public static final String EXTRA_KEY = "com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.extra.KEY";
+    public static final String EXTRA_PATH = "com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.extra.PATH";
+    public static final String EXTRA_TIMESTAMP = "com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.extra.TIMESTAMP";
+    public static final String EXTRA_ACCEPT_HEADER = "com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.extra.ACCEPT_HEADER";
+    public static final String EXTRA_UNACCEPTABLE_MIME_TYPES = "com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.extra.UNACCEPTABLE_MIME_TYPES";
+    public static final String EXTRA_PROGRESS_BYTES = "com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.extra.PROGRESS_BYTES";
+    public static final String EXTRA_TOTAL_BYTES = "com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.extra.TOTAL_BYTES";
 
     public static final String CHANNEL_ID = "audio_cache";
 
@@ -445,7 +445,8 @@ public class AudioCacheService extends Service implements CacheLoader {
     }
 
     private void startForegroundNotification(Notification notification) {
-        // Each foreground request adds one to activeDownloads, and finishDownload takes one away.
+        // Only a download handed to FileDownloader makes a foreground request. Each request adds
+        // one to activeDownloads, and that download's result takes one away in finishDownload.
         // The notification is removed only at zero. For example, two downloads count to 2. The
         // first finish leaves 1 and keeps the notification, and the second reaches 0, then saves
         // and stops the foreground state.
@@ -500,7 +501,7 @@ public class AudioCacheService extends Service implements CacheLoader {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.examplestudio.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.AudioCacheSaver.broadcast.SAVED".equals(action)) {
+            if ("com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String fileName = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
                 // Broadcasts for any file other than the one being saved are ignored. SAVED,
                 // CANCELLED and ERROR each end the save and start a load that was waiting for it.
@@ -516,7 +517,7 @@ public class AudioCacheService extends Service implements CacheLoader {
                 }
             }
             else
-            if ("com.examplestudio.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
+            if ("com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
                 String fileName = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
                 if (fileName != null && fileName.equals(savingName)) {
                     broadcastCancelled(fileName);
@@ -528,7 +529,7 @@ public class AudioCacheService extends Service implements CacheLoader {
                 }
             }
             else
-            if ("com.examplestudio.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.AudioCacheSaver.broadcast.ERROR".equals(action)) {
+            if ("com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.AudioCacheSaver.broadcast.ERROR".equals(action)) {
                 String fileName = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
                 if (fileName != null && fileName.equals(savingName)) {
                     broadcastError();
@@ -550,7 +551,7 @@ public class AudioCacheService extends Service implements CacheLoader {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.examplestudio.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.AudioCacheLoader.broadcast.LOADED".equals(action)) {
+            if ("com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.AudioCacheLoader.broadcast.LOADED".equals(action)) {
                 String fileName = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
                 if (fileName != null && fileName.length() > 0) {
                     boolean mergeAndDelete = intent.getBooleanExtra(AudioCacheService.EXTRA_MERGE_AND_DELETE, false);
@@ -576,7 +577,7 @@ public class AudioCacheService extends Service implements CacheLoader {
                 }
             }
             else
-            if ("com.examplestudio.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
+            if ("com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
                 String fileName = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
                 if (fileName != null && fileName.equals(loadingName)) {
                     broadcastCancelled(fileName);
@@ -584,7 +585,7 @@ public class AudioCacheService extends Service implements CacheLoader {
                 }
             }
             else
-            if ("com.examplestudio.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
+            if ("com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
                 String fileName = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
                 boolean mergeAndDelete = intent.getBooleanExtra(AudioCacheService.EXTRA_MERGE_AND_DELETE, false);
                 // A missing file during a merge is remembered in preferences, so that prefetch
@@ -599,7 +600,7 @@ public class AudioCacheService extends Service implements CacheLoader {
                 }
             }
             else
-            if ("com.examplestudio.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.AudioCacheLoader.broadcast.ERROR".equals(action)) {
+            if ("com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.AudioCacheLoader.broadcast.ERROR".equals(action)) {
                 String fileName = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
                 boolean mergeAndDelete = intent.getBooleanExtra(AudioCacheService.EXTRA_MERGE_AND_DELETE, false);
                 // Loader errors during a merge are dropped without a broadcast.
@@ -619,7 +620,7 @@ public class AudioCacheService extends Service implements CacheLoader {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.examplestudio.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
+            if ("com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
                 String key = intent.getStringExtra(AudioCacheService.EXTRA_KEY);
                 if (key != null && key.length() > 0) {
                     String path = intent.getStringExtra(AudioCacheService.EXTRA_PATH);
@@ -649,7 +650,7 @@ public class AudioCacheService extends Service implements CacheLoader {
                 }
             }
             else
-            if ("com.examplestudio.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
+            if ("com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
                 String key = intent.getStringExtra(AudioCacheService.EXTRA_KEY);
                 if (key != null && key.length() > 0 && isQueued(key)) {
                     removePending(key);
@@ -657,7 +658,7 @@ public class AudioCacheService extends Service implements CacheLoader {
                 }
             }
             else
-            if ("com.examplestudio.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
+            if ("com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
                 String key = intent.getStringExtra(AudioCacheService.EXTRA_KEY);
                 if (key != null && key.length() > 0 && isQueued(key)) {
                     removePending(key);
@@ -694,7 +695,7 @@ public class AudioCacheService extends Service implements CacheLoader {
             // file name. Results tagged with another name are still applied here when the current
             // map already has an entry for the same URI.
             boolean current = fileName != null && fileName.equals(currentName);
-            if ("com.examplestudio.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
+            if ("com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 String fromPath = intent.getStringExtra(AudioCacheService.EXTRA_FROM_URI);
                 if (fromPath != null && fromPath.length() > 0 && (current || currentMap.hasItem(fromPath))) {
                     String path = intent.getStringExtra(AudioCacheService.EXTRA_TO_PATH);
@@ -703,7 +704,7 @@ public class AudioCacheService extends Service implements CacheLoader {
                     broadcastDownloading(fromPath, path);
                 }
             }
-            if ("com.examplestudio.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
+            if ("com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
                 String fromPath = intent.getStringExtra(AudioCacheService.EXTRA_FROM_URI);
                 if (fromPath != null && fromPath.length() > 0) {
                     if (current || currentMap.hasItem(fromPath)) {
@@ -742,7 +743,7 @@ public class AudioCacheService extends Service implements CacheLoader {
                 }
             }
             else
-            if ("com.examplestudio.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.FileDownloader.broadcast.PROGRESS".equals(action)) {
+            if ("com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.FileDownloader.broadcast.PROGRESS".equals(action)) {
                 String fromPath = intent.getStringExtra(AudioCacheService.EXTRA_FROM_URI);
                 if (fromPath != null && fromPath.length() > 0 && (current || currentMap.hasItem(fromPath))) {
                     long progressBytes = intent.getLongExtra(AudioCacheService.EXTRA_PROGRESS_BYTES, 0);
@@ -761,7 +762,7 @@ public class AudioCacheService extends Service implements CacheLoader {
                 }
             }
             else
-            if ("com.examplestudio.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.FileDownloader.broadcast.CANCELLED".equals(action)) {
+            if ("com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 String fromPath = intent.getStringExtra(AudioCacheService.EXTRA_FROM_URI);
                 if (fromPath != null && fromPath.length() > 0 && (current || currentMap.hasItem(fromPath))) {
                     currentMap.setState(fromPath, CacheItem.CacheState.CANCELLED);
@@ -773,7 +774,7 @@ public class AudioCacheService extends Service implements CacheLoader {
                 }
             }
             else
-            if ("com.examplestudio.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.FileDownloader.broadcast.ERROR".equals(action)) {
+            if ("com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.FileDownloader.broadcast.ERROR".equals(action)) {
                 String fromPath = intent.getStringExtra(AudioCacheService.EXTRA_FROM_URI);
                 if (fromPath != null && fromPath.length() > 0 && (current || currentMap.hasItem(fromPath))) {
                     currentMap.setState(fromPath, CacheItem.CacheState.ERROR);
@@ -782,7 +783,8 @@ public class AudioCacheService extends Service implements CacheLoader {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction(BROADCAST_ERROR);
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra(EXTRA_FILE, errorMessage);
+                        errorIntent.putExtra(EXTRA_FILE, fromPath);
+                        errorIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
                         broadcastManager.sendBroadcast(errorIntent);
                     }
                     else {
@@ -816,7 +818,7 @@ public class AudioCacheService extends Service implements CacheLoader {
             if (key != null && !key.isEmpty()) {
                 if (path != null && !path.isEmpty()) {
                     Intent intent = new Intent(
-                        "com.examplestudio.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.AudioCacheUpdater.action.SET_DOWNLOADED",
+                        "com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.AudioCacheUpdater.action.SET_DOWNLOADED",
                         null,
                         getApplicationContext(),
                         AudioCacheUpdater.class
@@ -1126,7 +1128,7 @@ public class AudioCacheService extends Service implements CacheLoader {
             // current cache name and a timestamp, like a download request does.
             if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
                 Intent intent = new Intent(
-                        "com.examplestudio.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.FileDownloader.action.CANCEL",
+                        "com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.FileDownloader.action.CANCEL",
                         null,
                         getApplicationContext(),
                         FileDownloader.class
@@ -1144,7 +1146,6 @@ public class AudioCacheService extends Service implements CacheLoader {
         if (isQueued(uri)) {
             return true;
         }
-        startForegroundNotification(getNotificationBuilder().setContentText("").build());
         boolean res = false;
         if (currentMap != null && uri != null && uri.length() > 0) {
             // Unless overwrite is requested, an entry whose file still exists on disk is reported
@@ -1159,6 +1160,7 @@ public class AudioCacheService extends Service implements CacheLoader {
                 }
             }
             if (DownloadPrefs.isEnabled()) {
+                startForegroundNotification(getNotificationBuilder().setContentText("").build());
                 currentMap.setState(uri, CacheItem.CacheState.QUEUED);
                 // The target directory is created first, because the downloader writes straight to
                 // the path given in TO_PATH.
