@@ -885,6 +885,21 @@ public class AudioCacheService extends Service implements CacheLoader {
         }
     }
 
+    /** The cached file of a URI in any held cache, or null. AudioService plays it from there. */
+    public static File getCachedFile(String uri) {
+        if (caches != null) {
+            for (AudioCacheMap map : caches.values()) {
+                if (map.isAvailable(uri)) {
+                    File file = new File(map.getFilePath(uri));
+                    if (file.isFile()) {
+                        return file;
+                    }
+                }
+            }
+        }
+        return null;
+    }
+
     /**
      * Returns null for a null or empty key, an unknown key, or before anything has been stored.
      */

@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -314,7 +315,9 @@ public class AudioService extends Service {
                 afd.close();
             }
         } else {
-            mediaPlayer.setDataSource(item.uri);
+            File cached = AudioCacheService.getCachedFile(item.uri);
+            streaming = cached == null;
+            mediaPlayer.setDataSource(cached != null ? cached.getPath() : item.uri);
         }
     }
 

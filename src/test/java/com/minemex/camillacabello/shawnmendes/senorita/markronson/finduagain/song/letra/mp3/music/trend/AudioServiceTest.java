@@ -91,6 +91,25 @@ public class AudioServiceTest {
     }
 
     @Test
+    public void aTrackWhoseFileIsCachedPlaysFromThatFile() throws IOException {
+        String uri = playlist.getUri(2);
+        AudioCacheMap cache = new AudioCacheMap(10, null);
+        cache.setFileName(uri, cache.createFileName(uri));
+        cache.setFlag(uri, true);
+        java.io.File file = new java.io.File(cache.getFilePath(uri));
+        file.getParentFile().mkdirs();
+        assertTrue(file.createNewFile());
+        AudioCacheService.putCache("AudioServiceTest", cache);
+        try {
+            send(service.getPlayAction(), 2);
+            assertTrue(service.isPlaying());
+            assertFalse(service.isStreaming());
+        } finally {
+            AudioCacheService.putCache("AudioServiceTest", null);
+        }
+    }
+
+    @Test
     public void pauseResumeNextPreviousAndStop() {
         send(service.getPlayAction(), 1);
         send(service.getPauseAction(), 0);
