@@ -2,8 +2,6 @@ package com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.so
 
 import android.content.ComponentName;
 import android.content.pm.PackageManager;
-import android.graphics.drawable.ColorDrawable;
-import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.view.Menu;
@@ -58,10 +56,8 @@ public abstract class AndromoActivity extends FragmentActivity {
   protected void onPostCreate(Bundle savedInstanceState) {
     super.onPostCreate(savedInstanceState);
     View toolbar = findViewById(R.id.toolbar);
-    Drawable background =
-        toolbar != null && toolbar.getVisibility() == View.VISIBLE ? toolbar.getBackground() : null;
-    onToolbarSwatchReady(
-        background instanceof ColorDrawable ? ((ColorDrawable) background).getColor() : -1, -1);
+    onToolbarSwatchReady(toolbar != null && toolbar.getVisibility() == View.VISIBLE
+        ? ThemeUtils.resolveColor(this, R.attr.colorPrimary) : -1, -1);
     getWindow().getDecorView().post(new Runnable() {
       @Override
       public void run() {
