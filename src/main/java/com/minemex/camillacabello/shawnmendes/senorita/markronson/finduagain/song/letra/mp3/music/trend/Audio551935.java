@@ -222,7 +222,7 @@ public class Audio551935 extends AndromoActivity implements View.OnClickListener
             musicTitle = title + artistAlbumYear;
 
             // Items with a link get their URI appended after a space.
-            if (audioItem.hasLink()) {
+            if (audioItem.isRemote()) {
                 if (musicTitle.length() > 0) {
                     musicTitle += " ";
                 }
@@ -380,9 +380,9 @@ public class Audio551935 extends AndromoActivity implements View.OnClickListener
             } else {
                 // A non-expandable playlist is built directly from the resource arrays, with the
                 // same name and id that expandPlaylist uses.
-                Playlist.Builder builder = new Playlist.Builder(Audio551935.this);
-                builder.name = "Audio551935/playlist_1";
-                Playlist.Builder trackBuilder = builder.withTracks(Audio551935.this,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(Audio551935.this);
+                builder.storageKey = "Audio551935/playlist_1";
+                Playlist.PlaylistExpander trackBuilder = builder.withTracks(Audio551935.this,
                          R.array.Audio551935_track_files,
                          R.array.Audio551935_track_titles,
                          R.array.Audio551935_track_descriptions,
@@ -391,7 +391,7 @@ public class Audio551935 extends AndromoActivity implements View.OnClickListener
                 trackBuilder.mode = Playlist.PlaylistMode.AUTOMATIC;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = getRepeatMode();
-                trackBuilder.id = getClass().getName();
+                trackBuilder.playlistId = getClass().getName();
                 this.playlist = trackBuilder.build();
                 refreshAdapter();
             }
@@ -565,7 +565,7 @@ public class Audio551935 extends AndromoActivity implements View.OnClickListener
                 // placeholder. Next comes this playlist's current item, and finally the theme's
                 // default name.
                 if (audioService != null && audioService.hasTrack()) {
-                    String musicTitle = audioService.getTrackTitle();
+                    String musicTitle = audioService.getNowPlayingText();
 
                     if (musicTitle != null && musicTitle.length() > 0 &&
                         !musicTitle.equals(getString(R.string.no_track))) {
@@ -574,7 +574,7 @@ public class Audio551935 extends AndromoActivity implements View.OnClickListener
 
                     AudioItem currentTrack = audioService.getCurrentItem();
 
-                    if (currentTrack != null && currentTrack.hasLink()) {
+                    if (currentTrack != null && currentTrack.isRemote()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
@@ -582,7 +582,7 @@ public class Audio551935 extends AndromoActivity implements View.OnClickListener
                         nowPlaying += currentTrack.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    nowPlaying = buildNowPlayingText(playlist.getItem());
+                    nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
                 }
 
                 if (nowPlaying.length() == 0) {
@@ -661,7 +661,7 @@ public class Audio551935 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists are refreshed on return. EXPANDED triggers a new expansion,
         // SAVED reloads a copy at most one day old, and other statuses do nothing.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             LoadStatus loadStatus = Audio551935_PlaylistManager.readStatus(this);
 
             if (loadStatus == LoadStatus.EXPANDED) {
@@ -937,7 +937,7 @@ public class Audio551935 extends AndromoActivity implements View.OnClickListener
 
                     // Local tracks are read from the app's assets. With folder "audio" and URI
                     // "a.mp3", the asset path is "audio/a.mp3".
-                    if (currentTrack.isLocal()) {
+                    if (currentTrack.isAsset()) {
                         AssetInfoLoader _trackInfoLoader = new AssetInfoLoader(trackInfoListener);
                         trackInfoLoader = _trackInfoLoader;
 
@@ -996,7 +996,7 @@ public class Audio551935 extends AndromoActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
                     // currentIndex is reset to 0 whenever a playlist is handed over; the track to
                     // play travels in TRACK_INDEX.
-                    audioService.currentIndex = 0;
+                    audioService.startPositionMs = 0;
 
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Sends the playlist's current index, or 0 when there is no playlist.
@@ -1030,7 +1030,7 @@ public class Audio551935 extends AndromoActivity implements View.OnClickListener
                     startService(prevIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                         if (adapter != null) {
@@ -1111,7 +1111,7 @@ public class Audio551935 extends AndromoActivity implements View.OnClickListener
      */
 
     @Override
-    public void onTrackClicked(final int position) {
+    public void onItemClick(final int position) {
         // Negative positions, such as a row with no adapter position, are ignored.
         if (position < 0) {
             return;
@@ -1260,11 +1260,11 @@ public class Audio551935 extends AndromoActivity implements View.OnClickListener
                         break;
                     }
 
-                    // Each PendingIntent gets its own request code from RequestCodes.next().
+                    // Each PendingIntent gets its own request code from IdGenerator.next().
                     // PendingIntent.getService with flags 0 returns an existing PendingIntent when
                     // the intent matches and the request code is the same. Extras are not part of
                     // that match, so a shared code could hand back one that carries older extras.
-                    int requestCode = RequestCodes.next();
+                    int requestCode = IdGenerator.next();
                     Playlist currentPlaylist = playlist;
                     String title = audioItem.title;
                     Intent playIntent = new Intent("com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.audio.action.PLAY",
@@ -1274,7 +1274,7 @@ public class Audio551935 extends AndromoActivity implements View.OnClickListener
 
                     if (currentPlaylist != null) {
                         playIntent.putExtra("com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.extra.PLAYLIST_ID",
-                                            currentPlaylist.id);
+                                            currentPlaylist.playlistId);
                     }
 
                     playIntent.putExtra("com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.extra.PLAYLIST_MANAGER_PREFIX",
@@ -1286,7 +1286,7 @@ public class Audio551935 extends AndromoActivity implements View.OnClickListener
 
                     Intent loadIntent = Audio551935_PlaylistManager.newLoadIntent(this, "Audio551935_playlist.json");
                     playIntent.putExtra("com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.extra.PLAYLIST_LOAD_INTENT",
-                                        PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                        PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                     PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 
                     if (playPendingIntent == null) {
@@ -1372,8 +1372,8 @@ public class Audio551935 extends AndromoActivity implements View.OnClickListener
                     // Pause and stop act only when the service plays this playlist and the
                     // position is playable.
                     if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position)) {
-                        audioService.currentIndex = 0;
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.startPositionMs = 0;
                         audioService.requestPlayback(false);
 
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1385,8 +1385,8 @@ public class Audio551935 extends AndromoActivity implements View.OnClickListener
 
                 case 17: {
                     if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position)) {
-                        audioService.currentIndex = 0;
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.startPositionMs = 0;
                         audioService.requestPlayback(false);
 
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1405,10 +1405,10 @@ public class Audio551935 extends AndromoActivity implements View.OnClickListener
                         // For the active track, playback is rewound to 0. For any track, the cache
                         // priority is set to 0 when the cache service is bound. The list is
                         // redrawn only if something was done.
-                        isCurrentTrack = playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position);
+                        isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 
                         if (isCurrentTrack) {
-                            audioService.currentIndex = 0;
+                            audioService.startPositionMs = 0;
                             audioService.requestPlayback(false);
                             audioService.seekTo(0);
 
@@ -1503,7 +1503,7 @@ public class Audio551935 extends AndromoActivity implements View.OnClickListener
                 switch (playbackState) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
@@ -1635,7 +1635,7 @@ public class Audio551935 extends AndromoActivity implements View.OnClickListener
                     Playlist serviceList = audioService.getPlaylist();
                     // A service with no playlist counts as playing this one, so the loaded
                     // playlist is handed to it below.
-                    currentlyPlayingPlaylist = serviceList == null || serviceList.matches(playlist);
+                    currentlyPlayingPlaylist = serviceList == null || serviceList.isSamePlaylist(playlist);
                 }
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1661,7 +1661,7 @@ public class Audio551935 extends AndromoActivity implements View.OnClickListener
                         // Reached only with a non-null service, since currentlyPlayingPlaylist
                         // starts false and is set only inside the null check above.
                         Audio551935.this.audioService.setPlaylist(playlist);
-                        Audio551935.this.audioService.currentIndex = 0;
+                        Audio551935.this.audioService.startPositionMs = 0;
                     }
 
                     updatePlaybackUi();
@@ -1683,7 +1683,7 @@ public class Audio551935 extends AndromoActivity implements View.OnClickListener
 
                 if (audioService != null) {
                     Playlist serviceList = audioService.getPlaylist();
-                    currentlyPlayingPlaylist = serviceList == null || serviceList.matches(playlist);
+                    currentlyPlayingPlaylist = serviceList == null || serviceList.isSamePlaylist(playlist);
                 }
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1701,7 +1701,7 @@ public class Audio551935 extends AndromoActivity implements View.OnClickListener
 
                     if (currentlyPlayingPlaylist) {
                         Audio551935.this.audioService.setPlaylist(playlist);
-                        Audio551935.this.audioService.currentIndex = 0;
+                        Audio551935.this.audioService.startPositionMs = 0;
                     }
                 }
 
@@ -1741,14 +1741,14 @@ public class Audio551935 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.isLoggingEnabled();
+                Playlist.beginSync();
 
                 // A carry-over of the service's track position is needed only when isSame reports
                 // that the service holds something other than this activity's playlist field.
-                if (!servicePlaylist.isSame(playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     // A service playlist that does not match the new one belongs to other
                     // playback. Returning here leaves the service's playlist and track untouched.
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -1761,7 +1761,7 @@ public class Audio551935 extends AndromoActivity implements View.OnClickListener
                         AudioItem currentItem = audioService.getCurrentItem();
 
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
 
                             if (index == -1) {
                                 index = newPlaylist.indexOfUri(currentItem.uri);
@@ -1788,7 +1788,7 @@ public class Audio551935 extends AndromoActivity implements View.OnClickListener
             // everywhere in this class, currentIndex is set to 0 whenever a playlist is handed to
             // the service.
             audioService.setPlaylist(newPlaylist);
-            audioService.currentIndex = 0;
+            audioService.startPositionMs = 0;
         }
     }
 
@@ -1894,7 +1894,7 @@ public class Audio551935 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingThisPlaylist() {
         AudioService audioService = this.audioService;
 
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
@@ -1950,7 +1950,7 @@ public class Audio551935 extends AndromoActivity implements View.OnClickListener
 
             // The service's playlist is reshuffled only when there is no local playlist or it is
             // not equivalent to the local one.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.isEquivalent(playlist) : true)) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.isSameInstance(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -2124,7 +2124,7 @@ public class Audio551935 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 repeatMode = playlist.repeatMode;
             } else if (audioService != null) {
-                repeatMode = audioService.getDefaultRepeatMode();
+                repeatMode = audioService.getRepeatMode();
             } else {
                 repeatMode = Playlist.RepeatMode.OFF;
             }
@@ -2140,7 +2140,7 @@ public class Audio551935 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
             } else if (audioService != null) {
-                shuffleMode = audioService.getDefaultShuffleMode();
+                shuffleMode = audioService.getShuffleMode();
             } else {
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -2289,7 +2289,7 @@ public class Audio551935 extends AndromoActivity implements View.OnClickListener
                 // stays.
                 if (trackTitleView == null || statusText == null ||
                     statusText.equals(getString(R.string.no_track))) {
-                    String musicTitle = audioService.getTrackTitle();
+                    String musicTitle = audioService.getNowPlayingText();
                     setTrackTitle(musicTitle);
                 }
 
@@ -2367,11 +2367,11 @@ public class Audio551935 extends AndromoActivity implements View.OnClickListener
             // each item.
             if (activity.playlist != null) {
                 if (activity.audioCacheService != null) {
-                    boolean auto_download = DownloadPrefs.isCacheEnabled();
-                    boolean offline_downloads = DownloadPrefs.isQueueEnabled();
+                    boolean auto_download = DownloadPrefs.isEnabled();
+                    boolean offline_downloads = DownloadPrefs.isEnabled();
 
                     if (activity.audioService != null) {
-                        boolean activePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                        boolean activePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                         // When this playlist is not the active one, AudioItem.empty() is used in
                         // the comparison instead of the service's current item.
                         AudioItem currentTrack = activePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2389,7 +2389,7 @@ public class Audio551935 extends AndromoActivity implements View.OnClickListener
                             }
 
                             String uri = audioItem.uri;
-                            boolean matchesCurrentTrack = audioItem.isSameAs(currentTrack);
+                            boolean matchesCurrentTrack = audioItem.isSameTrack(currentTrack);
 
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem entry = activity.audioCacheService.getItem(uri);
@@ -2400,8 +2400,8 @@ public class Audio551935 extends AndromoActivity implements View.OnClickListener
                                     // therefore unpins every pinned entry on the next run.
                                     boolean exists = auto_download
                                                      && activity.audioCacheService != null
-                                                     && entry.path != null
-                                                     && entry.path.length() > 0
+                                                     && entry.fileName != null
+                                                     && entry.fileName.length() > 0
                                                      && new File(activity.audioCacheService.getFilePath(uri)).exists();
 
                                     if (!exists) {
@@ -2415,8 +2415,8 @@ public class Audio551935 extends AndromoActivity implements View.OnClickListener
                                     // otherwise its state returns to NONE.
                                     boolean exists = auto_download
                                                      && activity.audioCacheService != null
-                                                     && entry.path != null
-                                                     && entry.path.length() > 0
+                                                     && entry.fileName != null
+                                                     && entry.fileName.length() > 0
                                                      && new File(activity.audioCacheService.getFilePath(uri)).exists();
 
                                     if (exists) {
@@ -2492,8 +2492,8 @@ public class Audio551935 extends AndromoActivity implements View.OnClickListener
                                 if (entry.pinned) {
                                     boolean exists = auto_download
                                                      && activity.audioCacheService != null
-                                                     && entry.path != null
-                                                     && entry.path.length() > 0
+                                                     && entry.fileName != null
+                                                     && entry.fileName.length() > 0
                                                      && new File(activity.audioCacheService.getFilePath(uri)).exists();
 
                                     if (!exists) {
@@ -2506,8 +2506,8 @@ public class Audio551935 extends AndromoActivity implements View.OnClickListener
                                 } else if (entry.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean exists = auto_download
                                                      && activity.audioCacheService != null
-                                                     && entry.path != null
-                                                     && entry.path.length() > 0
+                                                     && entry.fileName != null
+                                                     && entry.fileName.length() > 0
                                                      && new File(activity.audioCacheService.getFilePath(uri)).exists();
 
                                     if (exists) {
@@ -2615,11 +2615,11 @@ public class Audio551935 extends AndromoActivity implements View.OnClickListener
                 // both share one index and state.
                 if (playlist == null || playlist.size() == 0) {
                     audioService.setPlaylist(Audio551935.this.playlist);
-                    audioService.currentIndex = 0;
+                    audioService.startPositionMs = 0;
                     audioService.requestPlayback(false);
-                } else if (Audio551935.this.playlist.matches(playlist)) {
+                } else if (Audio551935.this.playlist.isSamePlaylist(playlist)) {
                     Audio551935.this.playlist = playlist;
-                    audioService.currentIndex = 0;
+                    audioService.startPositionMs = 0;
                     audioService.requestPlayback(false);
 
                     AudioListAdapter listAdapter = (AudioListAdapter) recyclerView.getAdapter();
@@ -2901,7 +2901,7 @@ public class Audio551935 extends AndromoActivity implements View.OnClickListener
         // present. The playlist index is moved before this check in either case.
         if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.currentIndex = 0;
+            audioService.startPositionMs = 0;
             audioService.requestPlayback(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2928,12 +2928,12 @@ public class Audio551935 extends AndromoActivity implements View.OnClickListener
                                              getApplicationContext(),
                                              Audio551935_PlaylistManager.class);
 
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.name = "Audio551935/playlist_1";
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.storageKey = "Audio551935/playlist_1";
         builder.mode = Playlist.PlaylistMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.id = getClass().getName();
+        builder.playlistId = getClass().getName();
 
         // Same order as savePlaylist: the playlist with name, id and modes is set first. The
         // EXPAND intent carries the resource array ids to fill it from and asks for a save
@@ -3087,9 +3087,9 @@ public class Audio551935 extends AndromoActivity implements View.OnClickListener
             // An active service switches to the pending track. A paused service switches only when
             // it is paused on a different playlist, so a paused session of this list is kept.
             if (pendingAutoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isActive()) {
+                if (audioService.isStopped()) {
                     playTrackAt(pendingAutoPlayTrack);
                 } else {
                     if (audioService.isPaused()) {
@@ -3102,9 +3102,9 @@ public class Audio551935 extends AndromoActivity implements View.OnClickListener
                 // The pending track is consumed even when nothing was started.
                 pendingAutoPlayTrack = -1;
             } else if (autoPlayOnLoad) {
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isActive()) {
+                if (audioService.isStopped()) {
                     playTrackAt(0);
                 } else {
                     if (audioService.isPaused()) {
@@ -3130,7 +3130,7 @@ public class Audio551935 extends AndromoActivity implements View.OnClickListener
             int styleId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 
             if (styleId != 0) {
-                activeTint = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeById(this, styleId));
+                activeTint = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, styleId));
             }
         }
 
@@ -3140,7 +3140,7 @@ public class Audio551935 extends AndromoActivity implements View.OnClickListener
         if (styleId != 0) {
             // The inactive tint starts as the active tint and is replaced by the theme's secondary
             // color when the toolbar theme resolves.
-            inactiveTint = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeById(this, styleId), activeTint);
+            inactiveTint = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, styleId), activeTint);
         }
 
         ImageView playImage = (ImageView) findViewById(R.id.play);

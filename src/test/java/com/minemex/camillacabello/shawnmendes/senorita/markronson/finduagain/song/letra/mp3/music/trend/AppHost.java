@@ -9,7 +9,9 @@ import android.content.Intent;
 import android.os.IBinder;
 import android.os.Looper;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.robolectric.Robolectric;
@@ -33,6 +35,8 @@ final class AppHost {
   private static final Map<Class<?>, ServiceController<? extends Service>> services =
       new HashMap<Class<?>, ServiceController<? extends Service>>();
   private static int startId;
+  /** Robolectric lists bind intents among started ones; a plain bind is not a start. */
+  private static final List<Intent> plainBinds = new ArrayList<Intent>();
 
   private AppHost() {}
 
@@ -44,6 +48,7 @@ final class AppHost {
     ShadowMediaPlayer.setMediaInfoProvider(
         dataSource -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 50));
     services.clear();
+    plainBinds.clear();
     bindable(AudioService.class);
     bindable(AudioCacheService.class);
   }
@@ -52,7 +57,14 @@ final class AppHost {
     Application app = RuntimeEnvironment.getApplication();
     ServiceController<? extends Service> controller = controller(cls);
     IBinder binder = controller.get().onBind(new Intent(app, cls));
-    shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, cls), binder);
+    ComponentName name = new ComponentName(app, cls);
+    // Robolectric keeps one default binder for every bind, so each service answers its plain
+    // intent, and AudioService (bound with action intents as well) is also the default.
+    shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, cls), name, binder);
+    plainBinds.add(new Intent(app, cls));
+    if (cls == AudioService.class) {
+      shadowOf(app).setComponentNameAndServiceForBindService(name, binder);
+    }
   }
 
   /** The running instance of a service, created on first use. */
@@ -76,13 +88,22 @@ final class AppHost {
     Application app = RuntimeEnvironment.getApplication();
     Intent intent;
     while ((intent = shadowOf(app).getNextStartedService()) != null) {
-      if (intent.getComponent() == null) {
+      if (intent.getComponent() == null || isPlainBind(intent)) {
         continue;
       }
       Class<? extends Service> cls =
           (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
       controller(cls).get().onStartCommand(intent, 0, ++startId);
     }
+  }
+
+  private static boolean isPlainBind(Intent intent) {
+    for (Intent bind : plainBinds) {
+      if (bind.filterEquals(intent)) {
+        return true;
+      }
+    }
+    return false;
   }
 
   /** One turn of the host: started services get their intents, then the main thread runs. */
