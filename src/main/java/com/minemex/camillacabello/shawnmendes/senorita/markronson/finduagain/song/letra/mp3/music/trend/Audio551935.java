@@ -943,7 +943,12 @@ public class Audio551935 extends AndromoActivity implements View.OnClickListener
 
                         try {
                             String trackPath = currentTrack.uri;
-                            // Relies on playlist being non-null, since the item was taken from it.
+                            // After a recreation the item is back before the playlist is; the
+                            // asset cannot be found then, so the fallback below shows the item.
+                            if (playlist == null) {
+                                throw new IOException("No playlist for " + trackPath);
+                            }
+
                             String folder = playlist.folder;
 
                             if (folder != null && !"".equals(folder)) {
