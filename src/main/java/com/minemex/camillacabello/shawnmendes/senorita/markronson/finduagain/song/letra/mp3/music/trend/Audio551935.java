@@ -999,8 +999,8 @@ public class Audio551935 extends AndromoActivity implements View.OnClickListener
 
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    // currentIndex is reset to 0 whenever a playlist is handed over; the track to
-                    // play travels in TRACK_INDEX.
+                    // The start position is reset to 0 whenever a playlist is handed over; the
+                    // track to play travels in TRACK_INDEX.
                     audioService.startPositionMs = 0;
 
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1748,7 +1748,7 @@ public class Audio551935 extends AndromoActivity implements View.OnClickListener
             if (servicePlaylist != null) {
                 Playlist.beginSync();
 
-                // A carry-over of the service's track position is needed only when isSame reports
+                // A carry-over of the service's track position is needed only when isEqualTo reports
                 // that the service holds something other than this activity's playlist field.
                 if (!servicePlaylist.isEqualTo(playlist)) {
                     // A service playlist that does not match the new one belongs to other
@@ -1790,8 +1790,8 @@ public class Audio551935 extends AndromoActivity implements View.OnClickListener
             }
 
             // Reached after the carry-over and also when the service had no playlist at all. As
-            // everywhere in this class, currentIndex is set to 0 whenever a playlist is handed to
-            // the service.
+            // everywhere in this class, the start position is set to 0 whenever a playlist is
+            // handed to the service.
             audioService.setPlaylist(newPlaylist);
             audioService.startPositionMs = 0;
         }
@@ -1954,7 +1954,7 @@ public class Audio551935 extends AndromoActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = shuffleMode;
 
             // The service's playlist is reshuffled only when there is no local playlist or it is
-            // not equivalent to the local one.
+            // another object than the local one, which was just shuffled.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.isSameInstance(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
@@ -3089,7 +3089,7 @@ public class Audio551935 extends AndromoActivity implements View.OnClickListener
         startCacheSync();
 
         if ((playlist != null) && (audioService != null)) {
-            // An active service switches to the pending track. A paused service switches only when
+            // A stopped service switches to the pending track. A paused service switches only when
             // it is paused on a different playlist, so a paused session of this list is kept.
             if (pendingAutoPlayTrack >= 0) {
                 boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
