@@ -9,7 +9,7 @@ final class Audio552023$16 implements MetadataLoader.ResultCallback {
 
     @Override
     public final void onResult(AudioResult result) {
-        Audio552023.access$3300(this.outer, this.item, result);
+        this.outer.showTrackInfo(this.item, result);
     }
 
     /**

@@ -8,10 +8,10 @@ final class Audio552023$17 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown with the track info.
         this.outer.removeDialog(3);
-        Audio552023.access$5300(this.outer);
+        this.outer.infoTask = null; this.outer.pendingItem = null;
         this.outer.trackInfoTitle = this.item.title;
         // A null result clears the fields, so values from the previously shown track are not
         // displayed. The shoutcast field is cleared either way.
@@ -28,10 +28,9 @@ final class Audio552023$17 implements TrackInfoCallback {
         }
 
         this.outer.trackInfoDescription = this.item.description;
-        Audio552023.access$5100(this.outer);
-        // Set before access$5500 and showDialog(2) are called.
+        this.outer.trackInfoScrollY = 0;
+        // Set before showDialog(2) is called, whose onPrepareDialog fills the dialog.
         this.outer.showingTrackInfo = true;
-        Audio552023.access$5500(this.outer);
         this.outer.showDialog(2);
     }
 

@@ -9,20 +9,19 @@ final class Audio552023$18 implements Runnable {
 
     /**
      * Same sequence as the loaded-info callback, but every field except title and description is
-     * blank. Here access$5500 runs before the fields are set.
+     * blank.
      */
     @Override
     public final void run() {
         this.outer.removeDialog(3);
-        Audio552023.access$5300(this.outer);
-        Audio552023.access$5500(this.outer);
+        this.outer.infoTask = null; this.outer.pendingItem = null;
         this.outer.trackInfoTitle = this.item.title;
         this.outer.trackInfoArtist = "";
         this.outer.trackInfoAlbum = "";
         this.outer.trackInfoYear = "";
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
-        Audio552023.access$5100(this.outer);
+        this.outer.trackInfoScrollY = 0;
         this.outer.showingTrackInfo = true;
         this.outer.showDialog(2);
     }

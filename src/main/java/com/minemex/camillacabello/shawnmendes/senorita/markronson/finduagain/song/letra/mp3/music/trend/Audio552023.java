@@ -1,6 +1,7 @@
 package com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -43,6 +44,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -369,8 +371,8 @@ public class Audio552023 extends AndromoActivity implements View.OnClickListener
 				String status = intent.getStringExtra(EXTRA_STATUS);
 				if (status != null) {
 					// valueOf throws IllegalArgumentException for a status name that is not a
-					// PlaylistStatus constant.
-					PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status);
+					// LoadStatus constant.
+					LoadStatus playlistStatus = LoadStatus.valueOf(status);
 					switch (playlistStatus) {
 						case ERROR_EXPANDING:
 							stopRefreshAnimation();
@@ -484,7 +486,7 @@ public class Audio552023 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection playerConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder localBinder) {
-			audioService = (AudioService) ((ServiceBinder) localBinder).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) localBinder).serviceReference.get();
 			serviceBound = true;
 			updateUi();
 			if (audioService != null && isPlayingCurrentPlaylist()) {
@@ -535,11 +537,12 @@ public class Audio552023 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder localBinder) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) localBinder).serviceRef.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) localBinder).serviceReference.get();
 			cacheBound = true;
 			// The cache index is loaded before the cache file is set.
 			audioCacheService.loadCacheIndex(CACHE_INDEX_FILE_NAME);
 			audioCacheService.setCacheFile(CACHE_FILE_NAME);
+			startCacheSync();
 		}
 
 		@Override
@@ -661,7 +664,7 @@ public class Audio552023 extends AndromoActivity implements View.OnClickListener
 
 		// Without a stored playlist, expandable playlists are loaded asynchronously and fixed ones
 		// are built synchronously from the resource arrays.
-		if (!Audio552023_PlaylistManager.isPlaylistPresent(this)) {
+		if (!Audio552023_PlaylistManager.isLoadingOrExpanding(this)) {
 
 			playlistExpandable = Playlist.isExpandable(
 					this, R.array.Audio552023_track_types, R.array.Audio552023_track_files);
@@ -723,22 +726,21 @@ public class Audio552023 extends AndromoActivity implements View.OnClickListener
 		switch (id) {
 		case DIALOG_TRACK_INFO:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a(this)
-			.a()
-			.a(trackInfoView)
-			.a(new DialogInterface.OnClickListener() {
+			dialog = new AlertDialog.Builder(this)
+			.setView(trackInfoView)
+			.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					showingTrackInfo = false;
 				}
 			})
-			.a(new DialogInterface.OnCancelListener() {
+			.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface dialog) {
 					showingTrackInfo = false;
 				}
 			})
-			.b();
+			.create();
 			break;
 		case DIALOG_GETTING_TRACK_INFO:
 			ProgressDialog pd = new ProgressDialog(this);
@@ -924,12 +926,7 @@ public class Audio552023 extends AndromoActivity implements View.OnClickListener
 				if (item.source.isStream()) {
 					if (isNewHtml(item.uri)) {
 						pendingItem = item;
-						BaseTrackInfoTask.Callback callback = new BaseTrackInfoTask.Callback() {
-							@Override
-							void onComplete(TrackMetadata metadata) {
-								showTrackInfo(item, metadata);
-							}
-						};
+						MetadataLoader.ResultCallback callback = new Audio552023$16(this, item);
 						MetadataLoader metadataLoader = new MetadataLoader(callback);
 						infoTask = metadataLoader;
 						metadataLoader.execute(new String[] {item.uri});
@@ -938,12 +935,7 @@ public class Audio552023 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					pendingItem = item;
-					BaseTrackInfoTask.Callback callback = new BaseTrackInfoTask.Callback() {
-						@Override
-						void onComplete(TrackMetadata metadata) {
-							showTrackInfo(item, metadata);
-						}
-					};
+					TrackInfoCallback callback = new Audio552023$17(this, item);
 					if (item.isAsset()) {
 						AssetInfoLoader assetLoader = new AssetInfoLoader(callback);
 						infoTask = assetLoader;
@@ -964,13 +956,7 @@ public class Audio552023 extends AndromoActivity implements View.OnClickListener
 							// Removing the dialog is posted, so it runs after the show call that
 							// triggered this prepare has finished.
 							if (handler != null) {
-								handler.post(new Runnable() { 
-									@Override
-									public void run() { 
-										removeDialog(DIALOG_GETTING_TRACK_INFO);
-										showTrackInfo(item, TrackMetadata.empty());
-									} 
-								}); 
+								handler.post(new Audio552023$18(this, item));
 							}
 						}
 					} else {
@@ -981,14 +967,9 @@ public class Audio552023 extends AndromoActivity implements View.OnClickListener
 				}
 			} else {
 				// Without a pending item there is nothing to load, so the progress dialog is
-				// closed on the next loop pass.
+				// closed on the next loop pass, with a toast saying so.
 				if (handler != null) {
-					handler.post(new Runnable() { 
-						@Override
-						public void run() { 
-							removeDialog(DIALOG_GETTING_TRACK_INFO);
-						} 
-					}); 
+					handler.post(new Audio552023$19(this));
 				}
 			}
 			break;
@@ -1044,7 +1025,7 @@ public class Audio552023 extends AndromoActivity implements View.OnClickListener
 	 * The task and pending item are cleared at once. The dialog work is posted to the handler
 	 * created with the activity, so it runs on the main thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+	void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
 		infoTask = null;
 		pendingItem = null; 
 		if (handler != null) {
@@ -1636,6 +1617,9 @@ public class Audio552023 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra(EXTRA_PLAYER_TYPE, 0);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 		// Each receiver is registered once and set back to null in onStop, so start/stop cycles
 		// never register twice.
 		if (audioServiceReceiver == null) {
@@ -1681,7 +1665,7 @@ public class Audio552023 extends AndromoActivity implements View.OnClickListener
 	private void savePlaylist() {
 		Intent intent = new Intent(ACTION_PLAYLIST_SAVE, null, this, Audio552023_PlaylistManager.class);
 		intent.putExtra(EXTRA_FILENAME, PLAYLIST_FILE_NAME);
-		Audio552023_PlaylistManager.setPlaylist(playlist);
+		Audio552023_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1737,9 +1721,9 @@ public class Audio552023 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private boolean isCachedFilePresent(String fileName) {
+	private boolean isCachedFilePresent(String uri, String fileName) {
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getFilePath(fileName)).exists();
+				&& new File(audioCacheService.getFilePath(uri)).exists();
 	}
 
 	/**
@@ -1898,7 +1882,7 @@ public class Audio552023 extends AndromoActivity implements View.OnClickListener
 		pb.shuffleMode = getShuffleMode();
 		pb.repeatMode = getRepeatMode();
 		pb.playlistId = getClass().getName();
-		Audio552023_PlaylistManager.setPlaylist(pb.build());
+		Audio552023_PlaylistManager.setCurrentPlaylist(pb.build());
 		intent.putExtra(EXTRA_FILES_RES_ID, R.array.Audio552023_track_files);
 		intent.putExtra(EXTRA_TITLES_RES_ID, R.array.Audio552023_track_titles);
 		intent.putExtra(EXTRA_DESCRIPTIONS_RES_ID, R.array.Audio552023_track_descriptions);
@@ -1928,6 +1912,7 @@ public class Audio552023 extends AndromoActivity implements View.OnClickListener
 			return;
 		}
 		restoreScrollPosition();
+		startCacheSync();
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
 				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -2557,12 +2542,12 @@ public class Audio552023 extends AndromoActivity implements View.OnClickListener
 	 * One listener serves both buttons and tells them apart by the button id it receives.
 	 */
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener l, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-		.b(message)
-		.a(l)
-		.b(l)
-		.a(cancelListener)
-		.b()
+		new AlertDialog.Builder(this)
+		.setMessage(message)
+		.setPositiveButton(android.R.string.ok, l)
+		.setNegativeButton(android.R.string.cancel, l)
+		.setOnCancelListener(cancelListener)
+		.create()
 		.show();
 	}
 
@@ -2674,10 +2659,10 @@ public class Audio552023 extends AndromoActivity implements View.OnClickListener
 		// than one day.
 		if (playlistExpandable) {
 			AdManager.refreshAds();
-			PlaylistStatus status = Audio552023_PlaylistManager.getStatus(this);
-			if (status == PlaylistStatus.EXPANDED) {
+			LoadStatus status = Audio552023_PlaylistManager.getStatus(this);
+			if (status == LoadStatus.EXPANDED) {
 				expandPlaylist();
-			} else if (status == PlaylistStatus.SAVED) {
+			} else if (status == LoadStatus.SAVED) {
 				startPlaylistLoad(MAX_PLAYLIST_AGE_MILLISECS);
 			}
 		}
@@ -2698,7 +2683,7 @@ public class Audio552023 extends AndromoActivity implements View.OnClickListener
 		super.onStop();
 		// An expandable playlist that was not yet saved is written before the activity goes to the
 		// background.
-		if (playlistExpandable && !Audio552023_PlaylistManager.isPlaylistSaved(this)) {
+		if (playlistExpandable && !Audio552023_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		if (cacheSyncTask != null) {
@@ -2708,6 +2693,11 @@ public class Audio552023 extends AndromoActivity implements View.OnClickListener
 		if (serviceBound) {
 			unbindService(playerConnection);
 			bindRequested = serviceBound = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+			audioCacheService = null;
 		}
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2733,7 +2723,7 @@ public class Audio552023 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			refreshMenuItem.setActionView(new ProgressBar(this));
 			progressWhenReady = false;
 		} else {
 			progressWhenReady = true;
@@ -2742,7 +2732,7 @@ public class Audio552023 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			refreshMenuItem.setActionView(null);
 		}
 		progressWhenReady = false;
 	}
@@ -2750,6 +2740,18 @@ public class Audio552023 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected void setContentView() {
 		setContentView(R.layout.audio_main);
+	}
+
+	/**
+	 * Runs the cache sync once both the cache service and the playlist are there, unless one is
+	 * still running.
+	 */
+	private void startCacheSync() {
+		if (playlist != null && audioCacheService != null
+				&& (cacheSyncTask == null || cacheSyncTask.getStatus() == AsyncTask.Status.FINISHED)) {
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.execute();
+		}
 	}
 
 	/**
@@ -2783,12 +2785,12 @@ public class Audio552023 extends AndromoActivity implements View.OnClickListener
 								if (cacheItem.available) {
 									// The entry is marked available, but storage is gone or the
 									// file was removed, so it is flagged unavailable.
-									if (!(storageAvailable && isCachedFilePresent(cacheItem.fileName))) {
+									if (!(storageAvailable && isCachedFilePresent(uri, cacheItem.fileName))) {
 										audioCacheService.setAvailable(uri, false);
 										changed = true;
 									}
 								} else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-									if (storageAvailable && isCachedFilePresent(cacheItem.fileName)) {
+									if (storageAvailable && isCachedFilePresent(uri, cacheItem.fileName)) {
 										audioCacheService.setAvailable(uri, true);
 									} else {
 										audioCacheService.setStatus(uri, CacheItem.Status.NONE);
@@ -2843,7 +2845,7 @@ public class Audio552023 extends AndromoActivity implements View.OnClickListener
 								if (cacheItem.available) {
 									// A file that is still present needs no change, so the changed
 									// flag is not set for it.
-									if (storageAvailable && isCachedFilePresent(cacheItem.fileName)) {
+									if (storageAvailable && isCachedFilePresent(uri, cacheItem.fileName)) {
 										continue;
 									}
 									audioCacheService.setAvailable(uri, false);
@@ -2853,7 +2855,7 @@ public class Audio552023 extends AndromoActivity implements View.OnClickListener
 									if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
 										continue;
 									}
-									if (storageAvailable && isCachedFilePresent(cacheItem.fileName)) {
+									if (storageAvailable && isCachedFilePresent(uri, cacheItem.fileName)) {
 										audioCacheService.setAvailable(uri, true);
 									} else {
 										audioCacheService.setStatus(uri, CacheItem.Status.NONE);
