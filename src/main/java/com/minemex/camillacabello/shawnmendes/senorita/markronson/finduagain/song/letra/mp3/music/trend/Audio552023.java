@@ -328,7 +328,7 @@ public class Audio552023 extends AndromoActivity implements View.OnClickListener
 						audioService.setPlaylist(playlist);
 						// Only when the service was idle or on this same playlist does it receive
 						// the new instance.
-						audioService.trackIndex = 0;
+						audioService.startPositionMs = 0;
 					}
 					updateUi();
 					// A paused track of this playlist starts the time display blinking again after
@@ -361,7 +361,7 @@ public class Audio552023 extends AndromoActivity implements View.OnClickListener
 					updateRepeatIndicator(getRepeatMode());
 					if (sameAsPlayer) {
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.startPositionMs = 0;
 					}
 				}
 				// The refresh spinner stops even when the manager returned no playlist.
@@ -429,7 +429,7 @@ public class Audio552023 extends AndromoActivity implements View.OnClickListener
 					break;
 				case Preparing:
 					if (audioService != null) {
-						setTrackTitle(audioService.getTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					updateMusicControls(true);
 					stopBlinking();
@@ -502,12 +502,12 @@ public class Audio552023 extends AndromoActivity implements View.OnClickListener
 				// An empty service receives this playlist without starting playback.
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.trackIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.startPositionMs = 0;
+					audioService.requestPlayback(false);
 				} else if (playlist.isSamePlaylist(servicePlaylist)) {
 					playlist = servicePlaylist;
-					audioService.trackIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.startPositionMs = 0;
+					audioService.requestPlayback(false);
 					AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(servicePlaylist);
@@ -540,8 +540,8 @@ public class Audio552023 extends AndromoActivity implements View.OnClickListener
 			audioCacheService = (AudioCacheService) ((ServiceBinder) localBinder).serviceReference.get();
 			cacheBound = true;
 			// The cache index is loaded before the cache file is set.
-			audioCacheService.loadCacheIndex(CACHE_INDEX_FILE_NAME);
-			audioCacheService.setCacheFile(CACHE_FILE_NAME);
+			audioCacheService.prefetch(CACHE_INDEX_FILE_NAME);
+			audioCacheService.select(CACHE_FILE_NAME);
 			startCacheSync();
 		}
 
@@ -623,7 +623,7 @@ public class Audio552023 extends AndromoActivity implements View.OnClickListener
 		boolean canShowTrackInfo = false;
 
 		if (defaultNameIndex == -1) {
-			defaultNameIndex = DefaultTrackNames.findDefaultIndex(this);
+			defaultNameIndex = DefaultTrackNames.getDefaultThemeId(this);
 		}
 
 		// After recreation, the track-info dialog, its text and scroll offset, the status line and
@@ -675,9 +675,9 @@ public class Audio552023 extends AndromoActivity implements View.OnClickListener
 				// one day (86,400,000 ms) otherwise.
 				startPlaylistLoad(showingTrackInfo || canShowTrackInfo ? 0 : MAX_PLAYLIST_AGE_MILLISECS);
 			} else {
-				Playlist.Builder pb = new Playlist.Builder(this);
-				pb.fileKey = PLAYLIST_FILE_KEY;
-				pb = pb.withResources(this,
+				Playlist.PlaylistExpander pb = new Playlist.PlaylistExpander(this);
+				pb.storageKey = PLAYLIST_FILE_KEY;
+				pb = pb.withTracks(this,
 					R.array.Audio552023_track_files,
 					R.array.Audio552023_track_titles,
 					R.array.Audio552023_track_descriptions,
@@ -708,7 +708,7 @@ public class Audio552023 extends AndromoActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadBanner(this,
+		AdManager.attach(this,
 				(LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -923,7 +923,7 @@ public class Audio552023 extends AndromoActivity implements View.OnClickListener
 			if (item != null) {
 				// Stream metadata is fetched only when the URI differs from lastBadHtml. Otherwise
 				// the dialog opens with empty metadata.
-				if (item.source.isStream()) {
+				if (item.source.isLiveStream()) {
 					if (isNewHtml(item.uri)) {
 						pendingItem = item;
 						MetadataLoader.ResultCallback callback = new Audio552023$16(this, item);
@@ -994,11 +994,11 @@ public class Audio552023 extends AndromoActivity implements View.OnClickListener
 			trackInfoTitle = metadata.getDescription().length() > 0
 					? item.title + separator + separator + metadata.getDescription()
 					: item.title;
-			String status = getString(metadata.status != 0
+			String status = getString(metadata.online != 0
 					? R.string.metadata_status_online
 							: R.string.metadata_status_offline);
 			String current = getString(R.string.metadata_current_listeners,
-					metadata.currentListeners, metadata.totalListeners);
+					metadata.currentListeners, metadata.uniqueListeners);
 			String peak = getString(R.string.metadata_peak_listeners, metadata.peakListeners);
 			String max = getString(R.string.metadata_max_listeners, metadata.maxListeners);
 			// This builds five lines: online status, current/total listeners, peak, max and
@@ -1103,7 +1103,7 @@ public class Audio552023 extends AndromoActivity implements View.OnClickListener
 				desc = itemTitle;
 				// Radio items also append their URI after a space, so the shared text points at
 				// the stream.
-				if (item.isRadio()) {
+				if (item.isRemote()) {
 					if (desc.length() > 0) {
 						desc += " ";
 					}
@@ -1143,9 +1143,9 @@ public class Audio552023 extends AndromoActivity implements View.OnClickListener
 		// current index is moved.
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.trackIndex = 0;
-			audioService.setAutoStart(false);
-			Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+			audioService.startPositionMs = 0;
+			audioService.requestPlayback(false);
+			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra(EXTRA_TRACK_INDEX, position);
 			startService(intent);
 			// clear the existing title as it may still show old information from current playback
@@ -1194,7 +1194,7 @@ public class Audio552023 extends AndromoActivity implements View.OnClickListener
 					item = playlist.getItem(index);
 				}
 				if (item != null) {
-					if (item.source.isStream()) {
+					if (item.source.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, 
 								getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
 					} else if (!hasCellularPhone() && soundType == SOUND_TYPE_RINGTONE) {
@@ -1356,7 +1356,7 @@ public class Audio552023 extends AndromoActivity implements View.OnClickListener
 		if (titleTextColor == -1) {
 			int toolbar_theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (toolbar_theme != 0) {
-				titleTextColor = ThemeUtils.primaryColorOf(ThemeUtils.loadTheme(this, toolbar_theme));
+				titleTextColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbar_theme));
 				this.primaryColor = titleTextColor;
 			}
 		} else {
@@ -1366,7 +1366,7 @@ public class Audio552023 extends AndromoActivity implements View.OnClickListener
 		accentColor = primaryColor;
 		int toolbar_theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (toolbar_theme != 0) {
-			this.accentColor = ThemeUtils.accentColorOf(ThemeUtils.loadTheme(this, toolbar_theme), primaryColor);
+			this.accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbar_theme), primaryColor);
 		}
 		// set the play and pause colors to theme colorPrimary value
 		ImageView pb = (ImageView)findViewById(R.id.play);
@@ -1558,7 +1558,7 @@ public class Audio552023 extends AndromoActivity implements View.OnClickListener
 			// item is described. As a last resort, a default track name is used.
 			String s = "";
 			if (audioService != null && audioService.hasTrack()) {
-				String title = audioService.getTitle();
+				String title = audioService.getNowPlayingText();
 				if (title != null && title.length() > 0) {
 					if (! title.equals(getString(R.string.no_track))) {
 						s = getString(R.string.listening_to, title);
@@ -1566,7 +1566,7 @@ public class Audio552023 extends AndromoActivity implements View.OnClickListener
 				}
 				AudioItem ai = audioService.getCurrentItem();
 				if (ai != null) {
-					if (ai.isRadio()) {
+					if (ai.isRemote()) {
 						if (s.length() > 0) {
 							s += " ";
 						}
@@ -1575,9 +1575,9 @@ public class Audio552023 extends AndromoActivity implements View.OnClickListener
 				}
 			} else {
 				if (playlist != null) {
-					int index = playlist.currentIndex();
+					int index = playlist.getCurrentIndex();
 					if (index != -1) {
-						s = buildTrackDescription(playlist.currentItem());
+						s = buildTrackDescription(playlist.getCurrentItem());
 					}
 				}
 			}
@@ -1593,7 +1593,7 @@ public class Audio552023 extends AndromoActivity implements View.OnClickListener
 		}
 		case R.id.stop:
 			if (audioService != null) {
-				startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 			}
 			handled = true;
 			break;
@@ -1618,7 +1618,7 @@ public class Audio552023 extends AndromoActivity implements View.OnClickListener
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (!cacheBound) {
-			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			cacheBound = bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		// Each receiver is registered once and set back to null in onStop, so start/stop cycles
 		// never register twice.
@@ -1681,7 +1681,7 @@ public class Audio552023 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.beginSync();
-				if (!servicePlaylist.matches((Object) playlist)) {
+				if (!servicePlaylist.isEqualTo((Object) playlist)) {
 					// The service holds a different playlist, so nothing is handed over and
 					// neither its state nor its track index is touched.
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -1691,8 +1691,8 @@ public class Audio552023 extends AndromoActivity implements View.OnClickListener
 					// actually playing. In that case the playing item is looked up in newPlaylist,
 					// first as the same item and then by URI. The index stays -1 when nothing
 					// matches or nothing is playing.
-					int index = servicePlaylist.currentIndex();
-					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					int index = servicePlaylist.getCurrentIndex();
+					if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
@@ -1717,7 +1717,7 @@ public class Audio552023 extends AndromoActivity implements View.OnClickListener
 			// This is also reached when the service has no playlist yet, so a fresh service always
 			// receives newPlaylist.
 			audioService.setPlaylist(newPlaylist);
-			audioService.trackIndex = 0;
+			audioService.startPositionMs = 0;
 		}
 	}
 
@@ -1747,7 +1747,7 @@ public class Audio552023 extends AndromoActivity implements View.OnClickListener
 					seekBar.setMax(audioService.getDuration());
 					// audioService may not have set the title by this point, so don't reset it if its been set
 					if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-						setTrackTitle(audioService.getTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					int position = audioService.getPosition();
 					if (position != -1) {
@@ -1860,7 +1860,7 @@ public class Audio552023 extends AndromoActivity implements View.OnClickListener
 
 		super.onDelayedAdLoad();
 
-		AdManager.loadBanner(this,
+		AdManager.attach(this,
 				(LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
@@ -1876,8 +1876,8 @@ public class Audio552023 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void expandPlaylist() {
 		Intent intent = new Intent(ACTION_PLAYLIST_EXPAND, null, getApplicationContext(), Audio552023_PlaylistManager.class);
-		Playlist.Builder pb = new Playlist.Builder(this);
-		pb.fileKey = PLAYLIST_FILE_KEY;
+		Playlist.PlaylistExpander pb = new Playlist.PlaylistExpander(this);
+		pb.storageKey = PLAYLIST_FILE_KEY;
 		pb.mode = Playlist.PlaylistMode.AUTOMATIC;
 		pb.shuffleMode = getShuffleMode();
 		pb.repeatMode = getRepeatMode();
@@ -2020,10 +2020,10 @@ public class Audio552023 extends AndromoActivity implements View.OnClickListener
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.trackIndex = 0;
-					Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+					audioService.startPositionMs = 0;
+					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Without a playlist, play starts at index 0.
-					int currentIndex = playlist != null ? playlist.currentIndex() : 0;
+					int currentIndex = playlist != null ? playlist.getCurrentIndex() : 0;
 					intent.putExtra(EXTRA_TRACK_INDEX, currentIndex);
 					intent.putExtra(EXTRA_PLAYER_TYPE, 0);
 					startService(intent);
@@ -2032,17 +2032,17 @@ public class Audio552023 extends AndromoActivity implements View.OnClickListener
 				}
 			} else if (id == R.id.pause) {
 				if (audioService != null) {
-					startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 			} else if (id == R.id.stop) {
 				if (audioService != null) {
-					startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 			} else if (id == R.id.prev) {
 				// When the service is not on this playlist, previous and next only move the
 				// selection in the list.
 				if (isPlayingCurrentPlaylist()) {
-					startService(new Intent(audioService.previousAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
 				} else {
 					if (playlist != null) {
 						playlist.previous();
@@ -2056,7 +2056,7 @@ public class Audio552023 extends AndromoActivity implements View.OnClickListener
 				}
 			} else if (id == R.id.next) {
 				if (isPlayingCurrentPlaylist()) {
-					startService(new Intent(audioService.nextAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				} else {
 					if (playlist != null) {
 						playlist.advance(Playlist.AdvanceReason.MANUAL);
@@ -2096,7 +2096,7 @@ public class Audio552023 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onCreateItemContextMenu(ContextMenu menu, int position) {
+	public void onCreateTrackContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
 			if (item != null) {
@@ -2219,7 +2219,7 @@ public class Audio552023 extends AndromoActivity implements View.OnClickListener
 			// download and then play
 			if (playlist != null) {
 				AudioItem item2 = playlist.getItem(position);
-				if (item2 != null && item2.isCacheable() && !item2.source.isStream()) {
+				if (item2 != null && item2.isCacheable() && !item2.source.isLiveStream()) {
 					// try to make a unique request id here
 					int requestId = IdGenerator.next();
 					Intent intent;
@@ -2275,7 +2275,7 @@ public class Audio552023 extends AndromoActivity implements View.OnClickListener
 			// download later
 			if (playlist != null) {
 				AudioItem item2 = playlist.getItem(position);
-				if (item2 != null && item2.isCacheable() && !item2.source.isStream()) {
+				if (item2 != null && item2.isCacheable() && !item2.source.isLiveStream()) {
 					Intent intent;
 					if (audioCacheService == null) {
 						intent = new Intent(ACTION_CACHE_DOWNLOAD, null, getApplicationContext(),
@@ -2284,7 +2284,7 @@ public class Audio552023 extends AndromoActivity implements View.OnClickListener
 						intent.putExtra(EXTRA_AUTOPLAY, false);
 						startService(intent);
 					} else {
-						audioCacheService.download(item2.uri);
+						audioCacheService.enqueue(item2.uri);
 					}
 				}
 			}
@@ -2294,7 +2294,7 @@ public class Audio552023 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null && audioCacheService != null) {
 				AudioItem item2 = playlist.getItem(position);
 				if (item2 != null) {
-					audioCacheService.cancelDownload(item2.uri);
+					audioCacheService.cancel(item2.uri);
 				}
 			}
 			break;
@@ -2311,10 +2311,10 @@ public class Audio552023 extends AndromoActivity implements View.OnClickListener
 			// pause
 			if (audioService != null && playlist != null
 			&& playlist.isSamePlaylist(audioService.getPlaylist())
-			&& playlist.isAvailable(position)) {
-				audioService.trackIndex = 0;
-				audioService.setAutoStart(false);
-				Intent intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+			&& playlist.isCurrentIndex(position)) {
+				audioService.startPositionMs = 0;
+				audioService.requestPlayback(false);
+				Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
 			break;
@@ -2322,10 +2322,10 @@ public class Audio552023 extends AndromoActivity implements View.OnClickListener
 			// stop
 			if (audioService != null && playlist != null
 			&& playlist.isSamePlaylist(audioService.getPlaylist())
-			&& playlist.isAvailable(position)) {
-				audioService.trackIndex = 0;
-				audioService.setAutoStart(false);
-				Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+			&& playlist.isCurrentIndex(position)) {
+				audioService.startPositionMs = 0;
+				audioService.requestPlayback(false);
+				Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
 			break;
@@ -2336,16 +2336,16 @@ public class Audio552023 extends AndromoActivity implements View.OnClickListener
 			// rewind the item
 			if (audioService != null && playlist != null) {
 				boolean changed = false;
-				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isAvailable(position)) {
-					audioService.trackIndex = 0;
-					audioService.setAutoStart(false);
+				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+					audioService.startPositionMs = 0;
+					audioService.requestPlayback(false);
 					audioService.seekTo(0);
 					if (audioCacheService != null) {
-						audioCacheService.setPriority(playlist.getUri(position), 0);
+						audioCacheService.setNumber(playlist.getUri(position), 0);
 					}
 					changed = true;
 				} else if (audioCacheService != null) {
-					audioCacheService.setPriority(playlist.getUri(position), 0);
+					audioCacheService.setNumber(playlist.getUri(position), 0);
 					changed = true;
 				}
 				if (changed) {
@@ -2368,7 +2368,7 @@ public class Audio552023 extends AndromoActivity implements View.OnClickListener
 						intent.putExtra(EXTRA_FROM_URI, item2.uri);
 						startService(intent);
 					} else {
-						audioCacheService.deleteFile(item2.uri);
+						audioCacheService.delete(item2.uri);
 					}
 				}
 			}
@@ -2567,7 +2567,7 @@ public class Audio552023 extends AndromoActivity implements View.OnClickListener
 					editor.putInt("listIndex", index);
 					if (playlist != null) {
 						editor.putString("playerState", playlist.playbackState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -2658,7 +2658,7 @@ public class Audio552023 extends AndromoActivity implements View.OnClickListener
 		// On return, an expanded playlist is expanded again. A saved one is reloaded when older
 		// than one day.
 		if (playlistExpandable) {
-			AdManager.refreshAds();
+			AdManager.refresh();
 			LoadStatus status = Audio552023_PlaylistManager.getStatus(this);
 			if (status == LoadStatus.EXPANDED) {
 				expandPlaylist();
@@ -2764,8 +2764,8 @@ public class Audio552023 extends AndromoActivity implements View.OnClickListener
 		protected final Boolean doInBackground(Object... params) {
 			boolean changed = false;
 			if (playlist != null && audioCacheService != null) {
-				boolean storageAvailable = DownloadConditions.isStorageAvailable();
-				boolean downloadAllowed = DownloadConditions.isDownloadAllowed();
+				boolean storageAvailable = DownloadPrefs.isEnabled();
+				boolean downloadAllowed = DownloadPrefs.isEnabled();
 				if (audioService != null) {
 					boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					// With a different playlist in the service, comparing against an empty item
@@ -2779,44 +2779,44 @@ public class Audio552023 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							boolean isCurrent = item.isSameItem(currentItem);
-							if (audioCacheService.isCached(uri)) {
-								CacheItem cacheItem = audioCacheService.getCacheItem(uri);
-								if (cacheItem.available) {
+							boolean isCurrent = item.isSameTrack(currentItem);
+							if (audioCacheService.hasItem(uri)) {
+								CacheItem cacheItem = audioCacheService.getItem(uri);
+								if (cacheItem.pinned) {
 									// The entry is marked available, but storage is gone or the
 									// file was removed, so it is flagged unavailable.
 									if (!(storageAvailable && isCachedFilePresent(uri, cacheItem.fileName))) {
-										audioCacheService.setAvailable(uri, false);
+										audioCacheService.setFlag(uri, false);
 										changed = true;
 									}
-								} else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (storageAvailable && isCachedFilePresent(uri, cacheItem.fileName)) {
-										audioCacheService.setAvailable(uri, true);
+										audioCacheService.setFlag(uri, true);
 									} else {
-										audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+										audioCacheService.setState(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
-								CacheItem.Status status = cacheItem.status;
+								CacheItem.CacheState status = cacheItem.state;
 								// Queued items are only started when downloads are currently
 								// allowed. Streams and non-cacheable items stay queued.
-								if (downloadAllowed && status == CacheItem.Status.QUEUED) {
-									if (item.isCacheable() && !item.source.isStream()) {
-										audioCacheService.download(item.uri);
+								if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
+									if (item.isCacheable() && !item.source.isLiveStream()) {
+										audioCacheService.enqueue(item.uri);
 									}
-								} else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+								} else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
 										&& (!samePlaylist || !isCurrent)) {
-									audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+									audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
 							if (samePlaylist && isCurrent) {
-								CacheItem.Status newStatus;
+								CacheItem.CacheState newStatus;
 								if (audioService.isPlaying()) {
 									if (audioService.isStreaming()) {
-										newStatus = CacheItem.Status.STREAMING;
+										newStatus = CacheItem.CacheState.STREAMING;
 									} else {
-										newStatus = CacheItem.Status.PLAYING;
+										newStatus = CacheItem.CacheState.PLAYING;
 									}
 								} else {
 									// The current item is neither playing nor paused, so its cache
@@ -2824,9 +2824,9 @@ public class Audio552023 extends AndromoActivity implements View.OnClickListener
 									if (!audioService.isPaused()) {
 										continue;
 									}
-									newStatus = CacheItem.Status.PAUSED;
+									newStatus = CacheItem.CacheState.PAUSED;
 								}
-								audioCacheService.setStatus(uri, newStatus);
+								audioCacheService.setState(uri, newStatus);
 								changed = true;
 							}
 						}
@@ -2840,25 +2840,25 @@ public class Audio552023 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							if (audioCacheService.isCached(uri)) {
-								CacheItem cacheItem = audioCacheService.getCacheItem(uri);
-								if (cacheItem.available) {
+							if (audioCacheService.hasItem(uri)) {
+								CacheItem cacheItem = audioCacheService.getItem(uri);
+								if (cacheItem.pinned) {
 									// A file that is still present needs no change, so the changed
 									// flag is not set for it.
 									if (storageAvailable && isCachedFilePresent(uri, cacheItem.fileName)) {
 										continue;
 									}
-									audioCacheService.setAvailable(uri, false);
+									audioCacheService.setFlag(uri, false);
 								} else {
 									// Entries that are not available and not downloaded have
 									// nothing to reconcile.
-									if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 									if (storageAvailable && isCachedFilePresent(uri, cacheItem.fileName)) {
-										audioCacheService.setAvailable(uri, true);
+										audioCacheService.setFlag(uri, true);
 									} else {
-										audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+										audioCacheService.setState(uri, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;

@@ -44,15 +44,20 @@ final class AppHost {
     ShadowMediaPlayer.setMediaInfoProvider(
         dataSource -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 50));
     services.clear();
-    bindable(AudioService.class);
-    bindable(AudioCacheService.class);
+    bindable(AudioCacheService.class, AudioCacheService.ACTION_START);
+    // The last one registered is also what a bind intent with another action gets.
+    bindable(AudioService.class, AudioService.ACTION_START);
   }
 
-  private static void bindable(Class<? extends Service> cls) {
+  /** A bind intent with startAction, or with no action, for cls connects to its instance. */
+  private static void bindable(Class<? extends Service> cls, String startAction) {
     Application app = RuntimeEnvironment.getApplication();
     ServiceController<? extends Service> controller = controller(cls);
     IBinder binder = controller.get().onBind(new Intent(app, cls));
-    shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, cls), binder);
+    ComponentName name = new ComponentName(app, cls);
+    shadowOf(app).setComponentNameAndServiceForBindService(name, binder);
+    shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, cls), name, binder);
+    shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(startAction, null, app, cls), name, binder);
   }
 
   /** The running instance of a service, created on first use. */
