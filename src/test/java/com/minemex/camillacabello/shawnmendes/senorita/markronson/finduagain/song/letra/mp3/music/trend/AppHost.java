@@ -6,6 +6,7 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
 
@@ -15,6 +16,7 @@ import java.util.Map;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import stubs.MediaHost;
@@ -36,11 +38,15 @@ final class AppHost {
 
   private AppHost() {}
 
-  /** Starts the media host (once per JVM), registers media info and the bound services. */
+  /**
+   * Starts the media host (once per JVM), mounts external storage, registers media info and the
+   * bound services.
+   */
   static void start() throws Exception {
     if (mediaHost == null) {
       mediaHost = MediaHost.start(Integer.getInteger("mediahost.port", MediaHost.DEFAULT_PORT));
     }
+    ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     ShadowMediaPlayer.setMediaInfoProvider(
         dataSource -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 50));
     services.clear();
@@ -73,6 +79,17 @@ final class AppHost {
       services.put(cls, controller);
     }
     return controller;
+  }
+
+  /**
+   * Ends every service the host runs, as Android does when the app's process goes, so that no
+   * receiver of theirs is left registered with the process-wide LocalBroadcastManager.
+   */
+  static void stop() {
+    for (ServiceController<? extends Service> controller : services.values()) {
+      controller.destroy();
+    }
+    services.clear();
   }
 
   /** Hands every intent passed to startService so far to its service. */

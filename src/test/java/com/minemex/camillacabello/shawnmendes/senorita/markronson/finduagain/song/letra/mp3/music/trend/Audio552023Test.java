@@ -1,15 +1,29 @@
 package com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.AppOpsManager;
+import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.media.RingtoneManager;
+import android.os.Environment;
 import android.os.Looper;
+import android.os.Process;
+import android.provider.MediaStore;
+import android.provider.Settings;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.Menu;
 import android.widget.ListView;
@@ -18,9 +32,12 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toolbar;
 
+import java.io.File;
 import java.io.IOException;
 import java.time.Duration;
+import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,7 +45,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -43,6 +62,15 @@ public class Audio552023Test {
   @Before
   public void setUp() throws Exception {
     AppHost.start();
+  }
+
+  /** The screen goes, then the app's services, so that none of them hears the next test. */
+  @After
+  public void tearDown() {
+    if (controller != null && !controller.get().isDestroyed()) {
+      controller.pause().stop().destroy();
+    }
+    AppHost.stop();
   }
 
   private static Intent launcher() {
@@ -229,6 +257,10 @@ public class Audio552023Test {
   /** Long-presses the row and picks the context menu's entry with that title. */
   private void pickContext(int position, String title) {
     assertTrue(row(position).performLongClick());
+    pickOpenMenu(title);
+  }
+
+  private void pickOpenMenu(String title) {
     ShadowLooper.idleMainLooper();
     ListView entries = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
     for (int i = 0; i < entries.getAdapter().getCount(); i++) {
@@ -264,5 +296,187 @@ public class Audio552023Test {
     launch(launcher().putExtra("AutoPlayTrack", 1));
     waitFor(() -> service().isPlaying());
     assertEquals("Second Song", service().getCurrentItem().title);
+  }
+
+  /** Asks for a row's track info and returns the info dialog once it shows. */
+  private AlertDialog trackInfo(int position) throws Exception {
+    pickContext(position, "Track info");
+    waitFor(() -> infoDialog() != null);
+    return infoDialog();
+  }
+
+  private static AlertDialog infoDialog() {
+    for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+      if (dialog.isShowing() && dialog.findViewById(R.id.title_text) != null) {
+        return (AlertDialog) dialog;
+      }
+    }
+    return null;
+  }
+
+  private static String text(AlertDialog dialog, int id) {
+    TextView view = (TextView) dialog.findViewById(id);
+    return view.getVisibility() == View.VISIBLE ? view.getText().toString() : "(hidden)";
+  }
+
+  /**
+   * Closes the info dialog. Robolectric's showDialog prepares a dialog only when it creates it,
+   * where Android prepares it on every show, so the closed dialog is dropped to be made anew.
+   */
+  private void close(AlertDialog dialog) {
+    dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    ShadowLooper.idleMainLooper();
+    assertEquals(null, infoDialog());
+    screen.removeDialog(2);
+  }
+
+  @Test
+  public void trackInfoForTheStreamAnAssetTheRemoteFileAndTheFallback() throws Exception {
+    launch(launcher());
+    AlertDialog info = trackInfo(3);
+    assertTrue(text(info, R.id.title_text).startsWith("Stub Radio"));
+    String status = text(info, R.id.shoutcast_text);
+    assertTrue(status, status.startsWith("Stream is online\nListeners: "));
+    assertTrue(status, status.contains("\nMax listeners: 32\nBitrate: "));
+    assertEquals("A live radio stream.", text(info, R.id.description_text));
+    close(info);
+
+    info = trackInfo(0);
+    assertEquals("First Song", text(info, R.id.title_text));
+    assertEquals("Bundled Artist", text(info, R.id.artist_text));
+    assertEquals("Bundled Album", text(info, R.id.album_text));
+    assertEquals("2019", text(info, R.id.year_text));
+    assertEquals("(hidden)", text(info, R.id.shoutcast_text));
+    close(info);
+
+    info = trackInfo(2);
+    assertEquals("Media Host", text(info, R.id.artist_text));
+    close(info);
+
+    // An asset that can't be opened gives its title and description alone.
+    adapter().getItem(1).uri = "missing.mp3";
+    info = trackInfo(1);
+    assertEquals("Second Song", text(info, R.id.title_text));
+    assertEquals("(hidden)", text(info, R.id.artist_text));
+    assertEquals("Another short song bundled with the app.", text(info, R.id.description_text));
+  }
+
+  /** The user's answer in the settings screen for changing system settings. */
+  private static void canWriteSettings(int mode) {
+    Context app = RuntimeEnvironment.getApplication();
+    shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE))
+        .setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), mode);
+  }
+
+  @Test
+  public void setAsSoundThroughWriteSettingsAndTheStoragePermission() throws Exception {
+    Robolectric.buildContentProvider(SetRingtoneServiceTest.MediaHost.class).create(MediaStore.AUTHORITY);
+    canWriteSettings(AppOpsManager.MODE_ERRORED);
+    launch(launcher());
+    pickContext(0, "Set as notification sound");
+    AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+    ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    ShadowLooper.idleMainLooper();
+    ShadowActivity.IntentForResult settings = shadowOf(screen).getNextStartedActivityForResult();
+    assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
+    assertEquals("package:" + screen.getPackageName(), settings.intent.getDataString());
+    canWriteSettings(AppOpsManager.MODE_ALLOWED);
+    shadowOf(screen).receiveResult(settings.intent, Activity.RESULT_OK, null);
+
+    ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
+    assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, request.requestedPermissions[0]);
+    shadowOf(screen.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+        new int[] {PackageManager.PERMISSION_GRANTED});
+    waitFor(() -> RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_NOTIFICATION) != null);
+    assertTrue(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_NOTIFICATIONS),
+        "first_song.mp3").isFile());
+  }
+
+  @Test
+  public void eachRefusalToSetASoundShowsItsMessage() throws Exception {
+    canWriteSettings(AppOpsManager.MODE_ALLOWED);
+    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    launch(launcher());
+    pickContext(3, "Set as alarm sound");
+    assertEquals("A live stream can't be set as the alarm sound", ShadowToast.getTextOfLatestToast());
+
+    assertTrue(row(0).performLongClick());
+    shadowOf((TelephonyManager) screen.getSystemService(Context.TELEPHONY_SERVICE))
+        .setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
+    pickOpenMenu("Set as ringtone");
+    assertEquals("This device can't make calls, so it has no ringtone", ShadowToast.getTextOfLatestToast());
+
+    ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+    pickContext(0, "Set as notification sound");
+    assertEquals("No storage to save the notification sound", ShadowToast.getTextOfLatestToast());
+    assertEquals(3, ShadowToast.shownToastCount());
+  }
+
+  @Test
+  public void thePlaylistTheListPositionAndOpenTrackInfoAreKept() throws Exception {
+    launch(launcher());
+    list().scrollToPosition(4);
+    ShadowLooper.idleMainLooper();
+    int first = ((LinearLayoutManager) list().getLayoutManager()).findFirstCompletelyVisibleItemPosition();
+    assertTrue(first > 0);
+    controller.pause().stop().destroy();
+    launch(launcher());
+    assertEquals(LoadStatus.FRESH, Audio552023_PlaylistManager.getStatus(screen));
+    assertEquals(first, ((LinearLayoutManager) list().getLayoutManager()).findFirstCompletelyVisibleItemPosition());
+
+    list().scrollToPosition(0);
+    ShadowLooper.idleMainLooper();
+    trackInfo(0);
+    controller.recreate();
+    screen = controller.get();
+    assertTrue(screen.showingTrackInfo);
+    // Android shows the kept dialog again by creating and preparing it anew, as showDialog does;
+    // Robolectric keeps no managed dialogs to bring back.
+    screen.showDialog(2);
+    assertEquals("Bundled Artist", text(infoDialog(), R.id.artist_text));
+  }
+
+  @Test
+  public void downloadAndPlayDeleteDownloadAndCancelThroughTheBoundCache() throws Exception {
+    launch(launcher());
+    AudioCacheService cache = AppHost.service(AudioCacheService.class);
+    String uri = "http://localhost:18765/remote_song.mp3";
+    pickContext(2, "Download and play");
+    waitFor(() -> service().isPlaying());
+    assertEquals("Remote Song", service().getCurrentItem().title);
+    assertTrue(cache.isAvailable(uri));
+    File file = new File(cache.getFilePath(uri));
+    assertTrue(file.isFile());
+    assertFalse(service().isStreaming());
+
+    pickContext(2, "Delete download");
+    waitFor(() -> !file.exists() && !cache.isAvailable(uri));
+    pickContext(2, "Download");
+    waitFor(() -> file.isFile() && cache.isAvailable(uri));
+
+    pickContext(2, "Delete download");
+    waitFor(() -> !file.exists());
+    pickContext(2, "Download");
+    pickContext(2, "Cancel download");
+    List<Intent> started = shadowOf(screen.getApplication()).getAllStartedServices();
+    Intent cancel = started.get(started.size() - 1);
+    assertEquals(FileDownloader.ACTION_CANCEL, cancel.getAction());
+    assertEquals(uri, cancel.getStringExtra(AudioCacheService.EXTRA_FROM_URI));
+  }
+
+  @Test
+  public void theContextMenuPlaysPausesStopsAndRewinds() throws Exception {
+    launch(launcher());
+    pickContext(1, "Play");
+    waitFor(() -> service().isPlaying());
+    assertEquals("Second Song", service().getCurrentItem().title);
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+    pickContext(1, "Rewind");
+    assertTrue(service().getPosition() < 100);
+    pickContext(1, "Pause");
+    waitFor(() -> service().isPaused());
+    pickContext(1, "Stop");
+    waitFor(() -> service().isStopped());
   }
 }
