@@ -122,9 +122,9 @@ public class Audio551922 extends AndromoActivity implements
 
             // update cache
 
-            if (audio.audioCacheService.isCached(url))
+            if (audio.audioCacheService.hasItem(url))
             {
-              CacheItem cacheItem = audio.audioCacheService.getCacheItem(url);
+              CacheItem cacheItem = audio.audioCacheService.getItem(url);
               // A pinned entry is only ever cleared here. Its cached flag drops when caching is
               // turned off, the path is null or empty, or the file no longer exists, and nothing
               // in this pass sets it back.
@@ -138,12 +138,12 @@ public class Audio551922 extends AndromoActivity implements
                     && cacheItem.path != null
                     && cacheItem.path.length() > 0
                     && new File(
-                      audio.audioCacheService.getCachePath(cacheItem.path))
+                      audio.audioCacheService.getFilePath(url))
                       .exists();
 
                 if (!cached)
                 {
-                  audio.audioCacheService.setCached(url, false);
+                  audio.audioCacheService.setFlag(url, false);
                   result = true;
                 }
               }
@@ -157,7 +157,7 @@ public class Audio551922 extends AndromoActivity implements
                     && cacheItem.path != null
                     && cacheItem.path.length() > 0
                     && new File(
-                      audio.audioCacheService.getCachePath(cacheItem.path))
+                      audio.audioCacheService.getFilePath(url))
                       .exists();
 
                 // A DOWNLOADED entry is marked cached again when its file is found and reset to
@@ -165,11 +165,11 @@ public class Audio551922 extends AndromoActivity implements
                 // list redraw.
                 if (cached)
                 {
-                  audio.audioCacheService.setCached(url, true);
+                  audio.audioCacheService.setFlag(url, true);
                 }
                 else
                 {
-                  audio.audioCacheService.setCacheState(url, CacheItem.CacheState.NONE);
+                  audio.audioCacheService.setState(url, CacheItem.CacheState.NONE);
                 }
 
                 result = true;
@@ -186,14 +186,14 @@ public class Audio551922 extends AndromoActivity implements
                 // ensure download running
 
                 if (item.isRemote() && !item.source.isLive())
-                  audio.audioCacheService.queueDownload(item.url);
+                  audio.audioCacheService.enqueue(item.url);
               }
               else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                 && (!samePlaylist || !same))
               {
                 // reset state
 
-                audio.audioCacheService.setCacheState(url, CacheItem.CacheState.STOPPED);
+                audio.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
                 result = true;
               }
             }
@@ -209,12 +209,12 @@ public class Audio551922 extends AndromoActivity implements
                 CacheItem.CacheState state = audio.audioService.isStreaming()
                   ? CacheItem.CacheState.STREAMING
                   : CacheItem.CacheState.PLAYING;
-                audio.audioCacheService.setCacheState(url, state);
+                audio.audioCacheService.setState(url, state);
                 result = true;
               }
               else if (audio.audioService.isPaused())
               {
-                audio.audioCacheService.setCacheState(url, CacheItem.CacheState.PAUSED);
+                audio.audioCacheService.setState(url, CacheItem.CacheState.PAUSED);
                 result = true;
               }
             }
@@ -231,9 +231,9 @@ public class Audio551922 extends AndromoActivity implements
               continue;
             String url = item.url;
 
-            if (audio.audioCacheService.isCached(url))
+            if (audio.audioCacheService.hasItem(url))
             {
-              CacheItem cacheItem = audio.audioCacheService.getCacheItem(url);
+              CacheItem cacheItem = audio.audioCacheService.getItem(url);
               if (cacheItem.pinned)
               {
                 // remove cache file deleted externally
@@ -244,12 +244,12 @@ public class Audio551922 extends AndromoActivity implements
                     && cacheItem.path != null
                     && cacheItem.path.length() > 0
                     && new File(
-                      audio.audioCacheService.getCachePath(cacheItem.path))
+                      audio.audioCacheService.getFilePath(url))
                       .exists();
 
                 if (!cached)
                 {
-                  audio.audioCacheService.setCached(url, false);
+                  audio.audioCacheService.setFlag(url, false);
                   result = true;
                 }
               }
@@ -263,16 +263,16 @@ public class Audio551922 extends AndromoActivity implements
                     && cacheItem.path != null
                     && cacheItem.path.length() > 0
                     && new File(
-                      audio.audioCacheService.getCachePath(cacheItem.path))
+                      audio.audioCacheService.getFilePath(url))
                       .exists();
 
                 if (cached)
                 {
-                  audio.audioCacheService.setCached(url, true);
+                  audio.audioCacheService.setFlag(url, true);
                 }
                 else
                 {
-                  audio.audioCacheService.setCacheState(url, CacheItem.CacheState.NONE);
+                  audio.audioCacheService.setState(url, CacheItem.CacheState.NONE);
                 }
 
                 result = true;
@@ -701,8 +701,8 @@ public class Audio551922 extends AndromoActivity implements
                                  DialogInterface.OnClickListener clickListener,
                                  DialogInterface.OnCancelListener cancelListener)
   {
-    new android.support.v7.app.c.a(this).b(msg).a(clickListener)
-      .b(clickListener).a(cancelListener).b().show();
+    new android.app.AlertDialog.Builder(this).setMessage(msg).setPositiveButton(android.R.string.ok, clickListener)
+      .setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
   }
 
   /**
@@ -1475,9 +1475,10 @@ public class Audio551922 extends AndromoActivity implements
       cacheBound = true;
 
       audioCacheService
-        .setIndexFile("audio_cache.dat");
+        .prefetch("audio_cache.dat");
       audioCacheService
-        .setCacheFile("Audio551922_cache.dat");
+        .select("Audio551922_cache.dat");
+      startCacheSync();
     }
 
     @Override
@@ -1970,10 +1971,10 @@ public class Audio551922 extends AndromoActivity implements
 
     // create or load the playlist
 
-    if (!Audio551922_PlaylistManager.hasSaved(this))
+    if (!Audio551922_PlaylistManager.isLoadingOrExpanding(this))
     {
-      // This runs only when no playlist is saved. With a saved playlist this method starts no load
-      // itself and only restarts the spinner while the manager reports loading.
+      // This runs only while the manager is not loading or expanding. Otherwise this method starts
+      // no load itself and only restarts the spinner while the manager reports expanding.
       playlistExpandable =
         Playlist
           .isExpandable(
@@ -2027,7 +2028,7 @@ public class Audio551922 extends AndromoActivity implements
         needRefreshAction = playlistExpandable;
       }
 
-      if (Audio551922_PlaylistManager.isLoading(this))
+      if (Audio551922_PlaylistManager.isExpanding(this))
         startRefreshSpinner();
     }
 
@@ -2060,8 +2061,8 @@ public class Audio551922 extends AndromoActivity implements
         trackInfoView =
           li.inflate(R.layout.audio_track_info, null);
 
-        dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-          .a(new DialogInterface.OnClickListener()
+        dialog = new android.app.AlertDialog.Builder(this).setView(trackInfoView)
+          .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
           {
             @Override
             public void onClick(DialogInterface dlg,
@@ -2069,14 +2070,14 @@ public class Audio551922 extends AndromoActivity implements
             {
               showingTrackInfo = false;
             }
-          }).a(new DialogInterface.OnCancelListener()
+          }).setOnCancelListener(new DialogInterface.OnCancelListener()
           {
             @Override
             public void onCancel(DialogInterface dialog)
             {
               showingTrackInfo = false;
             }
-          }).b();
+          }).create();
         break;
       }
 
@@ -2971,12 +2972,12 @@ public class Audio551922 extends AndromoActivity implements
             audioService.resetPlayback(false);
             audioService.seekTo(0);
             if (audioCacheService != null)
-              audioCacheService.setCachePriority(playlist.getUrl(id), 0);
+              audioCacheService.setNumber(playlist.getUrl(id), 0);
             prioritised = true;
           }
           else if (audioCacheService != null)
           {
-            audioCacheService.setCachePriority(playlist.getUrl(id), 0);
+            audioCacheService.setNumber(playlist.getUrl(id), 0);
             prioritised = true;
           }
         }
@@ -3025,7 +3026,7 @@ public class Audio551922 extends AndromoActivity implements
         {
           playbackIntent.putExtra(
             "com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.extra.PLAYLIST_ID",
-            queue.playlistId);
+            queue.id);
         }
         playbackIntent.putExtra(
           "com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.extra.PLAYLIST_MANAGER_PREFIX",
@@ -3039,7 +3040,7 @@ public class Audio551922 extends AndromoActivity implements
         // load PendingIntent (loads the playlist outside of this activity)
         // playback PendingIntent (plays the track once downloaded)
 
-        final Intent loadIntent = Audio551922_PlaylistManager.getFileIntent(
+        final Intent loadIntent = Audio551922_PlaylistManager.buildLoadIntent(
           this, "Audio551922_playlist.json");
         // The load intent takes its own fresh request code for the same reason.
         final PendingIntent loadIntentPending = PendingIntent.getService(this,
@@ -3057,7 +3058,7 @@ public class Audio551922 extends AndromoActivity implements
           // through a start intent, carrying the playback PendingIntent as AUTOPLAY_INTENT.
           if (audioCacheService != null)
           {
-            audioCacheService.download(
+            audioCacheService.enqueue(
               audioItem.url, false, true, playIntentPending);
           }
           else
@@ -3125,7 +3126,7 @@ public class Audio551922 extends AndromoActivity implements
         }
         else
         {
-          audioCacheService.queueDownload(audioItem.url);
+          audioCacheService.enqueue(audioItem.url);
         }
         break;
       }
@@ -3141,7 +3142,7 @@ public class Audio551922 extends AndromoActivity implements
         AudioItem audioItem = playlist.getItem(id);
         if (audioItem != null)
         {
-          audioCacheService.cancelDownload(audioItem.url);
+          audioCacheService.cancel(audioItem.url);
         }
         break;
       }
@@ -3168,7 +3169,7 @@ public class Audio551922 extends AndromoActivity implements
           }
           else
           {
-            audioCacheService.deleteCached(audioItem.url);
+            audioCacheService.delete(audioItem.url);
           }
         }
         break;
@@ -3339,6 +3340,12 @@ public class Audio551922 extends AndromoActivity implements
       bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
     }
 
+    // bind the audio cache service; cacheBound covers a bind still in flight
+
+    if (!cacheBound)
+      cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+        Context.BIND_AUTO_CREATE);
+
     // register local broadcast receivers
 
     if (audioReceiver == null)
@@ -3399,7 +3406,7 @@ public class Audio551922 extends AndromoActivity implements
 
     // serialize playlist if playlist is expandable & not saved
 
-    if (playlistExpandable && !Audio551922_PlaylistManager.isSaved(this))
+    if (playlistExpandable && !Audio551922_PlaylistManager.isSavingOrExpanding(this))
     {
       savePlaylist();
     }
@@ -3420,6 +3427,13 @@ public class Audio551922 extends AndromoActivity implements
       serviceBound = false;
       // Reset together with serviceBound so the next onStart binds again.
       bindRequested = false;
+    }
+
+    if (cacheBound)
+    {
+      unbindService(cacheConnection);
+      cacheBound = false;
+      audioCacheService = null;
     }
 
     if (audioReceiver != null)
@@ -3533,7 +3547,7 @@ public class Audio551922 extends AndromoActivity implements
     if (refreshMenuItem != null)
     {
       show = false;
-      android.support.v4.view.g.b(refreshMenuItem);
+      refreshMenuItem.setActionView(new android.widget.ProgressBar(this));
     }
     refreshSpinning = show;
   }
@@ -3545,7 +3559,7 @@ public class Audio551922 extends AndromoActivity implements
   {
     if (refreshMenuItem != null)
     {
-      android.support.v4.view.g.a(refreshMenuItem);
+      refreshMenuItem.setActionView(null);
     }
     refreshSpinning = false;
   }
@@ -3670,7 +3684,7 @@ public class Audio551922 extends AndromoActivity implements
 
   /**
    * Asks the playlist manager to build the full playlist from the resource arrays and save it
-   * afterwards. The base playlist, carrying the saved modes, goes over through setPendingPlaylist
+   * afterwards. The base playlist, carrying the saved modes, goes over through setCurrentPlaylist
    * rather than in the intent. PlaylistManagerReceiver handles the PLAYLIST_EXPANDED reply.
    */
   private void expandPlaylist()
@@ -3686,7 +3700,7 @@ public class Audio551922 extends AndromoActivity implements
     expander.repeatMode = getRepeatMode();
     expander.playlistId = getClass().getName();
     Playlist playlist = expander.build();
-    Audio551922_PlaylistManager.setPendingPlaylist(playlist);
+    Audio551922_PlaylistManager.setCurrentPlaylist(playlist);
     intent
       .putExtra(
         "com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.PlaylistManager.extra.FILES_RES_ID",
@@ -3743,6 +3757,7 @@ public class Audio551922 extends AndromoActivity implements
         adapter.setPlaylist(playlist);
     }
     restoreListPosition();
+    startCacheSync();
 
     // play a requested track when the service is idle
 
@@ -3784,6 +3799,20 @@ public class Audio551922 extends AndromoActivity implements
       // needsReload is cleared even when the reload did not start, so a reload is tried at most
       // once.
       needsReload = false;
+    }
+  }
+
+  /**
+   * Runs the cache pass once per start, as soon as both the playlist and the cache service are
+   * there. onStop cancels it and clears cacheTask.
+   */
+  private void startCacheSync()
+  {
+    if (cacheTask == null && playlist != null && audioCacheService != null)
+    {
+      cacheTask = new CacheSyncTask();
+      cacheTask.audio = this;
+      cacheTask.execute();
     }
   }
 
@@ -3943,7 +3972,7 @@ public class Audio551922 extends AndromoActivity implements
   }
 
   /**
-   * The playlist goes to the manager through setPendingPlaylist before the start intent. The file
+   * The playlist goes to the manager through setCurrentPlaylist before the start intent. The file
    * name matches the one used by loadPlaylist and expandPlaylist.
    */
   private void savePlaylist()
@@ -3957,7 +3986,7 @@ public class Audio551922 extends AndromoActivity implements
         "com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.PlaylistManager.extra.FILENAME",
         "Audio551922_playlist.json");
     Audio551922_PlaylistManager
-      .setPendingPlaylist(playlist);
+      .setCurrentPlaylist(playlist);
     startService(intent);
   }
 
@@ -4058,7 +4087,7 @@ public class Audio551922 extends AndromoActivity implements
         // copy loaded tracks into playlist and refresh adapter
 
         Playlist loadedPlaylist =
-          Audio551922_PlaylistManager.takePlaylist();
+          Audio551922_PlaylistManager.getCurrentPlaylist();
         if (loadedPlaylist != null)
         {
           // The loaded list takes the current repeat and shuffle modes from preferences.
@@ -4112,7 +4141,7 @@ public class Audio551922 extends AndromoActivity implements
         // copy expanded tracks into playlist and refresh adapter
 
         Playlist loadedPlaylist =
-          Audio551922_PlaylistManager.takePlaylist();
+          Audio551922_PlaylistManager.getCurrentPlaylist();
         if (loadedPlaylist != null)
         {
           playlist = loadedPlaylist;
