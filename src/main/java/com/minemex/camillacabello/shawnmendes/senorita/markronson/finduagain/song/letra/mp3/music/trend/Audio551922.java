@@ -62,7 +62,7 @@ public class Audio551922 extends AndromoActivity implements
 {
   private static boolean sActive = true;
 
-  private static AndromoActivity.ThemeChecker themeChecker = new AndromoActivity.ThemeChecker();
+  private static AndromoActivity.ParentChecker themeChecker = new AndromoActivity.ParentChecker();
 
   /**
    * -1 until onCreate picks the default swatch.
@@ -91,8 +91,8 @@ public class Audio551922 extends AndromoActivity implements
       // false.
       if (audio.playlist != null && audio.audioCacheService != null)
       {
-        boolean allowingCache = DownloadPrefs.isCacheEnabled();
-        boolean allowingQueue = DownloadPrefs.isQueueEnabled();
+        boolean allowingCache = DownloadPrefs.isEnabled();
+        boolean allowingQueue = DownloadPrefs.isEnabled();
 
         // With a bound audio service the pass also rewrites playing, streaming and paused states.
         // The else branch below only rechecks the files.
@@ -117,7 +117,7 @@ public class Audio551922 extends AndromoActivity implements
             AudioItem item = audio.playlist.getItem(i);
             if (item == null)
               continue;
-            String url = item.url;
+            String url = item.uri;
             boolean same = item.isSameTrack(comparisonItem);
 
             // update cache
@@ -135,8 +135,8 @@ public class Audio551922 extends AndromoActivity implements
                 boolean cached =
                   allowingCache
                     && audio.audioCacheService != null
-                    && cacheItem.path != null
-                    && cacheItem.path.length() > 0
+                    && cacheItem.fileName != null
+                    && cacheItem.fileName.length() > 0
                     && new File(
                       audio.audioCacheService.getFilePath(url))
                       .exists();
@@ -154,8 +154,8 @@ public class Audio551922 extends AndromoActivity implements
                 boolean cached =
                   allowingCache
                     && audio.audioCacheService != null
-                    && cacheItem.path != null
-                    && cacheItem.path.length() > 0
+                    && cacheItem.fileName != null
+                    && cacheItem.fileName.length() > 0
                     && new File(
                       audio.audioCacheService.getFilePath(url))
                       .exists();
@@ -185,8 +185,8 @@ public class Audio551922 extends AndromoActivity implements
               {
                 // ensure download running
 
-                if (item.isRemote() && !item.source.isLive())
-                  audio.audioCacheService.enqueue(item.url);
+                if (item.isRemote() && !item.source.isLiveStream())
+                  audio.audioCacheService.enqueue(item.uri);
               }
               else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                 && (!samePlaylist || !same))
@@ -229,7 +229,7 @@ public class Audio551922 extends AndromoActivity implements
             AudioItem item = audio.playlist.getItem(i);
             if (item == null)
               continue;
-            String url = item.url;
+            String url = item.uri;
 
             if (audio.audioCacheService.hasItem(url))
             {
@@ -241,8 +241,8 @@ public class Audio551922 extends AndromoActivity implements
                 boolean cached =
                   allowingCache
                     && audio.audioCacheService != null
-                    && cacheItem.path != null
-                    && cacheItem.path.length() > 0
+                    && cacheItem.fileName != null
+                    && cacheItem.fileName.length() > 0
                     && new File(
                       audio.audioCacheService.getFilePath(url))
                       .exists();
@@ -260,8 +260,8 @@ public class Audio551922 extends AndromoActivity implements
                 boolean cached =
                   allowingCache
                     && audio.audioCacheService != null
-                    && cacheItem.path != null
-                    && cacheItem.path.length() > 0
+                    && cacheItem.fileName != null
+                    && cacheItem.fileName.length() > 0
                     && new File(
                       audio.audioCacheService.getFilePath(url))
                       .exists();
@@ -453,24 +453,24 @@ public class Audio551922 extends AndromoActivity implements
           title += ")";
         }
 
-        if (item.hasUrl())
+        if (item.isRemote())
         {
           if (title.length() > 0)
           {
             title += " ";
           }
 
-          title += item.url;
+          title += item.uri;
         }
 
         description = title;
       }
       else
       {
-        String url = item.url;
+        String url = item.uri;
         if (url != null && url.length() > 0)
         {
-          description = item.url;
+          description = item.uri;
         }
       }
     }
@@ -654,7 +654,7 @@ public class Audio551922 extends AndromoActivity implements
                 + newline
                 + getString(
                   R.string.metadata_current_listeners,
-                  result.currentListeners, result.totalListeners)
+                  result.currentListeners, result.uniqueListeners)
                 + newline
                 + getString(
                   R.string.metadata_peak_listeners,
@@ -674,9 +674,9 @@ public class Audio551922 extends AndromoActivity implements
             trackInfoShoutcast = ""; //$NON-NLS-1$
           }
 
-          trackInfoArtist = ""; //$NON-NLS-1$
-          trackInfoAlbum = ""; //$NON-NLS-1$
-          trackInfoYear = ""; //$NON-NLS-1$
+          trackInfoArtist = item.artist;
+          trackInfoAlbum = item.album;
+          trackInfoYear = item.year;
 
           // "Description" card
 
@@ -688,7 +688,7 @@ public class Audio551922 extends AndromoActivity implements
           showingTrackInfo = true;
           showDialog(2);
 
-          isDifferentFromLastBad(item.url);
+          isDifferentFromLastBad(item.uri);
         }
       });
     }
@@ -829,7 +829,7 @@ public class Audio551922 extends AndromoActivity implements
     {
       otherPlaylist.shuffleMode = mode;
       if (mode == Playlist.ShuffleMode.SHUFFLE
-        && (playlist == null || !otherPlaylist.hasSameTracks(playlist)))
+        && (playlist == null || !otherPlaylist.isSameInstance(playlist)))
       {
         otherPlaylist.shuffle();
       }
@@ -1024,12 +1024,12 @@ public class Audio551922 extends AndromoActivity implements
       Playlist currentPlaylist = audioService.getPlaylist();
       if (currentPlaylist != null)
       {
-        Playlist.prepare();
+        Playlist.beginSync();
         // Both callers pass the field `playlist` itself, already replaced by the loaded list, so
         // this asks whether the service's list is that same new list. If the service instead holds
         // an unrelated playlist, the method returns before setPlaylist and the service keeps its
         // own list.
-        if (!currentPlaylist.sameAs((Object) playlist))
+        if (!currentPlaylist.isEqualTo((Object) playlist))
         {
           if (!currentPlaylist.isSamePlaylist(newPlaylist))
             return;
@@ -1048,7 +1048,7 @@ public class Audio551922 extends AndromoActivity implements
               currentIndex = newPlaylist.indexOf(currentAudioItem);
               if (currentIndex == -1)
               {
-                currentIndex = newPlaylist.indexOf(currentAudioItem.url);
+                currentIndex = newPlaylist.indexOfUri(currentAudioItem.uri);
               }
             }
             else
@@ -1063,13 +1063,13 @@ public class Audio551922 extends AndromoActivity implements
             newPlaylist.setCurrentIndex(currentIndex);
         }
         // The player state is copied so the new list reports the state the service is in.
-        newPlaylist.playerState = audioService.getState();
+        newPlaylist.playbackState = audioService.getPlaybackState();
       }
 
       // Also reached when the service has no playlist yet. The new list is then adopted with no
       // index or state carried over.
       audioService.setPlaylist(newPlaylist);
-      audioService.startIndex = 0;
+      audioService.startPositionMs = 0;
     }
   }
 
@@ -1115,12 +1115,12 @@ public class Audio551922 extends AndromoActivity implements
     if (color == -1)
     {
       int themeResId =
-        ThemeUtils.resolveResource(this,
+        ThemeUtils.resolveAttr(this,
           R.attr.toolbar_theme);
       if (themeResId != 0)
       {
         color =
-          ThemeUtils.getBaseColor(ThemeUtils.getTheme(this, themeResId));
+          ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
         primaryColor = color;
       }
     }
@@ -1133,12 +1133,12 @@ public class Audio551922 extends AndromoActivity implements
 
     accentColor = primaryColor;
     int themeResId =
-      ThemeUtils.resolveResource(this,
+      ThemeUtils.resolveAttr(this,
         R.attr.toolbar_theme);
     if (themeResId != 0)
     {
       accentColor =
-        ThemeUtils.blendColor(ThemeUtils.getTheme(this, themeResId),
+        ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResId),
           primaryColor);
     }
 
@@ -1224,7 +1224,7 @@ public class Audio551922 extends AndromoActivity implements
           null;
         if (item != null)
         {
-          if (item.source.isLive())
+          if (item.source.isLiveStream())
           {
             String text =
               getString(R.string.unable_to_set_live_stream,
@@ -1314,8 +1314,8 @@ public class Audio551922 extends AndromoActivity implements
       if (audioService != null)
       {
         audioService.setPlaylist(playlist);
-        audioService.startIndex = 0;
-        audioService.resetPlayback(false);
+        audioService.startPositionMs = 0;
+        audioService.requestPlayback(false);
         Intent intent =
           new Intent(audioService.getPlayAction(), null, this,
             audioService.getClass());
@@ -1387,7 +1387,7 @@ public class Audio551922 extends AndromoActivity implements
       // get service from the binder
 
       audioService =
-        ((AudioService) ((ServiceBinder) service).reference.get());
+        ((AudioService) ((ServiceBinder) service).serviceReference.get());
       serviceBound = true;
 
       // update ui with service state
@@ -1395,7 +1395,7 @@ public class Audio551922 extends AndromoActivity implements
       refreshPlaybackUi();
       if (audioService != null && isPlayingThisPlaylist())
       {
-        if (audioService.getState() == AudioService.PlaybackState.Paused)
+        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
         {
           if (titleBlinker != null)
             titleBlinker.start();
@@ -1415,8 +1415,8 @@ public class Audio551922 extends AndromoActivity implements
           // provide the playlist to the new service
 
           audioService.setPlaylist(playlist);
-          audioService.startIndex = 0;
-          audioService.resetPlayback(false);
+          audioService.startPositionMs = 0;
+          audioService.requestPlayback(false);
         }
         else if (playlist.isSamePlaylist(currentPlaylist))
         {
@@ -1424,8 +1424,8 @@ public class Audio551922 extends AndromoActivity implements
 
           playlist = currentPlaylist;
 
-          audioService.startIndex = 0;
-          audioService.resetPlayback(false);
+          audioService.startPositionMs = 0;
+          audioService.requestPlayback(false);
 
           // update the adapter's playlist so tracks in the list reflect changes
 
@@ -1471,7 +1471,7 @@ public class Audio551922 extends AndromoActivity implements
                                          IBinder service)
     {
       audioCacheService =
-        ((AudioCacheService) ((ServiceBinder) service).reference.get());
+        ((AudioCacheService) ((ServiceBinder) service).serviceReference.get());
       cacheBound = true;
 
       audioCacheService
@@ -1577,7 +1577,7 @@ public class Audio551922 extends AndromoActivity implements
   @Override
   protected boolean isParentReachable()
   {
-    return themeChecker.check(this, "material"); //$NON-NLS-1$
+    return themeChecker.isReachable(this, "material"); //$NON-NLS-1$
   }
 
   @Override
@@ -1641,7 +1641,7 @@ public class Audio551922 extends AndromoActivity implements
       if (audioService != null)
       {
         audioService.setPlaylist(playlist);
-        audioService.startIndex = 0;
+        audioService.startPositionMs = 0;
 
         Intent intent =
           new Intent(audioService.getPlayAction(), null, this,
@@ -1908,7 +1908,7 @@ public class Audio551922 extends AndromoActivity implements
     if (toolbarSwatch == -1)
     {
       // -1 marks an unset swatch. The swatch also names the fallback share text.
-      toolbarSwatch = DefaultTrackNames.defaultSwatch(this);
+      toolbarSwatch = DefaultTrackNames.getDefaultThemeId(this);
     }
 
     boolean connecting = false;
@@ -2006,7 +2006,7 @@ public class Audio551922 extends AndromoActivity implements
               R.array.Audio551922_track_titles,
               R.array.Audio551922_track_descriptions,
               R.array.Audio551922_track_types);
-        tracks.playlistMode = Playlist.PlaylistMode.AUTOMATIC;
+        tracks.mode = Playlist.PlaylistMode.AUTOMATIC;
         tracks.shuffleMode = getShuffleMode();
         tracks.repeatMode = getRepeatMode();
         tracks.playlistId = getClass().getName();
@@ -2282,11 +2282,11 @@ public class Audio551922 extends AndromoActivity implements
             direct = getString(R.string.listening_to, playingText);
           }
           AudioItem currentItem = audioService.getCurrentItem();
-          if (currentItem != null && currentItem.hasUrl())
+          if (currentItem != null && currentItem.isRemote())
           {
             if (direct.length() > 0)
               direct += " "; //$NON-NLS-1$
-            direct += currentItem.url;
+            direct += currentItem.uri;
           }
         }
         else if (playlist != null)
@@ -2301,7 +2301,7 @@ public class Audio551922 extends AndromoActivity implements
         {
           String sharing =
             getString(R.string.listening_to,
-              DefaultTrackNames.nameFor(this, toolbarSwatch));
+              DefaultTrackNames.getDefaultName(this, toolbarSwatch));
           direct = sharing;
         }
 
@@ -2385,9 +2385,8 @@ public class Audio551922 extends AndromoActivity implements
     {
       case 2:
       {
-        // Each card below is hidden when its text is null or empty. showTrackInfo always empties
-        // artist, album and year, so from that path only the title, shoutcast and description
-        // cards can appear.
+        // Each card below is hidden when its text is null or empty. Artist, album and year are
+        // the item's tags, which only the file loaders fill in.
         if (showingTrackInfo && trackInfoView != null)
         {
           // "Title" card (title and description)
@@ -2594,26 +2593,34 @@ public class Audio551922 extends AndromoActivity implements
         final AudioItem item = pendingItem;
         if (item != null)
         {
-          if (item.source.isLive())
+          if (item.source.isLiveStream())
           {
             // live stream: load stream metadata
 
-            if (isDifferentFromLastBad(item.url))
+            if (isDifferentFromLastBad(item.uri))
             {
               pendingItem = item;
 
-              MetadataLoader.Callback streamCallback =
-                new MetadataLoader.Callback()
+              ResultCallback streamCallback =
+                new ResultCallback()
                 {
                   @Override
-                  public void result(AudioResult info)
+                  public void onResult(AudioResult info)
                   {
                     showTrackInfo(item, info);
                   }
+
+                  // A bad page (-1) or an HTTP error (-3) is not fetched again.
+                  @Override
+                  public void onError(String html, int code)
+                  {
+                    if (code == -1 || code == -3)
+                      lastBadHtml = html;
+                  }
                 };
-              StreamInfoTask streamTask = new StreamInfoTask(streamCallback);
+              MetadataLoader streamTask = new MetadataLoader(streamCallback);
               trackInfoTask = streamTask;
-              streamTask.execute(item.url);
+              streamTask.execute(item.uri);
             }
             else
             {
@@ -2624,13 +2631,20 @@ public class Audio551922 extends AndromoActivity implements
           {
             pendingItem = item;
 
-            final MetadataLoader.Callback metadataCallback =
-              new MetadataLoader.Callback()
+            // The file's tags, when it has any, go to the item, where showTrackInfo reads them.
+            final TrackInfoCallback metadataCallback =
+              new TrackInfoCallback()
               {
                 @Override
-                public void result(AudioResult info)
+                public void onTrackInfo(TrackInfo info)
                 {
-                  showTrackInfo(item, info);
+                  if (info != null)
+                  {
+                    item.artist = info.artist;
+                    item.album = info.album;
+                    item.year = info.year;
+                  }
+                  showTrackInfo(item, null);
                 }
               };
 
@@ -2643,7 +2657,7 @@ public class Audio551922 extends AndromoActivity implements
               trackInfoTask = assetTask;
               try
               {
-                String stream = item.url;
+                String stream = item.uri;
                 String audioFolder =
                   playlist.folder;
                 // The folder is a prefix inside the assets: folder "audio" and url "a.mp3" open
@@ -2678,7 +2692,7 @@ public class Audio551922 extends AndromoActivity implements
               RemoteInfoLoader remoteTask =
                 new RemoteInfoLoader(metadataCallback);
               trackInfoTask = remoteTask;
-              remoteTask.execute(item.url);
+              remoteTask.execute(item.uri);
             }
           }
         }
@@ -2873,7 +2887,7 @@ public class Audio551922 extends AndromoActivity implements
             {
               String sharing =
                 getString(R.string.listening_to,
-                  DefaultTrackNames.nameFor(this, toolbarSwatch));
+                  DefaultTrackNames.getDefaultName(this, toolbarSwatch));
               direct = sharing;
             }
             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2927,11 +2941,11 @@ public class Audio551922 extends AndromoActivity implements
             playlist != null
               && playlist.isSamePlaylist(audioService
                 .getPlaylist())
-              && playlist.isSelectable(id);
+              && playlist.isCurrentIndex(id);
           if (isCurrent)
           {
-            audioService.startIndex = 0;
-            audioService.resetPlayback(false);
+            audioService.startPositionMs = 0;
+            audioService.requestPlayback(false);
 
             Intent intent;
             if (item.getGroupId() == 16)
@@ -2965,19 +2979,19 @@ public class Audio551922 extends AndromoActivity implements
           boolean isCurrent =
             playlist.isSamePlaylist(audioService
               .getPlaylist())
-              && playlist.isSelectable(id);
+              && playlist.isCurrentIndex(id);
           if (isCurrent)
           {
-            audioService.startIndex = 0;
-            audioService.resetPlayback(false);
+            audioService.startPositionMs = 0;
+            audioService.requestPlayback(false);
             audioService.seekTo(0);
             if (audioCacheService != null)
-              audioCacheService.setNumber(playlist.getUrl(id), 0);
+              audioCacheService.setNumber(playlist.getUri(id), 0);
             prioritised = true;
           }
           else if (audioCacheService != null)
           {
-            audioCacheService.setNumber(playlist.getUrl(id), 0);
+            audioCacheService.setNumber(playlist.getUri(id), 0);
             prioritised = true;
           }
         }
@@ -3002,7 +3016,7 @@ public class Audio551922 extends AndromoActivity implements
         // Only remote, non-live tracks can be downloaded. Anything else ends here without
         // feedback.
         if (audioItem == null || !audioItem.isRemote() ||
-          audioItem.source.isLive())
+          audioItem.source.isLiveStream())
         {
           break;
         }
@@ -3026,7 +3040,7 @@ public class Audio551922 extends AndromoActivity implements
         {
           playbackIntent.putExtra(
             "com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.extra.PLAYLIST_ID",
-            queue.id);
+            queue.playlistId);
         }
         playbackIntent.putExtra(
           "com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.extra.PLAYLIST_MANAGER_PREFIX",
@@ -3059,7 +3073,7 @@ public class Audio551922 extends AndromoActivity implements
           if (audioCacheService != null)
           {
             audioCacheService.enqueue(
-              audioItem.url, false, true, playIntentPending);
+              audioItem.uri, false, true, playIntentPending);
           }
           else
           {
@@ -3069,7 +3083,7 @@ public class Audio551922 extends AndromoActivity implements
                 null, getApplicationContext(), AudioCacheService.class);
             intent2
               .putExtra(
-                "com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.extra.FROM_URI", audioItem.url); //$NON-NLS-1$
+                "com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.extra.FROM_URI", audioItem.uri); //$NON-NLS-1$
             intent2
               .putExtra(
                 "com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.extra.AUTOPLAY", true); //$NON-NLS-1$
@@ -3105,7 +3119,7 @@ public class Audio551922 extends AndromoActivity implements
           break;
         AudioItem audioItem = playlist.getItem(id);
         if (audioItem == null || !audioItem.isRemote() ||
-          audioItem.source.isLive())
+          audioItem.source.isLiveStream())
         {
           break;
         }
@@ -3118,7 +3132,7 @@ public class Audio551922 extends AndromoActivity implements
               null, getApplicationContext(), AudioCacheService.class);
           intent2
             .putExtra(
-              "com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.extra.FROM_URI", audioItem.url); //$NON-NLS-1$
+              "com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.extra.FROM_URI", audioItem.uri); //$NON-NLS-1$
           intent2
             .putExtra(
               "com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.extra.AUTOPLAY", false); //$NON-NLS-1$
@@ -3126,7 +3140,7 @@ public class Audio551922 extends AndromoActivity implements
         }
         else
         {
-          audioCacheService.enqueue(audioItem.url);
+          audioCacheService.enqueue(audioItem.uri);
         }
         break;
       }
@@ -3142,7 +3156,7 @@ public class Audio551922 extends AndromoActivity implements
         AudioItem audioItem = playlist.getItem(id);
         if (audioItem != null)
         {
-          audioCacheService.cancel(audioItem.url);
+          audioCacheService.cancel(audioItem.uri);
         }
         break;
       }
@@ -3164,12 +3178,12 @@ public class Audio551922 extends AndromoActivity implements
                 null, getApplicationContext(), AudioCacheService.class);
             intent3
               .putExtra(
-                "com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.extra.FROM_URI", audioItem.url); //$NON-NLS-1$
+                "com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.extra.FROM_URI", audioItem.uri); //$NON-NLS-1$
             startService(intent3);
           }
           else
           {
-            audioCacheService.delete(audioItem.url);
+            audioCacheService.delete(audioItem.uri);
           }
         }
         break;
@@ -3343,8 +3357,8 @@ public class Audio551922 extends AndromoActivity implements
     // bind the audio cache service; cacheBound covers a bind still in flight
 
     if (!cacheBound)
-      cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection,
-        Context.BIND_AUTO_CREATE);
+      cacheBound = bindService(new Intent(AudioCacheService.ACTION_START, null, this,
+        AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
     // register local broadcast receivers
 
@@ -3695,7 +3709,7 @@ public class Audio551922 extends AndromoActivity implements
         null, getApplicationContext(), Audio551922_PlaylistManager.class);
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
     expander.storageKey = "Audio551922/playlist_0";
-    expander.playlistMode = Playlist.PlaylistMode.AUTOMATIC;
+    expander.mode = Playlist.PlaylistMode.AUTOMATIC;
     expander.shuffleMode = getShuffleMode();
     expander.repeatMode = getRepeatMode();
     expander.playlistId = getClass().getName();
@@ -3771,7 +3785,7 @@ public class Audio551922 extends AndromoActivity implements
         boolean comparingForAutoPlay =
           playlist.isSamePlaylist(audioService
             .getPlaylist());
-        if (audioService.isReady() ||
+        if (audioService.isStopped() ||
           (audioService.isPaused() && !comparingForAutoPlay))
         {
           playTrackAt(autoPlayTrack);
@@ -3783,7 +3797,7 @@ public class Audio551922 extends AndromoActivity implements
         boolean comparingForReload =
           playlist.isSamePlaylist(audioService
             .getPlaylist());
-        if (audioService.isReady() ||
+        if (audioService.isStopped() ||
           (audioService.isPaused() && !comparingForReload))
         {
           playTrackAt(0);
@@ -3959,7 +3973,7 @@ public class Audio551922 extends AndromoActivity implements
             editor
               .putString(
                 "playerState",
-                playlist.playerState.name());
+                playlist.playbackState.name());
             editor
               .putInt(
                 "currentTrack",
@@ -4024,7 +4038,7 @@ public class Audio551922 extends AndromoActivity implements
    * @param id The position of the item in the list that was selected.
    */
   @Override
-  public void onTrackSelected(int id)
+  public void onItemClick(int id)
   {
     // ignore invalid positions
     if (id < 0)
@@ -4105,14 +4119,14 @@ public class Audio551922 extends AndromoActivity implements
           if (updateService)
           {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.startPositionMs = 0;
           }
 
           refreshPlaybackUi();
 
           if (audioService != null && isPlayingThisPlaylist())
           {
-            if (audioService.getState() == AudioService.PlaybackState.Paused)
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
             {
               if (titleBlinker != null)
                 titleBlinker.start();
@@ -4158,7 +4172,7 @@ public class Audio551922 extends AndromoActivity implements
           if (updateService)
           {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.startPositionMs = 0;
           }
         }
 
@@ -4336,7 +4350,7 @@ public class Audio551922 extends AndromoActivity implements
           // Text that arrives after a stop is blanked unless the title shows no_track. Empty or
           // absent text shows no_track.
           if (audioService != null &&
-            audioService.getState() == AudioService.PlaybackState.Stopped &&
+            audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
             statusText != null &&
             !statusText
               .equals(getString(

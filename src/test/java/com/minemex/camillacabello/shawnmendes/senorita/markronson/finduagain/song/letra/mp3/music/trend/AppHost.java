@@ -44,15 +44,18 @@ final class AppHost {
     ShadowMediaPlayer.setMediaInfoProvider(
         dataSource -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 50));
     services.clear();
-    bindable(AudioService.class);
-    bindable(AudioCacheService.class);
+    bindable(AudioCacheService.class, AudioCacheService.ACTION_START);
+    bindable(AudioService.class, AudioService.ACTION_START);
   }
 
-  private static void bindable(Class<? extends Service> cls) {
+  /** A bind with the service's START action reaches it; any other bind, the last one registered. */
+  private static void bindable(Class<? extends Service> cls, String startAction) {
     Application app = RuntimeEnvironment.getApplication();
     ServiceController<? extends Service> controller = controller(cls);
     IBinder binder = controller.get().onBind(new Intent(app, cls));
     shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, cls), binder);
+    shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+        new Intent(startAction, null, app, cls), new ComponentName(app, cls), binder);
   }
 
   /** The running instance of a service, created on first use. */
