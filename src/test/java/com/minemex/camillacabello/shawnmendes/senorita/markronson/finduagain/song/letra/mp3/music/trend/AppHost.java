@@ -43,6 +43,10 @@ final class AppHost {
     }
     ShadowMediaPlayer.setMediaInfoProvider(
         dataSource -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 50));
+    // The support LocalBroadcastManager outlives a test, so the last test's services leave it.
+    for (ServiceController<? extends Service> controller : services.values()) {
+      controller.destroy();
+    }
     services.clear();
     bindable(AudioCacheService.class, AudioCacheService.ACTION_START);
     bindable(AudioService.class, AudioService.ACTION_START);
