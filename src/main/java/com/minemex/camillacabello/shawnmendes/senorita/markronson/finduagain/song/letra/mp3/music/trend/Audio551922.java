@@ -1104,9 +1104,9 @@ public class Audio551922 extends AndromoActivity implements
   }
 
   /**
-   * Tints the music controls. A color of -1 asks for the toolbar theme's base color; if that theme
-   * attribute is unset, primaryColor keeps its previous value. The accent is the theme's blend of
-   * the primary color, or the primary color itself without a theme.
+   * Tints the music controls. A color of -1 asks for the toolbar theme's primary color; if that
+   * theme attribute is unset, primaryColor keeps its previous value. The accent is the toolbar
+   * theme's accent color, or the primary color itself without one.
    */
   private void applyThemeColors(int color)
   {
