@@ -226,9 +226,10 @@ public class Audio552024 extends AndromoActivity
       cacheBound = true;
 
       // register caches at same time as loading metadata
-      audioCacheService.loadMetadata( "audio_cache.dat" );
+      audioCacheService.select( "audio_cache.dat" );
       // The metadata and the cache index are loaded as soon as the cache service binds.
-      audioCacheService.loadCacheIndex( "Audio552024_cache.dat" );
+      audioCacheService.prefetch( "Audio552024_cache.dat" );
+      startCacheSync();
     }
 
     @Override
@@ -396,9 +397,9 @@ public class Audio552024 extends AndromoActivity
 
         final Intent serviceIntent = new Intent( audioService.getPlayAction(),
             null, this, audioService.getClass() );
-        serviceIntent.putExtra( "com.example.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.extra.TRACK_INDEX",
+        serviceIntent.putExtra( "com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.extra.TRACK_INDEX",
             playlist != null ? playlist.getCurrentIndex() : 0 );
-        serviceIntent.putExtra( "com.example.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.extra.PLAYER_TYPE", 0 );
+        serviceIntent.putExtra( "com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.extra.PLAYER_TYPE", 0 );
         startService( serviceIntent );
         getAnalyticsEvent();
         getActivityTitleForAnalytics();
@@ -717,30 +718,30 @@ public class Audio552024 extends AndromoActivity
           final String title = item.title;
 
           final Intent autoplayIntent = new Intent(
-              "com.example.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.audio.action.PLAY", null, this,
+              "com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.audio.action.PLAY", null, this,
               AudioService.class );
           autoplayIntent.putExtra(
-              "com.example.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.extra.TRACK_INDEX",
+              "com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.extra.TRACK_INDEX",
               menuItemId );
           autoplayIntent.putExtra(
-              "com.example.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.extra.PLAYER_TYPE", 0 );
+              "com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.extra.PLAYER_TYPE", 0 );
 
           if ( currentPlaylist != null ) {
 
             autoplayIntent
             .putExtra(
-                "com.example.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.extra.PLAYLIST_ID",
-                currentPlaylist.id );
+                "com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.extra.PLAYLIST_ID",
+                currentPlaylist.playlistId );
           }
           autoplayIntent
           .putExtra(
-              "com.example.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.extra.PLAYLIST_MANAGER_PREFIX",
+              "com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.extra.PLAYLIST_MANAGER_PREFIX",
               Audio552024_PlaylistManager
               .getPreferencesName() );
 
           if ( title != null && !title.isEmpty() ) {
             autoplayIntent.putExtra(
-                "com.example.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.extra.TITLE", title );
+                "com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.extra.TITLE", title );
           }
 
           // The load intent travels with the autoplay intent so that the playlist can be reloaded
@@ -751,7 +752,7 @@ public class Audio552024 extends AndromoActivity
 
           autoplayIntent
           .putExtra(
-              "com.example.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.extra.PLAYLIST_LOAD_INTENT",
+              "com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.extra.PLAYLIST_LOAD_INTENT",
               PendingIntent
               .getService(
                   this,
@@ -769,24 +770,24 @@ public class Audio552024 extends AndromoActivity
             // the same URL and autoplay intent are sent through a DOWNLOAD intent, which starts
             // the service.
             if ( audioCacheService != null ) {
-              audioCacheService.queueDownload( item.url,
+              audioCacheService.enqueue( item.url,
                   false, true, autoplayPendingIntent );
             } else {
 
               // start the cache download service
               final Intent downloadIntent = new Intent(
-                  "com.example.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.AudioCache.action.DOWNLOAD", null,
+                  AudioCacheService.ACTION_DOWNLOAD, null,
                   getApplicationContext(),
                   AudioCacheService.class );
 
               downloadIntent.putExtra(
-                  "com.example.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.extra.FROM_URI",
+                  AudioCacheService.EXTRA_FROM_URI,
                   item.url );
               downloadIntent.putExtra(
-                  "com.example.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.extra.AUTOPLAY", true );
+                  AudioCacheService.EXTRA_AUTOPLAY, true );
               downloadIntent
               .putExtra(
-                  "com.example.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.extra.AUTOPLAY_INTENT",
+                  AudioCacheService.EXTRA_AUTOPLAY_INTENT,
                   autoplayPendingIntent );
               startService( downloadIntent );
             }
@@ -818,14 +819,14 @@ public class Audio552024 extends AndromoActivity
           if ( audioCacheService == null ) {
 
             Intent downloadIntent = new Intent(
-                "com.example.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.AudioCache.action.DOWNLOAD", null,
+                AudioCacheService.ACTION_DOWNLOAD, null,
                 getApplicationContext(), AudioCacheService.class );
-            downloadIntent.putExtra( "com.example.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.extra.FROM_URI",
+            downloadIntent.putExtra( AudioCacheService.EXTRA_FROM_URI,
                 item.url );
-            downloadIntent.putExtra( "com.example.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.extra.AUTOPLAY", false );
+            downloadIntent.putExtra( AudioCacheService.EXTRA_AUTOPLAY, false );
             startService( downloadIntent );
           } else {
-            audioCacheService.startDownload( item.url );
+            audioCacheService.enqueue( item.url );
           }
         }
       }
@@ -842,7 +843,7 @@ public class Audio552024 extends AndromoActivity
             .getItem( menuItemId );
 
         if ( item != null ) {
-          audioCacheService.cancelDownload( item.url );
+          audioCacheService.cancel( item.url );
         }
       }
       break;
@@ -926,7 +927,7 @@ public class Audio552024 extends AndromoActivity
           audioService.seekTo( 0 );
 
           if ( audioCacheService != null ) {
-            audioCacheService.setPlaybackPosition(
+            audioCacheService.setNumber(
                 playlist.getItemKey( menuItemId ), 0 );
           }
 
@@ -937,7 +938,7 @@ public class Audio552024 extends AndromoActivity
         else if ( audioCacheService != null ) {
           // A track that is not current has only its stored cache position cleared. The player is
           // not touched.
-          audioCacheService.setPlaybackPosition( playlist
+          audioCacheService.setNumber( playlist
               .getItemKey( menuItemId ), 0 );
           reset = true;
         }
@@ -966,15 +967,15 @@ public class Audio552024 extends AndromoActivity
 
           if ( audioCacheService == null ) {
             Intent removeIntent = new Intent(
-                "com.example.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.AudioCache.action.DELETE",
+                AudioCacheService.ACTION_DELETE,
                 null, getApplicationContext(),
                 AudioCacheService.class );
             removeIntent.putExtra(
-                "com.example.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.extra.FROM_URI",
+                AudioCacheService.EXTRA_FROM_URI,
                 item.url );
             startService( removeIntent );
           } else {
-            audioCacheService.deleteCachedFile( item.url );
+            audioCacheService.delete( item.url );
           }
         }
       }
@@ -1214,10 +1215,10 @@ public class Audio552024 extends AndromoActivity
           R.layout.audio_track_info,
           null );
 
-      dialog = new android.support.v7.app.c.a( this )
-      .a().a(
+      dialog = new android.app.AlertDialog.Builder( this )
+      .setView(
           trackInfoView )
-          .a( new DialogInterface.OnClickListener() {
+          .setPositiveButton( android.R.string.ok, new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(
@@ -1228,7 +1229,7 @@ public class Audio552024 extends AndromoActivity
               showingTrackInfo = false;
             }
           } )
-          .a( new DialogInterface.OnCancelListener()
+          .setOnCancelListener( new DialogInterface.OnCancelListener()
           {
             @Override
             public void onCancel(
@@ -1237,7 +1238,7 @@ public class Audio552024 extends AndromoActivity
               showingTrackInfo = false;
             }
           } )
-          .b();
+          .create();
 
       break;
 
@@ -1730,35 +1731,7 @@ public class Audio552024 extends AndromoActivity
           {
             pendingItem = item;
 
-            final MetadataLoader loader = new MetadataLoader( new BaseTrackInfoTask.AudioInfoLoaderCallback() {
-
-              @Override
-              public void setTrackMetadata(
-                  AudioItem item,
-                  TrackMetadata metaData )
-              {
-                showTrackInfo( item, metaData );
-              }
-
-
-              @Override
-              public void setBadHtml(
-                  AudioItem item )
-              {
-                // Remembering the failing URL makes hasNewHtml return false for it next time.
-                lastBadHtml = item.url;
-                pendingItem = null;
-                infoLoadTask = null;
-              }
-
-
-              @Override
-              public void showError(
-                  final AudioItem item )
-              {
-                showTrackInfo( item, TrackMetadata.empty() );
-              }
-            } );
+            final MetadataLoader loader = new MetadataLoader( new TrackResultHandler( this, item ) );
             infoLoadTask = loader;
             loader.execute( new String[] { item.url } );
             // The return keeps the live-stream path from falling through to the generic loaders
@@ -1773,34 +1746,7 @@ public class Audio552024 extends AndromoActivity
 
         pendingItem = item;
 
-        final BaseTrackInfoTask.AudioInfoLoaderCallback callbackInterface = new BaseTrackInfoTask.AudioInfoLoaderCallback() {
-
-          @Override
-          public void setTrackMetadata(
-              AudioItem item,
-              TrackMetadata metaData )
-          {
-            showTrackInfo( item, metaData );
-          }
-
-
-          @Override
-          public void setBadHtml(
-              AudioItem item )
-          {
-            lastBadHtml = item.url;
-            pendingItem = null;
-            infoLoadTask = null;
-          }
-
-
-          @Override
-          public void showError(
-              final AudioItem item )
-          {
-            showTrackInfo( item, null );
-          }
-        };
+        final TrackInfoCallback callbackInterface = new TrackInfoHandler( this, item );
 
         // assets
         if ( item.isAsset() )
@@ -1822,15 +1768,11 @@ public class Audio552024 extends AndromoActivity
             infoLoadTask = null;
             pendingItem = null;
 
-            // Failure handling is posted so that showTrackInfo runs after this prepare callback
+            // Failure handling is posted so that the fallback runs after this prepare callback
             // has returned.
             if ( handler != null )
             {
-              handler.post( new Runnable() {
-                public void run() {
-                  showTrackInfo( item, null );
-                }
-              } );
+              handler.post( new TrackInfoFallback( this, item ) );
             }
           }
           return;
@@ -1843,14 +1785,10 @@ public class Audio552024 extends AndromoActivity
       } else
       {
         // A prepare without a pending item can happen after a restore. The progress dialog is
-        // removed through a post rather than from inside its own prepare call.
+        // removed, with an error toast, through a post rather than from inside its own prepare call.
         if ( handler != null )
         {
-          handler.post( new Runnable() {
-            public void run() {
-              removeDialog( DIALOG_METADATA_GET );
-            }
-          } );
+          handler.post( new ToastErrorRunnable( this ) );
         }
       }
     }
@@ -2064,9 +2002,12 @@ public class Audio552024 extends AndromoActivity
       // bindingInProgress blocks a second bind until onStop clears it.
       bindingInProgress = true;
 
-      final Intent startIntent = new Intent( "com.example.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.audio.action.START", null, this, AudioService.class );
-      startIntent.putExtra( "com.example.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.extra.PLAYER_TYPE", 0 );
+      final Intent startIntent = new Intent( "com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.audio.action.START", null, this, AudioService.class );
+      startIntent.putExtra( "com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.extra.PLAYER_TYPE", 0 );
       bindService( startIntent, serviceConnection, Context.BIND_AUTO_CREATE );
+    }
+    if ( !cacheBound ) {
+      cacheBound = bindService( new Intent( this, AudioCacheService.class ), cacheConnection, Context.BIND_AUTO_CREATE );
     }
 
 
@@ -2075,11 +2016,11 @@ public class Audio552024 extends AndromoActivity
       // Each receiver is registered only while its field is null. onStop unregisters it and nulls
       // the field, so every start pairs with one stop.
       IntentFilter intentFilter = new IntentFilter(
-          "com.example.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.broadcast.STATE_CHANGED" );
-      intentFilter.addAction( "com.example.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.broadcast.NOW_PLAYING_TEXT_CHANGED" );
-      intentFilter.addAction( "com.example.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.broadcast.POSITION_CHANGED" );
-      intentFilter.addAction( "com.example.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.broadcast.TRACK_CHANGED" );
-      intentFilter.addAction( "com.example.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.broadcast.ERROR" );
+          "com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.broadcast.STATE_CHANGED" );
+      intentFilter.addAction( "com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.broadcast.NOW_PLAYING_TEXT_CHANGED" );
+      intentFilter.addAction( "com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.broadcast.POSITION_CHANGED" );
+      intentFilter.addAction( "com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.broadcast.TRACK_CHANGED" );
+      intentFilter.addAction( "com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.broadcast.ERROR" );
       intentFilter.addCategory( Intent.CATEGORY_DEFAULT );
 
       audioServiceReceiver = new AudioServiceReceiver();
@@ -2091,8 +2032,8 @@ public class Audio552024 extends AndromoActivity
 
     if ( setRingtoneReceiver == null ) {
       IntentFilter intentFilter = new IntentFilter(
-          "com.example.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.SetRingtoneService.RINGTONE_SET" );
-      intentFilter.addAction( "com.example.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.SetRingtoneService.ERROR" );
+          "com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.SetRingtoneService.RINGTONE_SET" );
+      intentFilter.addAction( "com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.SetRingtoneService.ERROR" );
       intentFilter.addCategory( Intent.CATEGORY_DEFAULT );
 
       setRingtoneReceiver = new SetRingtoneReceiver();
@@ -2144,6 +2085,11 @@ public class Audio552024 extends AndromoActivity
       serviceBound = false;
       bindingInProgress = false;
     }
+    if ( cacheBound ) {
+      unbindService( cacheConnection );
+      cacheBound = false;
+    }
+    audioCacheService = null;
 
     if ( audioServiceReceiver != null ) {
 
@@ -2213,9 +2159,9 @@ public class Audio552024 extends AndromoActivity
     {
       String action = intent.getAction();
 
-      if ( !"com.example.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.SetRingtoneService.RINGTONE_SET".equals( action ) )
+      if ( !"com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.SetRingtoneService.RINGTONE_SET".equals( action ) )
       {
-        "com.example.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.SetRingtoneService.ERROR".equals( action );
+        "com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.SetRingtoneService.ERROR".equals( action );
       }
     }
   }
@@ -2379,11 +2325,11 @@ public class Audio552024 extends AndromoActivity
         return;
       }
 
-      if ( "com.example.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.broadcast.STATE_CHANGED".equals( action ) ) {
+      if ( "com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.broadcast.STATE_CHANGED".equals( action ) ) {
         final String playerStateText = intent
-            .getStringExtra( "com.example.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.extra.STATE" );
+            .getStringExtra( "com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.extra.STATE" );
 
-        intent.getIntExtra( "com.example.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.extra.PLAYER_TYPE", 0 );
+        intent.getIntExtra( "com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.extra.PLAYER_TYPE", 0 );
         // valueOf throws when the STATE extra is missing or names no PlaybackState constant.
         switch ( AudioService.PlaybackState.valueOf( playerStateText ) ) {
 
@@ -2450,18 +2396,18 @@ public class Audio552024 extends AndromoActivity
         }
       }
 
-      else if ( "com.example.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.broadcast.POSITION_CHANGED".equals( action ) ) {
+      else if ( "com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.broadcast.POSITION_CHANGED".equals( action ) ) {
 
           if ( seekBar != null ) {
-        	  final int seekPosition = intent.getIntExtra( "com.example.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.extra.SEEK_POSITION", 0 );
+        	  final int seekPosition = intent.getIntExtra( "com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.extra.SEEK_POSITION", 0 );
         	  seekBar.setProgress( seekPosition );
         	  setCurrentTimeText( TimeFormatter.format( seekPosition ) );
           }
       }
 
-      else if ( "com.example.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.broadcast.NOW_PLAYING_TEXT_CHANGED".equals( action ) ) {
+      else if ( "com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.broadcast.NOW_PLAYING_TEXT_CHANGED".equals( action ) ) {
 
-        String trackTitle = intent.getStringExtra( "com.example.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.extra.NOW_PLAYING_TEXT" );
+        String trackTitle = intent.getStringExtra( "com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.extra.NOW_PLAYING_TEXT" );
 
         // Empty text shows the no_track placeholder. While stopped with a real status showing, the
         // incoming text is blanked instead.
@@ -2480,13 +2426,13 @@ public class Audio552024 extends AndromoActivity
         setTrackTitle( trackTitle );
       }
 
-      else if ( "com.example.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.broadcast.TRACK_CHANGED".equals( action ) ) {
+      else if ( "com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.broadcast.TRACK_CHANGED".equals( action ) ) {
         // nothing to do
       }
 
-      else if ( "com.example.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.broadcast.ERROR".equals( action ) ) {
+      else if ( "com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.broadcast.ERROR".equals( action ) ) {
 
-        final String message = intent.getStringExtra( "com.example.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.extra.ERROR_MESSAGE" );
+        final String message = intent.getStringExtra( "com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.extra.ERROR_MESSAGE" );
         if ( message != null ) {
         	setTrackTitle( message );
         }
@@ -2702,6 +2648,7 @@ public class Audio552024 extends AndromoActivity
     }
 
     restoreScrollPosition();
+    startCacheSync();
 
     if ( playlist != null && audioService != null ) {
 
@@ -2750,12 +2697,22 @@ public class Audio552024 extends AndromoActivity
 
 
 
+  // runs CacheSyncTask once both the cache service and the playlist are there
+  private void startCacheSync() {
+    if ( infoTask == null && audioCacheService != null && playlist != null ) {
+      infoTask = new CacheSyncTask();
+      infoTask.activity = this;
+      infoTask.execute();
+    }
+  }
+
+
   /**
    * This named preferences file holds the shuffle and repeat modes. The scroll position uses the
    * activity's own preferences instead.
    */
   private SharedPreferences getPrefs() {
-    return getSharedPreferences( "com.example.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.AudioActivity", Context.MODE_PRIVATE );
+    return getSharedPreferences( "com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.AudioActivity", Context.MODE_PRIVATE );
   }
 
 
@@ -2918,7 +2875,7 @@ public class Audio552024 extends AndromoActivity
    */
   private boolean cachedFileExists( final String fileName ) {
     return audioCacheService != null && fileName != null && fileName.length() > 0
-        && new File( audioCacheService.getFilePath( fileName ) ).exists();
+        && new File( audioCacheService.getCachePath(), fileName ).exists();
   }
 
 
@@ -2927,7 +2884,7 @@ public class Audio552024 extends AndromoActivity
     // If the refresh menu item does not exist yet, the start is deferred. progressRunning stays
     // true and onCreateOptionsMenu starts the animation once the item is found.
     if ( refreshMenuItem != null ) {
-      android.support.v4.view.g.b( refreshMenuItem );
+      refreshMenuItem.setActionView( new android.widget.ProgressBar( this ) );
       pending = false;
     } else {
       // start once the menu item exists
@@ -2939,7 +2896,7 @@ public class Audio552024 extends AndromoActivity
 
   private void stopRefreshAnimation() {
     if ( refreshMenuItem != null ) {
-      android.support.v4.view.g.a( refreshMenuItem );
+      refreshMenuItem.setActionView( null );
     }
     progressRunning = false;
   }
@@ -2986,7 +2943,7 @@ public class Audio552024 extends AndromoActivity
               intent = new Intent(
                   Settings.ACTION_MANAGE_WRITE_SETTINGS );
               intent.setData( Uri
-                  .parse( "package:com.example.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend" ) );
+                  .parse( "package:" + getPackageName() ) );
               // The package URI opens the write-settings page for this app itself rather than the
               // general list.
               startActivityForResult( intent,
@@ -3132,12 +3089,12 @@ public class Audio552024 extends AndromoActivity
       final DialogInterface.OnClickListener clickListener,
       DialogInterface.OnCancelListener cancelListener )
   {
-    new android.support.v7.app.c.a( this )
-    .b( prompt )
-        .a( clickListener )
-        .b( clickListener )
-        .a( cancelListener )
-        .b()
+    new android.app.AlertDialog.Builder( this )
+    .setMessage( prompt )
+        .setPositiveButton( android.R.string.ok, clickListener )
+        .setNegativeButton( android.R.string.cancel, clickListener )
+        .setOnCancelListener( cancelListener )
+        .create()
         .show();
   }
 
@@ -3176,9 +3133,9 @@ public class Audio552024 extends AndromoActivity
           else {
 
             final Intent ctsIntent = new Intent( this, SetRingtoneService.class );
-            ctsIntent.putExtra( "com.example.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.SetRingtoneService.AUDIO_ITEM", item );
-            ctsIntent.putExtra( "com.example.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.SetRingtoneService.AUDIO_FOLDER", playlist.folder );
-            ctsIntent.putExtra( "com.example.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.SetRingtoneService.RINGTONE_TYPE", soundType );
+            ctsIntent.putExtra( "com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.SetRingtoneService.AUDIO_ITEM", item );
+            ctsIntent.putExtra( "com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.SetRingtoneService.AUDIO_FOLDER", playlist.folder );
+            ctsIntent.putExtra( "com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.SetRingtoneService.RINGTONE_TYPE", soundType );
             startService( ctsIntent );
           }
         } else {
@@ -3427,7 +3384,7 @@ public class Audio552024 extends AndromoActivity
    * The task and pending item are cleared at once, and the dialog work is posted to the handler.
    * This lets loader callbacks call it from any thread.
    */
-  private void showTrackInfo(
+  void showTrackInfo(
       final AudioItem item,
       final TrackMetadata metaData )
   {
@@ -3505,6 +3462,24 @@ public class Audio552024 extends AndromoActivity
         }
       } );
     } // end if we have handler for main thread
+  }
+
+
+  // used by the track-info callbacks (TrackInfoHandler, TrackInfoFallback)
+  void clearTrackInfo() {
+    infoLoadTask = null;
+    pendingItem = null;
+  }
+
+
+  void updateTrackInfoFields() {
+    // if orientation changed, new scrollview will have changed
+    trackInfoScrollY = 0;
+  }
+
+
+  void prepareTrackDialog() {
+    // nothing to prepare: onPrepareDialog fills the dialog's views from the fields
   }
 
 
@@ -3783,7 +3758,7 @@ public class Audio552024 extends AndromoActivity
 
       final Intent serviceIntent = new Intent( audioService.getPlayAction(),
           null, this, audioService.getClass() );
-      serviceIntent.putExtra( "com.example.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.extra.TRACK_INDEX", index );
+      serviceIntent.putExtra( "com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.extra.TRACK_INDEX", index );
 
       startService( serviceIntent );
 
@@ -3960,44 +3935,44 @@ public class Audio552024 extends AndromoActivity
                 CacheItem cacheItem = activity.audioCacheService.getItem( url );
                 if ( cacheItem.downloaded ) {
                   if ( !( storageAvailable && activity.cachedFileExists( cacheItem.fileName ) ) ) {
-                    activity.audioCacheService.setDownloaded( url, false );
+                    activity.audioCacheService.setFlag( url, false );
                     changed = true;
                   }
-                } else if ( cacheItem.state == CacheItem.State.DOWNLOADED ) {
+                } else if ( cacheItem.state == CacheItem.CacheState.DOWNLOADED ) {
                   if ( storageAvailable && activity.cachedFileExists( cacheItem.fileName ) ) {
-                    activity.audioCacheService.setDownloaded( url, true );
+                    activity.audioCacheService.setFlag( url, true );
                   } else {
-                    activity.audioCacheService.setState( url, CacheItem.State.NONE );
+                    activity.audioCacheService.setState( url, CacheItem.CacheState.NONE );
                   }
                   changed = true;
                 }
-                CacheItem.State state = cacheItem.state;
-                if ( downloadsAllowed && state == CacheItem.State.QUEUED ) {
+                CacheItem.CacheState state = cacheItem.state;
+                if ( downloadsAllowed && state == CacheItem.CacheState.QUEUED ) {
                   if ( item.isDownloadable() && !item.trackType.isLiveStream() ) {
-                    activity.audioCacheService.startDownload( item.url );
+                    activity.audioCacheService.enqueue( item.url );
                   }
-                } else if ( ( state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING )
+                } else if ( ( state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING )
                     && ( !onSamePlaylist || !isCurrent ) ) {
                   // Only the service's current track may stay PLAYING or STREAMING. Any other row
                   // is set to STOPPED.
-                  activity.audioCacheService.setState( url, CacheItem.State.STOPPED );
+                  activity.audioCacheService.setState( url, CacheItem.CacheState.STOPPED );
                   changed = true;
                 }
               }
               if ( onSamePlaylist && isCurrent ) {
-                CacheItem.State newState;
+                CacheItem.CacheState newState;
                 if ( activity.audioService.isPlaying() ) {
                   if ( activity.audioService.isStreaming() ) {
-                    newState = CacheItem.State.STREAMING;
+                    newState = CacheItem.CacheState.STREAMING;
                   } else {
-                    newState = CacheItem.State.PLAYING;
+                    newState = CacheItem.CacheState.PLAYING;
                   }
                 } else {
                   // A current track that is neither playing nor paused keeps its cache state.
                   if ( !activity.audioService.isPaused() ) {
                     continue;
                   }
-                  newState = CacheItem.State.PAUSED;
+                  newState = CacheItem.CacheState.PAUSED;
                 }
                 activity.audioCacheService.setState( url, newState );
                 changed = true;
@@ -4018,15 +3993,15 @@ public class Audio552024 extends AndromoActivity
                   if ( storageAvailable && activity.cachedFileExists( cacheItem.fileName ) ) {
                     continue;
                   }
-                  activity.audioCacheService.setDownloaded( url, false );
+                  activity.audioCacheService.setFlag( url, false );
                 } else {
-                  if ( cacheItem.state != CacheItem.State.DOWNLOADED ) {
+                  if ( cacheItem.state != CacheItem.CacheState.DOWNLOADED ) {
                     continue;
                   }
                   if ( storageAvailable && activity.cachedFileExists( cacheItem.fileName ) ) {
-                    activity.audioCacheService.setDownloaded( url, true );
+                    activity.audioCacheService.setFlag( url, true );
                   } else {
-                    activity.audioCacheService.setState( url, CacheItem.State.NONE );
+                    activity.audioCacheService.setState( url, CacheItem.CacheState.NONE );
                   }
                 }
                 changed = true;
