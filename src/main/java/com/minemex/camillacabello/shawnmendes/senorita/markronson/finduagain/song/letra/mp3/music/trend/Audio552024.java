@@ -150,7 +150,7 @@ public class Audio552024 extends AndromoActivity
 
       // continue blinking "Paused"
       if ( audioService != null && isPlayingCurrentPlaylist()
-          && audioService.getState() == AudioService.PlaybackState.Paused ) {
+          && audioService.getPlaybackState() == AudioService.PlaybackState.Paused ) {
 
         if ( titleBlinker != null ) {
           titleBlinker.start();
@@ -166,7 +166,7 @@ public class Audio552024 extends AndromoActivity
         final Playlist servicePlaylist = audioService.getPlaylist();
 
         // if we have a service playlist, update to that and maybe reset
-        if ( servicePlaylist != null && servicePlaylist.getItemCount() != 0 ) {
+        if ( servicePlaylist != null && servicePlaylist.size() != 0 ) {
 
           if ( playlist.isSamePlaylist( servicePlaylist ) ) {
 
@@ -174,7 +174,7 @@ public class Audio552024 extends AndromoActivity
             // The start offset is reset and autoplay turned off so that binding alone does not
             // resume or start playback.
             audioService.startPositionMs = 0;
-            audioService.setAutoPlay( false );
+            audioService.requestPlayback( false );
             final AudioListAdapter adapter = ( AudioListAdapter ) recyclerView
                 .getAdapter();
             if ( adapter != null ) {
@@ -188,7 +188,7 @@ public class Audio552024 extends AndromoActivity
 
           audioService.setPlaylist( playlist );
           audioService.startPositionMs = 0;
-          audioService.setAutoPlay( false );
+          audioService.requestPlayback( false );
         }
 
 
@@ -275,7 +275,7 @@ public class Audio552024 extends AndromoActivity
         if ( seekBar != null )
         {
           int currentPositionMs = audioService
-          .getCurrentPosition();
+          .getPosition();
 
           // A position of -1 means the player has no position yet, and the time shows "0:00".
           if ( currentPositionMs != -1 )
@@ -449,7 +449,7 @@ public class Audio552024 extends AndromoActivity
         startService( new Intent( audioService.getNextAction(), null,
             this, audioService.getClass() ) );
       } else if ( playlist != null ) {
-        playlist.next( Playlist.AdvanceReason.MANUAL );
+        playlist.advance( Playlist.AdvanceReason.MANUAL );
 
         final RecyclerView.Adapter adapter = recyclerView
             .getAdapter();
@@ -522,7 +522,7 @@ public class Audio552024 extends AndromoActivity
    * 6 track info.
    */
   @Override
-  public final void onCreateItemContextMenu( ContextMenu menu, int position ) {
+  public final void onCreateTrackContextMenu( ContextMenu menu, int position ) {
 
     // create menu
     if ( playlist != null && playlist.isValidIndex( position ) ) {
@@ -665,7 +665,7 @@ public class Audio552024 extends AndromoActivity
               subject = getString(
                   R.string.listening_to,
                   DefaultTrackNames
-                      .getName(
+                      .getDefaultName(
                           this,
                           themeIndex ) );
             }
@@ -707,8 +707,8 @@ public class Audio552024 extends AndromoActivity
         final AudioItem item = this.playlist
             .getItem( menuItemId );
 
-        if ( item != null && item.isDownloadable()
-            && !item.trackType.isLiveStream() ) {
+        if ( item != null && item.isCacheable()
+            && !item.source.isLiveStream() ) {
 
           // Each PendingIntent gets its own request code from IdGenerator. With flags 0, an equal
           // intent under the same code would return the existing PendingIntent instead of a new
@@ -770,7 +770,7 @@ public class Audio552024 extends AndromoActivity
             // the same URL and autoplay intent are sent through a DOWNLOAD intent, which starts
             // the service.
             if ( audioCacheService != null ) {
-              audioCacheService.enqueue( item.url,
+              audioCacheService.enqueue( item.uri,
                   false, true, autoplayPendingIntent );
             } else {
 
@@ -782,7 +782,7 @@ public class Audio552024 extends AndromoActivity
 
               downloadIntent.putExtra(
                   AudioCacheService.EXTRA_FROM_URI,
-                  item.url );
+                  item.uri );
               downloadIntent.putExtra(
                   AudioCacheService.EXTRA_AUTOPLAY, true );
               downloadIntent
@@ -814,7 +814,7 @@ public class Audio552024 extends AndromoActivity
 
         final AudioItem item = this.playlist.getItem( menuItemId );
 
-        if ( item != null && item.isDownloadable() && !item.trackType.isLiveStream() ) {
+        if ( item != null && item.isCacheable() && !item.source.isLiveStream() ) {
 
           if ( audioCacheService == null ) {
 
@@ -822,11 +822,11 @@ public class Audio552024 extends AndromoActivity
                 AudioCacheService.ACTION_DOWNLOAD, null,
                 getApplicationContext(), AudioCacheService.class );
             downloadIntent.putExtra( AudioCacheService.EXTRA_FROM_URI,
-                item.url );
+                item.uri );
             downloadIntent.putExtra( AudioCacheService.EXTRA_AUTOPLAY, false );
             startService( downloadIntent );
           } else {
-            audioCacheService.enqueue( item.url );
+            audioCacheService.enqueue( item.uri );
           }
         }
       }
@@ -843,7 +843,7 @@ public class Audio552024 extends AndromoActivity
             .getItem( menuItemId );
 
         if ( item != null ) {
-          audioCacheService.cancel( item.url );
+          audioCacheService.cancel( item.uri );
         }
       }
       break;
@@ -873,7 +873,7 @@ public class Audio552024 extends AndromoActivity
         if ( onSamePlaylist && samePlaylistIndex ) {
 
           audioService.startPositionMs = 0;
-          audioService.setAutoPlay( false );
+          audioService.requestPlayback( false );
 
           intent = new Intent( audioService.getPauseAction(),
               null, this, audioService.getClass() );
@@ -896,7 +896,7 @@ public class Audio552024 extends AndromoActivity
         if ( onSamePlaylist && samePlaylistIndex ) {
 
           audioService.startPositionMs = 0;
-          audioService.setAutoPlay( false );
+          audioService.requestPlayback( false );
 
           intent = new Intent( audioService.getStopAction(),
               null, this, audioService.getClass() );
@@ -922,13 +922,13 @@ public class Audio552024 extends AndromoActivity
         // our track == current track
         if ( onSamePlaylist && samePlaylistIndex ) {
           audioService.startPositionMs = 0;
-          audioService.setAutoPlay( false );
+          audioService.requestPlayback( false );
 
           audioService.seekTo( 0 );
 
           if ( audioCacheService != null ) {
             audioCacheService.setNumber(
-                playlist.getItemKey( menuItemId ), 0 );
+                playlist.getUri( menuItemId ), 0 );
           }
 
           reset = true;
@@ -939,7 +939,7 @@ public class Audio552024 extends AndromoActivity
           // A track that is not current has only its stored cache position cleared. The player is
           // not touched.
           audioCacheService.setNumber( playlist
-              .getItemKey( menuItemId ), 0 );
+              .getUri( menuItemId ), 0 );
           reset = true;
         }
 
@@ -972,10 +972,10 @@ public class Audio552024 extends AndromoActivity
                 AudioCacheService.class );
             removeIntent.putExtra(
                 AudioCacheService.EXTRA_FROM_URI,
-                item.url );
+                item.uri );
             startService( removeIntent );
           } else {
-            audioCacheService.delete( item.url );
+            audioCacheService.delete( item.uri );
           }
         }
       }
@@ -1059,7 +1059,7 @@ public class Audio552024 extends AndromoActivity
 
     // The theme index is resolved only once.
     if ( themeIndex == -1 ) {
-      themeIndex = DefaultTrackNames.getIndex( this );
+      themeIndex = DefaultTrackNames.getDefaultThemeId( this );
     }
 
     boolean restored;
@@ -1143,9 +1143,9 @@ public class Audio552024 extends AndromoActivity
 
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(
             this );
-        playlistExpander.path = "Audio552024/playlist_3";
+        playlistExpander.storageKey = "Audio552024/playlist_3";
 
-        playlistExpander = playlistExpander.loadResources(
+        playlistExpander = playlistExpander.withTracks(
             this,
             R.array.Audio552024_track_files,
             R.array.Audio552024_track_titles,
@@ -1155,7 +1155,7 @@ public class Audio552024 extends AndromoActivity
         playlistExpander.mode = Playlist.PlaylistMode.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
-        playlistExpander.ownerClassName = getClass().getName();
+        playlistExpander.playlistId = getClass().getName();
         playlist = playlistExpander.build();
 
         updateList();
@@ -1183,7 +1183,7 @@ public class Audio552024 extends AndromoActivity
     setVolumeControlStream( AudioManager.STREAM_MUSIC );
 
     // create the ad
-    AdManager.loadAd(
+    AdManager.attach(
         this,
         ( LinearLayout ) findViewById( R.id.contentAdLayout ) );
 
@@ -1330,7 +1330,7 @@ public class Audio552024 extends AndromoActivity
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
 
-    AdManager.loadAd(
+    AdManager.attach(
         this,
         ( LinearLayout ) findViewById( R.id.contentAdLayout ) );
   }
@@ -1393,7 +1393,7 @@ public class Audio552024 extends AndromoActivity
               subject += " ";
             }
 
-            subject += item2.url;
+            subject += item2.uri;
           }
         }
       }
@@ -1408,7 +1408,7 @@ public class Audio552024 extends AndromoActivity
       if ( subject.length() == 0 ) {
 
         subject = getString( R.string.listening_to, DefaultTrackNames
-            .getName( this, themeIndex ) );
+            .getDefaultName( this, themeIndex ) );
       }
 
       Intent intent = new Intent( Intent.ACTION_SEND );
@@ -1725,15 +1725,15 @@ public class Audio552024 extends AndromoActivity
       if ( item != null )
       {
         // live streams
-        if ( item.trackType.isLiveStream() )
+        if ( item.source.isLiveStream() )
         {
-          if ( hasNewHtml( item.url ) )
+          if ( hasNewHtml( item.uri ) )
           {
             pendingItem = item;
 
             final MetadataLoader loader = new MetadataLoader( new TrackResultHandler( this, item ) );
             infoLoadTask = loader;
-            loader.execute( new String[] { item.url } );
+            loader.execute( new String[] { item.uri } );
             // The return keeps the live-stream path from falling through to the generic loaders
             // below.
             return;
@@ -1755,7 +1755,7 @@ public class Audio552024 extends AndromoActivity
           infoLoadTask = loader;
           try
           {
-            final String fileName = item.url;
+            final String fileName = item.uri;
             final String folder = playlist.folder;
             // The asset path is folder + "/" + file name unless the folder is null or empty. For
             // example, folder "a" and file "b.mp3" give "a/b.mp3".
@@ -1781,7 +1781,7 @@ public class Audio552024 extends AndromoActivity
         // regular files
         final RemoteInfoLoader loader = new RemoteInfoLoader( callbackInterface );
         infoLoadTask = loader;
-        loader.execute( new String[] { item.url } );
+        loader.execute( new String[] { item.uri } );
       } else
       {
         // A prepare without a pending item can happen after a restore. The progress dialog is
@@ -1905,16 +1905,16 @@ public class Audio552024 extends AndromoActivity
 
       AdManager.refresh();
 
-      final PlaylistStatus status = Audio552024_PlaylistManager
+      final LoadStatus status = Audio552024_PlaylistManager
           .readStatus( this );
 
       // An expanded playlist is expanded again. A saved one is loaded only if it is younger than a
       // day (86400000 ms).
-      if ( status == PlaylistStatus.EXPANDED ) {
+      if ( status == LoadStatus.EXPANDED ) {
         expandPlaylist();
         return;
       }
-      if ( status == PlaylistStatus.SAVED ) {
+      if ( status == LoadStatus.SAVED ) {
         loadPlaylist( 86400000L );
       }
     }
@@ -2007,7 +2007,7 @@ public class Audio552024 extends AndromoActivity
       bindService( startIntent, serviceConnection, Context.BIND_AUTO_CREATE );
     }
     if ( !cacheBound ) {
-      cacheBound = bindService( new Intent( this, AudioCacheService.class ), cacheConnection, Context.BIND_AUTO_CREATE );
+      cacheBound = bindService( new Intent( AudioCacheService.ACTION_START, null, this, AudioCacheService.class ), cacheConnection, Context.BIND_AUTO_CREATE );
     }
 
 
@@ -2219,7 +2219,7 @@ public class Audio552024 extends AndromoActivity
 
           // continue blinking "Paused"
           if ( audioService != null && isPlayingCurrentPlaylist()
-              && audioService.getState() == AudioService.PlaybackState.Paused ) {
+              && audioService.getPlaybackState() == AudioService.PlaybackState.Paused ) {
 
             if ( titleBlinker != null ) {
               titleBlinker.start();
@@ -2282,9 +2282,9 @@ public class Audio552024 extends AndromoActivity
         final String status = intent
             .getStringExtra( "com.example.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.PlaylistManager.extra.STATUS" );
         if ( status != null ) {
-          // valueOf throws for a status string that is not a PlaylistStatus name. Only
+          // valueOf throws for a status string that is not a LoadStatus name. Only
           // ERROR_EXPANDING is acted on.
-          final PlaylistStatus statusEnum = PlaylistStatus
+          final LoadStatus statusEnum = LoadStatus
               .valueOf( status );
 
           switch ( statusEnum ) {
@@ -2414,7 +2414,7 @@ public class Audio552024 extends AndromoActivity
         if ( trackTitle != null && trackTitle.length() != 0 ) {
           // keep status if is stopped
           if ( audioService != null
-              && audioService.getState() == AudioService.PlaybackState.Stopped
+              && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
               && statusText != null && !statusText.equals(
                     getString( R.string.no_track ) ) ) {
             trackTitle = "";
@@ -2525,11 +2525,11 @@ public class Audio552024 extends AndromoActivity
     // The manager is given a fresh playlist carrying the current modes before EXPAND starts. The
     // resource array ids travel in the intent.
     final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander( this );
-    expander.path = "Audio552024/playlist_3";
+    expander.storageKey = "Audio552024/playlist_3";
     expander.mode = Playlist.PlaylistMode.AUTOMATIC;
     expander.shuffleMode = getShuffleMode();
     expander.repeatMode = getRepeatMode();
-    expander.ownerClassName = getClass().getName();
+    expander.playlistId = getClass().getName();
 
     Audio552024_PlaylistManager
     .setCurrentPlaylist( expander
@@ -2590,13 +2590,13 @@ public class Audio552024 extends AndromoActivity
           // loaded, is not trusted. The loaded item is then looked up in the new playlist, first
           // by item and then by URL.
           int index = servicePlaylist.getCurrentIndex();
-          if ( index == -1 || !AudioItem.areSameTrack( servicePlaylist.getItem( index ), audioService.getCurrentItem() ) ) {
+          if ( index == -1 || !AudioItem.isSameTrack( servicePlaylist.getItem( index ), audioService.getCurrentItem() ) ) {
 
             final AudioItem currentItem = audioService.getCurrentItem();
             if ( currentItem != null ) {
               index = newPlaylist.indexOf( currentItem );
               if ( index == -1 ) {
-                index = newPlaylist.indexOfUrl( currentItem.url );
+                index = newPlaylist.indexOfUri( currentItem.uri );
               }
             } else {
               index = -1;
@@ -2612,7 +2612,7 @@ public class Audio552024 extends AndromoActivity
 
         // The player state is copied so the list can show the playing or paused mark on the new
         // playlist object.
-        newPlaylist.playerState = audioService.getState();
+        newPlaylist.playbackState = audioService.getPlaybackState();
       }
 
       // This is reached when the service has no playlist, or when the sync above did not return
@@ -2821,7 +2821,7 @@ public class Audio552024 extends AndromoActivity
           if ( playlist != null ) {
 
             editor.putString( "playerState",
-                playlist.playerState.name() );
+                playlist.playbackState.name() );
             editor.putInt( "currentTrack",
                 playlist.getCurrentIndex() );
           }
@@ -3120,7 +3120,7 @@ public class Audio552024 extends AndromoActivity
         if ( item != null ) {
 
           // live streams can't be saved
-          if ( item.trackType.isLiveStream() ) {
+          if ( item.source.isLiveStream() ) {
 
             Toast.makeText( this, getString( R.string.unable_to_set_live_stream, getSoundTypeName( soundType ) ),
                 Toast.LENGTH_LONG ).show();
@@ -3320,7 +3320,7 @@ public class Audio552024 extends AndromoActivity
       audioServicePlaylist.shuffleMode = shuffleMode;
 
       if ( shuffleMode == Playlist.ShuffleMode.SHUFFLE
-          && ( playlist != null ? !audioServicePlaylist.hasSameShuffle( playlist ) : true ) ) {
+          && ( playlist != null ? !audioServicePlaylist.isSameInstance( playlist ) : true ) ) {
 
         audioServicePlaylist.shuffle();
       }
@@ -3406,14 +3406,14 @@ public class Audio552024 extends AndromoActivity
                 .getProperty( "line.separator" );
             // With a song title the heading becomes the item title, two line separators, and then
             // the song title.
-            trackInfoTitle = ( metaData.getSongTitle().length() > 0 ) ? item.title
+            trackInfoTitle = ( metaData.getDescription().length() > 0 ) ? item.title
                 + LINE_SEPARATOR
                 + LINE_SEPARATOR
-                + metaData.getSongTitle() : item.title;
+                + metaData.getDescription() : item.title;
 
                 // A nonzero streamStatus selects the online text. The listener counts and bitrate
                 // follow, each on its own line.
-                shoutcast = getString( metaData.streamStatus != 0 ? R.string.metadata_status_online
+                shoutcast = getString( metaData.online != 0 ? R.string.metadata_status_online
                     : R.string.metadata_status_offline
                     )
                     + LINE_SEPARATOR
@@ -3458,7 +3458,7 @@ public class Audio552024 extends AndromoActivity
           showingTrackInfo = true;
           showDialog( DIALOG_TRACK_INFO );
 
-          hasNewHtml( item.url );
+          hasNewHtml( item.uri );
         }
       } );
     } // end if we have handler for main thread
@@ -3566,14 +3566,14 @@ public class Audio552024 extends AndromoActivity
             context += " ";
           }
 
-          context += item.url;
+          context += item.uri;
         }
       }
 
       // no title, make sure we've got something
-      else if ( item.url != null && item.url.length() > 0 )
+      else if ( item.uri != null && item.uri.length() > 0 )
       {
-        context = item.url;
+        context = item.uri;
       }
     }
 
@@ -3626,12 +3626,12 @@ public class Audio552024 extends AndromoActivity
     // use default if none
     if ( accentColorValue == -1 )
     {
-      final int theme = ThemeUtils.resolveResourceId(
+      final int theme = ThemeUtils.resolveAttr(
           this, R.attr.toolbar_theme );
       if ( theme != 0 )
       {
         accentColorValue = ThemeUtils
-            .getAccentColor( ThemeUtils.getThemedContext(
+            .getPrimaryColor( ThemeUtils.getThemedContext(
                 this, theme ) );
 
         accentColor = accentColorValue;
@@ -3644,12 +3644,12 @@ public class Audio552024 extends AndromoActivity
 
     // The icon color follows the accent unless the toolbar theme supplies its own.
     iconColor = accentColor;
-    final int theme = ThemeUtils.resolveResourceId(
+    final int theme = ThemeUtils.resolveAttr(
         this, R.attr.toolbar_theme );
     if ( theme != 0 )
     {
       iconColor = ThemeUtils
-          .getIconColor( ThemeUtils.getThemedContext(
+          .getSecondaryColor( ThemeUtils.getThemedContext(
               this, theme ), accentColor );
     }
 
@@ -3754,7 +3754,7 @@ public class Audio552024 extends AndromoActivity
       // start loading new track
       audioService.setPlaylist( playlist );
       audioService.startPositionMs = 0;
-      audioService.setAutoPlay( false );
+      audioService.requestPlayback( false );
 
       final Intent serviceIntent = new Intent( audioService.getPlayAction(),
           null, this, audioService.getClass() );
@@ -3812,7 +3812,7 @@ public class Audio552024 extends AndromoActivity
           // update time
           String timeText;
 
-          final int seekPosition = audioService.getCurrentPosition();
+          final int seekPosition = audioService.getPosition();
           // A position or duration of -1 is shown as "0:00".
           if ( seekPosition != -1 ) {
 
@@ -3918,22 +3918,22 @@ public class Audio552024 extends AndromoActivity
       Playlist currentPlaylist = activity.playlist;
       boolean changed = false;
       if ( currentPlaylist != null && activity.audioCacheService != null ) {
-        boolean storageAvailable = StorageUtils.isExternalStorageAvailable();
-        boolean downloadsAllowed = StorageUtils.isAutoDownloadEnabled();
+        boolean storageAvailable = DownloadPrefs.isEnabled();
+        boolean downloadsAllowed = DownloadPrefs.isEnabled();
         if ( activity.audioService != null ) {
           boolean onSamePlaylist = activity.playlist.isSamePlaylist( activity.audioService.getPlaylist() );
           // When the service is on another playlist, the empty item matches no row, so no row is
           // treated as current.
-          AudioItem currentItem = onSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.emptyItem();
-          int count = activity.playlist.getItemCount();
+          AudioItem currentItem = onSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+          int count = activity.playlist.size();
           for ( int i = 0; i < count && !isCancelled(); i++ ) {
             AudioItem item = activity.playlist.getItem( i );
             if ( item != null ) {
-              String url = item.url;
+              String url = item.uri;
               boolean isCurrent = item.isSameTrack( currentItem );
               if ( activity.audioCacheService.hasItem( url ) ) {
                 CacheItem cacheItem = activity.audioCacheService.getItem( url );
-                if ( cacheItem.downloaded ) {
+                if ( cacheItem.pinned ) {
                   if ( !( storageAvailable && activity.cachedFileExists( cacheItem.fileName ) ) ) {
                     activity.audioCacheService.setFlag( url, false );
                     changed = true;
@@ -3948,8 +3948,8 @@ public class Audio552024 extends AndromoActivity
                 }
                 CacheItem.CacheState state = cacheItem.state;
                 if ( downloadsAllowed && state == CacheItem.CacheState.QUEUED ) {
-                  if ( item.isDownloadable() && !item.trackType.isLiveStream() ) {
-                    activity.audioCacheService.enqueue( item.url );
+                  if ( item.isCacheable() && !item.source.isLiveStream() ) {
+                    activity.audioCacheService.enqueue( item.uri );
                   }
                 } else if ( ( state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING )
                     && ( !onSamePlaylist || !isCurrent ) ) {
@@ -3982,14 +3982,14 @@ public class Audio552024 extends AndromoActivity
         } else {
           // Without the service, only the downloaded state is reconciled. Play states are left as
           // they are.
-          int count = activity.playlist.getItemCount();
+          int count = activity.playlist.size();
           for ( int i = 0; i < count && !isCancelled(); i++ ) {
             AudioItem item = activity.playlist.getItem( i );
             if ( item != null ) {
-              String url = item.url;
+              String url = item.uri;
               if ( activity.audioCacheService.hasItem( url ) ) {
                 CacheItem cacheItem = activity.audioCacheService.getItem( url );
-                if ( cacheItem.downloaded ) {
+                if ( cacheItem.pinned ) {
                   if ( storageAvailable && activity.cachedFileExists( cacheItem.fileName ) ) {
                     continue;
                   }

@@ -44,15 +44,24 @@ final class AppHost {
     ShadowMediaPlayer.setMediaInfoProvider(
         dataSource -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 50));
     services.clear();
-    bindable(AudioService.class);
-    bindable(AudioCacheService.class);
+    bindable(AudioService.class, AudioService.ACTION_START, AudioService.ACTION_PLAY);
+    bindable(AudioCacheService.class, AudioCacheService.ACTION_START);
   }
 
-  private static void bindable(Class<? extends Service> cls) {
+  /**
+   * Robolectric answers every bindService with its one default binder, so each service is also
+   * registered for the intents that name it: bare or with one of the actions the screens bind with.
+   */
+  private static void bindable(Class<? extends Service> cls, String... actions) {
     Application app = RuntimeEnvironment.getApplication();
     ServiceController<? extends Service> controller = controller(cls);
     IBinder binder = controller.get().onBind(new Intent(app, cls));
-    shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, cls), binder);
+    ComponentName name = new ComponentName(app, cls);
+    shadowOf(app).setComponentNameAndServiceForBindService(name, binder);
+    shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, cls), name, binder);
+    for (String action : actions) {
+      shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(action, null, app, cls), name, binder);
+    }
   }
 
   /** The running instance of a service, created on first use. */
