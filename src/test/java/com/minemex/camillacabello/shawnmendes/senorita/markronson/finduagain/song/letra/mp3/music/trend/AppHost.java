@@ -6,6 +6,7 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
 
@@ -15,6 +16,7 @@ import java.util.Map;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import stubs.MediaHost;
@@ -38,9 +40,19 @@ final class AppHost {
 
   /** Starts the media host (once per JVM), registers media info and the bound services. */
   static void start() throws Exception {
-    if (mediaHost == null) {
-      mediaHost = MediaHost.start(Integer.getInteger("mediahost.port", MediaHost.DEFAULT_PORT));
+    // Other builds on this machine may hold the port for a while: wait for it.
+    for (long end = System.currentTimeMillis() + 120000; mediaHost == null; ) {
+      try {
+        mediaHost = MediaHost.start(Integer.getInteger("mediahost.port", MediaHost.DEFAULT_PORT));
+      } catch (java.net.BindException e) {
+        if (System.currentTimeMillis() > end) {
+          throw e;
+        }
+        Thread.sleep(500);
+      }
     }
+    // A device's storage is mounted; Robolectric's starts out removed.
+    ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     ShadowMediaPlayer.setMediaInfoProvider(
         dataSource -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 50));
     services.clear();
@@ -62,6 +74,14 @@ final class AppHost {
     for (String action : actions) {
       shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(action, null, app, cls), name, binder);
     }
+  }
+
+  /** Ends every service the host runs, so that no receiver of theirs outlives the test. */
+  static void stop() {
+    for (ServiceController<? extends Service> controller : services.values()) {
+      controller.destroy();
+    }
+    services.clear();
   }
 
   /** The running instance of a service, created on first use. */
