@@ -44,15 +44,26 @@ final class AppHost {
     ShadowMediaPlayer.setMediaInfoProvider(
         dataSource -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 50));
     services.clear();
-    bindable(AudioService.class);
-    bindable(AudioCacheService.class);
+    bindable(AudioCacheService.class, AudioCacheService.ACTION_START);
+    // The last one registered is also what a bind with any other intent gets.
+    bindable(AudioService.class, AudioService.ACTION_START, AudioService.ACTION_PLAY);
   }
 
-  private static void bindable(Class<? extends Service> cls) {
+  /**
+   * Robolectric answers every bindService with one default binder, so each service is also
+   * registered for the intents that name it: bare, or with one of the actions it is bound with.
+   */
+  private static void bindable(Class<? extends Service> cls, String... actions) {
     Application app = RuntimeEnvironment.getApplication();
     ServiceController<? extends Service> controller = controller(cls);
     IBinder binder = controller.get().onBind(new Intent(app, cls));
-    shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, cls), binder);
+    ComponentName name = new ComponentName(app, cls);
+    shadowOf(app).setComponentNameAndServiceForBindService(name, binder);
+    shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, cls), name, binder);
+    for (String action : actions) {
+      shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+          new Intent(action, null, app, cls), name, binder);
+    }
   }
 
   /** The running instance of a service, created on first use. */
@@ -76,7 +87,8 @@ final class AppHost {
     Application app = RuntimeEnvironment.getApplication();
     Intent intent;
     while ((intent = shadowOf(app).getNextStartedService()) != null) {
-      if (intent.getComponent() == null) {
+      // Robolectric lists bind intents among started ones too; a bare bind is no start.
+      if (intent.getComponent() == null || intent.getAction() == null) {
         continue;
       }
       Class<? extends Service> cls =
