@@ -2007,7 +2007,7 @@ public class Audio552024 extends AndromoActivity
       bindService( startIntent, serviceConnection, Context.BIND_AUTO_CREATE );
     }
     if ( !cacheBound ) {
-      cacheBound = bindService( new Intent( AudioCacheService.ACTION_START, null, this, AudioCacheService.class ), cacheConnection, Context.BIND_AUTO_CREATE );
+      cacheBound = bindService( new Intent( this, AudioCacheService.class ), cacheConnection, Context.BIND_AUTO_CREATE );
     }
 
 

@@ -56,13 +56,14 @@ final class AppHost {
     ShadowMediaPlayer.setMediaInfoProvider(
         dataSource -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 50));
     services.clear();
-    bindable(AudioService.class, AudioService.ACTION_START, AudioService.ACTION_PLAY);
     bindable(AudioCacheService.class, AudioCacheService.ACTION_START);
+    // The last one registered is also what a bind with any other intent gets.
+    bindable(AudioService.class, AudioService.ACTION_START, AudioService.ACTION_PLAY);
   }
 
   /**
-   * Robolectric answers every bindService with its one default binder, so each service is also
-   * registered for the intents that name it: bare or with one of the actions the screens bind with.
+   * Robolectric answers every bindService with one default binder, so each service is also
+   * registered for the intents that name it: bare, or with one of the actions it is bound with.
    */
   private static void bindable(Class<? extends Service> cls, String... actions) {
     Application app = RuntimeEnvironment.getApplication();
@@ -72,7 +73,8 @@ final class AppHost {
     shadowOf(app).setComponentNameAndServiceForBindService(name, binder);
     shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, cls), name, binder);
     for (String action : actions) {
-      shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(action, null, app, cls), name, binder);
+      shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+          new Intent(action, null, app, cls), name, binder);
     }
   }
 
@@ -110,6 +112,11 @@ final class AppHost {
       }
       Class<? extends Service> cls =
           (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+      // Robolectric lists bind intents among started ones too; a bare bind of a bound service is
+      // no start (other services, such as the downloader, are started with bare intents).
+      if (intent.getAction() == null && (cls == AudioService.class || cls == AudioCacheService.class)) {
+        continue;
+      }
       controller(cls).get().onStartCommand(intent, 0, ++startId);
     }
   }
