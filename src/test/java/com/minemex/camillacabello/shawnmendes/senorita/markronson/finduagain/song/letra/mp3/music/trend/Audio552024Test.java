@@ -15,10 +15,10 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
 import android.os.Environment;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
-import android.os.Looper;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
@@ -304,8 +304,9 @@ public class Audio552024Test {
   public void trackInfoShowsTheStreamStatus() throws Exception {
     open(new Intent());
     pick(3, "Track info");
-    assertTrue(trackInfo().matches("Stub Radio//Stub Radio Song\\|Stream is online/Listeners: \\d+ of \\d+"
-        + "/Peak listeners: \\d+/Max listeners: 32/Bitrate: 32 kbps\\|A live radio stream.\\|"));
+    assertTrue(trackInfo().matches("Stub Radio//Stub Radio Song\\|Stream is online"
+        + "/Listeners: \\d+ of \\d+/Peak listeners: \\d+/Max listeners: 32/Bitrate: 32 kbps"
+        + "\\|A live radio stream.\\|"));
   }
 
   @Test
@@ -331,7 +332,8 @@ public class Audio552024Test {
 
   @Test
   public void setsASoundThroughThePermissionSteps() throws Exception {
-    Robolectric.buildContentProvider(SetRingtoneServiceTest.MediaHost.class).create(MediaStore.AUTHORITY);
+    Robolectric.buildContentProvider(SetRingtoneServiceTest.MediaHost.class)
+        .create(MediaStore.AUTHORITY);
     allowWriteSettings(AppOpsManager.MODE_ERRORED);
     open(new Intent());
     pick(0, "Set as ringtone");
@@ -347,7 +349,8 @@ public class Audio552024Test {
         shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
     shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
     activity.onRequestPermissionsResult(shadowOf(activity).getLastRequestedPermission().requestCode,
-        new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[] {PackageManager.PERMISSION_GRANTED});
+        new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
+        new int[] {PackageManager.PERMISSION_GRANTED});
     assertTrue(AppHost.runUntil(() -> RingtoneManager.getActualDefaultRingtoneUri(activity,
         RingtoneManager.TYPE_RINGTONE) != null, 5000));
     pick(1, "Set as notification sound");
@@ -357,7 +360,8 @@ public class Audio552024Test {
 
   @Test
   public void eachRefusalShowsItsMessage() throws Exception {
-    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    shadowOf(RuntimeEnvironment.getApplication())
+        .grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
     open(new Intent());
     pick(3, "Set as alarm sound");
     assertEquals("A live stream can't be set as the alarm sound", ShadowToast.getTextOfLatestToast());
@@ -365,7 +369,8 @@ public class Audio552024Test {
     shadowOf((TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE))
         .setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
     choose(menu, "Set as ringtone");
-    assertEquals("This device can't make calls, so it has no ringtone", ShadowToast.getTextOfLatestToast());
+    assertEquals("This device can't make calls, so it has no ringtone",
+        ShadowToast.getTextOfLatestToast());
     ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
     pick(0, "Set as alarm sound");
     assertEquals("No storage to save the alarm sound", ShadowToast.getTextOfLatestToast());
@@ -383,14 +388,17 @@ public class Audio552024Test {
     pick(2, "Download");
     pick(2, "Cancel download");
     Intent cancel = null;
-    for (Intent started; (started = shadowOf(activity.getApplication()).getNextStartedService()) != null; ) {
-      cancel = started;
+    for (Intent next; (next = shadowOf(activity.getApplication()).getNextStartedService()) != null; ) {
+      cancel = next;
     }
     assertTrue(cancel.getAction().endsWith("FileDownloader.action.CANCEL"));
     assertEquals(REMOTE, cancel.getStringExtra(AudioCacheService.EXTRA_FROM_URI));
   }
 
-  /** The screen's cache sync runs on each start: it marks the playing track, and keeps a download only while its file is there. */
+  /**
+   * The screen's cache sync runs on each start: it marks the playing track, and keeps a download
+   * only while its file is there.
+   */
   @Test
   public void eachStartSyncsTheCacheWithTheFilesAndThePlayer() throws Exception {
     open(new Intent());
@@ -427,12 +435,19 @@ public class Audio552024Test {
     long stopped = System.currentTimeMillis();
     controller.pause().stop();
     Path saved = activity.getFileStreamPath("Audio552024_playlist.json").toPath();
+    // The save this stop asked for, not the one after the expansion.
     assertTrue(AppHost.runUntil(() -> Audio552024_PlaylistManager.readStatus(activity) == LoadStatus.SAVED
-        && new JSONObject(new String(Files.readAllBytes(saved), "UTF-8")).getLong("savedTimeMillis") >= stopped, 5000));
+        && new JSONObject(new String(Files.readAllBytes(saved), "UTF-8"))
+            .getLong("savedTimeMillis") >= stopped, 5000));
     Files.write(saved, new String(Files.readAllBytes(saved), "UTF-8")
         .replace("First Song", "Saved Song").getBytes("UTF-8"));
     controller.restart().start().resume();
-    assertTrue(AppHost.runUntil(() -> "Saved Song".equals(((TextView) row(0)).getText().toString()), 10000));
+    assertTrue(AppHost.runUntil(
+        () -> "Saved Song".equals(((TextView) row(0)).getText().toString()), 10000));
+  }
+
+  private int firstRow() {
+    return ((LinearLayoutManager) list.getLayoutManager()).findFirstCompletelyVisibleItemPosition();
   }
 
   @Test
@@ -443,13 +458,13 @@ public class Audio552024Test {
     String info = openTrackInfo();
     list.scrollToPosition(4);
     shadowOf(Looper.getMainLooper()).idle();
-    int first = ((LinearLayoutManager) list.getLayoutManager()).findFirstCompletelyVisibleItemPosition();
+    int first = firstRow();
     assertTrue(first > 0);
     controller.recreate();
     activity = controller.get();
     list = (RecyclerView) activity.findViewById(R.id.recycler);
     assertTrue(AppHost.runUntil(() -> list.getChildCount() > 0, 10000));
-    assertEquals(first, ((LinearLayoutManager) list.getLayoutManager()).findFirstCompletelyVisibleItemPosition());
+    assertEquals(first, firstRow());
     // Android shows the managed dialog again after a rotation; Robolectric leaves that to us.
     activity.showDialog(2);
     assertEquals(info, openTrackInfo());
