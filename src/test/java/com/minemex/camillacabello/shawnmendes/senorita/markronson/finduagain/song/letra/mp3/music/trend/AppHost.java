@@ -6,6 +6,7 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
 
@@ -15,6 +16,7 @@ import java.util.Map;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import stubs.MediaHost;
@@ -38,28 +40,50 @@ final class AppHost {
 
   /** Starts the media host (once per JVM), registers media info and the bound services. */
   static void start() throws Exception {
-    if (mediaHost == null) {
-      mediaHost = MediaHost.start(Integer.getInteger("mediahost.port", MediaHost.DEFAULT_PORT));
+    // Other builds on this machine may hold the port for a while: wait for it.
+    for (long end = System.currentTimeMillis() + 120000; mediaHost == null; ) {
+      try {
+        mediaHost = MediaHost.start(Integer.getInteger("mediahost.port", MediaHost.DEFAULT_PORT));
+      } catch (java.net.BindException e) {
+        if (System.currentTimeMillis() > end) {
+          throw e;
+        }
+        Thread.sleep(500);
+      }
     }
+    // A device's storage is mounted; Robolectric's starts out removed.
+    ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     ShadowMediaPlayer.setMediaInfoProvider(
         dataSource -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 50));
-    // The support LocalBroadcastManager outlives a test, so the last test's services leave it.
+    services.clear();
+    bindable(AudioCacheService.class, AudioCacheService.ACTION_START);
+    // The last one registered is also what a bind with any other intent gets.
+    bindable(AudioService.class, AudioService.ACTION_START, AudioService.ACTION_PLAY);
+  }
+
+  /**
+   * Robolectric answers every bindService with one default binder, so each service is also
+   * registered for the intents that name it: bare, or with one of the actions it is bound with.
+   */
+  private static void bindable(Class<? extends Service> cls, String... actions) {
+    Application app = RuntimeEnvironment.getApplication();
+    ServiceController<? extends Service> controller = controller(cls);
+    IBinder binder = controller.get().onBind(new Intent(app, cls));
+    ComponentName name = new ComponentName(app, cls);
+    shadowOf(app).setComponentNameAndServiceForBindService(name, binder);
+    shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, cls), name, binder);
+    for (String action : actions) {
+      shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+          new Intent(action, null, app, cls), name, binder);
+    }
+  }
+
+  /** Ends every service the host runs, so that no receiver of theirs outlives the test. */
+  static void stop() {
     for (ServiceController<? extends Service> controller : services.values()) {
       controller.destroy();
     }
     services.clear();
-    bindable(AudioCacheService.class, AudioCacheService.ACTION_START);
-    bindable(AudioService.class, AudioService.ACTION_START);
-  }
-
-  /** A bind with the service's START action reaches it; any other bind, the last one registered. */
-  private static void bindable(Class<? extends Service> cls, String startAction) {
-    Application app = RuntimeEnvironment.getApplication();
-    ServiceController<? extends Service> controller = controller(cls);
-    IBinder binder = controller.get().onBind(new Intent(app, cls));
-    shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, cls), binder);
-    shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-        new Intent(startAction, null, app, cls), new ComponentName(app, cls), binder);
   }
 
   /** The running instance of a service, created on first use. */
@@ -88,6 +112,11 @@ final class AppHost {
       }
       Class<? extends Service> cls =
           (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+      // Robolectric lists bind intents among started ones too; a bare bind of a bound service is
+      // no start (other services, such as the downloader, are started with bare intents).
+      if (intent.getAction() == null && (cls == AudioService.class || cls == AudioCacheService.class)) {
+        continue;
+      }
       controller(cls).get().onStartCommand(intent, 0, ++startId);
     }
   }

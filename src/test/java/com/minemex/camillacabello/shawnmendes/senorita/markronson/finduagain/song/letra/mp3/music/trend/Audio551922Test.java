@@ -72,15 +72,15 @@ public class Audio551922Test {
   @Before
   public void setUp() throws Exception {
     AppHost.start();
-    ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
   }
 
-  /** The support LocalBroadcastManager outlives a test, so the screen leaves it as it stops. */
+  /** The support LocalBroadcastManager outlives a test: the screen and services leave it. */
   @After
   public void tearDown() {
     if (controller != null) {
       controller.pause().stop().destroy();
     }
+    AppHost.stop();
   }
 
   private static Intent launcher() {
@@ -415,10 +415,15 @@ public class Audio551922Test {
     choose(2, 19);
     assertTrue(AppHost.runUntil(() -> !file.exists(), 30000));
 
-    // Cancel follows the download before the downloader is done with it.
+    // The cancel reaches the downloader while the download still waits there (as behind another
+    // download): the host hands the downloader the cancel first.
     Menu entries = contextMenu(2);
     assertTrue(screen.onContextItemSelected(entry(entries, 12)));
+    Intent download = shadowOf(app()).getNextStartedService();
+    assertEquals(FileDownloader.class.getName(), download.getComponent().getClassName());
     assertTrue(screen.onContextItemSelected(entry(entries, 13)));
+    pass(0);
+    AppHost.service(FileDownloader.class).onStartCommand(download, 0, 1000);
     assertTrue(AppHost.runUntil(() -> cache.getItem(REMOTE).state == CacheItem.CacheState.CANCELLED, 30000));
     assertFalse(file.exists());
     choose(2, 12);
