@@ -150,7 +150,7 @@ public class Audio552024 extends AndromoActivity
 
       // continue blinking "Paused"
       if ( audioService != null && isPlayingCurrentPlaylist()
-          && audioService.getState() == AudioService.PlaybackState.Paused ) {
+          && audioService.getPlaybackState() == AudioService.PlaybackState.Paused ) {
 
         if ( titleBlinker != null ) {
           titleBlinker.start();
@@ -166,7 +166,7 @@ public class Audio552024 extends AndromoActivity
         final Playlist servicePlaylist = audioService.getPlaylist();
 
         // if we have a service playlist, update to that and maybe reset
-        if ( servicePlaylist != null && servicePlaylist.getItemCount() != 0 ) {
+        if ( servicePlaylist != null && servicePlaylist.size() != 0 ) {
 
           if ( playlist.isSamePlaylist( servicePlaylist ) ) {
 
@@ -174,7 +174,7 @@ public class Audio552024 extends AndromoActivity
             // The start offset is reset and autoplay turned off so that binding alone does not
             // resume or start playback.
             audioService.startPositionMs = 0;
-            audioService.setAutoPlay( false );
+            audioService.requestPlayback( false );
             final AudioListAdapter adapter = ( AudioListAdapter ) recyclerView
                 .getAdapter();
             if ( adapter != null ) {
@@ -188,7 +188,7 @@ public class Audio552024 extends AndromoActivity
 
           audioService.setPlaylist( playlist );
           audioService.startPositionMs = 0;
-          audioService.setAutoPlay( false );
+          audioService.requestPlayback( false );
         }
 
 
@@ -226,9 +226,10 @@ public class Audio552024 extends AndromoActivity
       cacheBound = true;
 
       // register caches at same time as loading metadata
-      audioCacheService.loadMetadata( "audio_cache.dat" );
+      audioCacheService.select( "audio_cache.dat" );
       // The metadata and the cache index are loaded as soon as the cache service binds.
-      audioCacheService.loadCacheIndex( "Audio552024_cache.dat" );
+      audioCacheService.prefetch( "Audio552024_cache.dat" );
+      startCacheSync();
     }
 
     @Override
@@ -274,7 +275,7 @@ public class Audio552024 extends AndromoActivity
         if ( seekBar != null )
         {
           int currentPositionMs = audioService
-          .getCurrentPosition();
+          .getPosition();
 
           // A position of -1 means the player has no position yet, and the time shows "0:00".
           if ( currentPositionMs != -1 )
@@ -396,9 +397,9 @@ public class Audio552024 extends AndromoActivity
 
         final Intent serviceIntent = new Intent( audioService.getPlayAction(),
             null, this, audioService.getClass() );
-        serviceIntent.putExtra( "com.example.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.extra.TRACK_INDEX",
+        serviceIntent.putExtra( "com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.extra.TRACK_INDEX",
             playlist != null ? playlist.getCurrentIndex() : 0 );
-        serviceIntent.putExtra( "com.example.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.extra.PLAYER_TYPE", 0 );
+        serviceIntent.putExtra( "com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.extra.PLAYER_TYPE", 0 );
         startService( serviceIntent );
         getAnalyticsEvent();
         getActivityTitleForAnalytics();
@@ -448,7 +449,7 @@ public class Audio552024 extends AndromoActivity
         startService( new Intent( audioService.getNextAction(), null,
             this, audioService.getClass() ) );
       } else if ( playlist != null ) {
-        playlist.next( Playlist.AdvanceReason.MANUAL );
+        playlist.advance( Playlist.AdvanceReason.MANUAL );
 
         final RecyclerView.Adapter adapter = recyclerView
             .getAdapter();
@@ -521,7 +522,7 @@ public class Audio552024 extends AndromoActivity
    * 6 track info.
    */
   @Override
-  public final void onCreateItemContextMenu( ContextMenu menu, int position ) {
+  public final void onCreateTrackContextMenu( ContextMenu menu, int position ) {
 
     // create menu
     if ( playlist != null && playlist.isValidIndex( position ) ) {
@@ -664,7 +665,7 @@ public class Audio552024 extends AndromoActivity
               subject = getString(
                   R.string.listening_to,
                   DefaultTrackNames
-                      .getName(
+                      .getDefaultName(
                           this,
                           themeIndex ) );
             }
@@ -706,8 +707,8 @@ public class Audio552024 extends AndromoActivity
         final AudioItem item = this.playlist
             .getItem( menuItemId );
 
-        if ( item != null && item.isDownloadable()
-            && !item.trackType.isLiveStream() ) {
+        if ( item != null && item.isCacheable()
+            && !item.source.isLiveStream() ) {
 
           // Each PendingIntent gets its own request code from IdGenerator. With flags 0, an equal
           // intent under the same code would return the existing PendingIntent instead of a new
@@ -717,30 +718,30 @@ public class Audio552024 extends AndromoActivity
           final String title = item.title;
 
           final Intent autoplayIntent = new Intent(
-              "com.example.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.audio.action.PLAY", null, this,
+              "com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.audio.action.PLAY", null, this,
               AudioService.class );
           autoplayIntent.putExtra(
-              "com.example.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.extra.TRACK_INDEX",
+              "com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.extra.TRACK_INDEX",
               menuItemId );
           autoplayIntent.putExtra(
-              "com.example.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.extra.PLAYER_TYPE", 0 );
+              "com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.extra.PLAYER_TYPE", 0 );
 
           if ( currentPlaylist != null ) {
 
             autoplayIntent
             .putExtra(
-                "com.example.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.extra.PLAYLIST_ID",
-                currentPlaylist.id );
+                "com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.extra.PLAYLIST_ID",
+                currentPlaylist.playlistId );
           }
           autoplayIntent
           .putExtra(
-              "com.example.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.extra.PLAYLIST_MANAGER_PREFIX",
+              "com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.extra.PLAYLIST_MANAGER_PREFIX",
               Audio552024_PlaylistManager
               .getPreferencesName() );
 
           if ( title != null && !title.isEmpty() ) {
             autoplayIntent.putExtra(
-                "com.example.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.extra.TITLE", title );
+                "com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.extra.TITLE", title );
           }
 
           // The load intent travels with the autoplay intent so that the playlist can be reloaded
@@ -751,7 +752,7 @@ public class Audio552024 extends AndromoActivity
 
           autoplayIntent
           .putExtra(
-              "com.example.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.extra.PLAYLIST_LOAD_INTENT",
+              "com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.extra.PLAYLIST_LOAD_INTENT",
               PendingIntent
               .getService(
                   this,
@@ -769,24 +770,24 @@ public class Audio552024 extends AndromoActivity
             // the same URL and autoplay intent are sent through a DOWNLOAD intent, which starts
             // the service.
             if ( audioCacheService != null ) {
-              audioCacheService.queueDownload( item.url,
+              audioCacheService.enqueue( item.uri,
                   false, true, autoplayPendingIntent );
             } else {
 
               // start the cache download service
               final Intent downloadIntent = new Intent(
-                  "com.example.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.AudioCache.action.DOWNLOAD", null,
+                  AudioCacheService.ACTION_DOWNLOAD, null,
                   getApplicationContext(),
                   AudioCacheService.class );
 
               downloadIntent.putExtra(
-                  "com.example.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.extra.FROM_URI",
-                  item.url );
+                  AudioCacheService.EXTRA_FROM_URI,
+                  item.uri );
               downloadIntent.putExtra(
-                  "com.example.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.extra.AUTOPLAY", true );
+                  AudioCacheService.EXTRA_AUTOPLAY, true );
               downloadIntent
               .putExtra(
-                  "com.example.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.extra.AUTOPLAY_INTENT",
+                  AudioCacheService.EXTRA_AUTOPLAY_INTENT,
                   autoplayPendingIntent );
               startService( downloadIntent );
             }
@@ -813,19 +814,19 @@ public class Audio552024 extends AndromoActivity
 
         final AudioItem item = this.playlist.getItem( menuItemId );
 
-        if ( item != null && item.isDownloadable() && !item.trackType.isLiveStream() ) {
+        if ( item != null && item.isCacheable() && !item.source.isLiveStream() ) {
 
           if ( audioCacheService == null ) {
 
             Intent downloadIntent = new Intent(
-                "com.example.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.AudioCache.action.DOWNLOAD", null,
+                AudioCacheService.ACTION_DOWNLOAD, null,
                 getApplicationContext(), AudioCacheService.class );
-            downloadIntent.putExtra( "com.example.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.extra.FROM_URI",
-                item.url );
-            downloadIntent.putExtra( "com.example.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.extra.AUTOPLAY", false );
+            downloadIntent.putExtra( AudioCacheService.EXTRA_FROM_URI,
+                item.uri );
+            downloadIntent.putExtra( AudioCacheService.EXTRA_AUTOPLAY, false );
             startService( downloadIntent );
           } else {
-            audioCacheService.startDownload( item.url );
+            audioCacheService.enqueue( item.uri );
           }
         }
       }
@@ -842,7 +843,7 @@ public class Audio552024 extends AndromoActivity
             .getItem( menuItemId );
 
         if ( item != null ) {
-          audioCacheService.cancelDownload( item.url );
+          audioCacheService.cancel( item.uri );
         }
       }
       break;
@@ -872,7 +873,7 @@ public class Audio552024 extends AndromoActivity
         if ( onSamePlaylist && samePlaylistIndex ) {
 
           audioService.startPositionMs = 0;
-          audioService.setAutoPlay( false );
+          audioService.requestPlayback( false );
 
           intent = new Intent( audioService.getPauseAction(),
               null, this, audioService.getClass() );
@@ -895,7 +896,7 @@ public class Audio552024 extends AndromoActivity
         if ( onSamePlaylist && samePlaylistIndex ) {
 
           audioService.startPositionMs = 0;
-          audioService.setAutoPlay( false );
+          audioService.requestPlayback( false );
 
           intent = new Intent( audioService.getStopAction(),
               null, this, audioService.getClass() );
@@ -921,13 +922,13 @@ public class Audio552024 extends AndromoActivity
         // our track == current track
         if ( onSamePlaylist && samePlaylistIndex ) {
           audioService.startPositionMs = 0;
-          audioService.setAutoPlay( false );
+          audioService.requestPlayback( false );
 
           audioService.seekTo( 0 );
 
           if ( audioCacheService != null ) {
-            audioCacheService.setPlaybackPosition(
-                playlist.getItemKey( menuItemId ), 0 );
+            audioCacheService.setNumber(
+                playlist.getUri( menuItemId ), 0 );
           }
 
           reset = true;
@@ -937,8 +938,8 @@ public class Audio552024 extends AndromoActivity
         else if ( audioCacheService != null ) {
           // A track that is not current has only its stored cache position cleared. The player is
           // not touched.
-          audioCacheService.setPlaybackPosition( playlist
-              .getItemKey( menuItemId ), 0 );
+          audioCacheService.setNumber( playlist
+              .getUri( menuItemId ), 0 );
           reset = true;
         }
 
@@ -966,15 +967,15 @@ public class Audio552024 extends AndromoActivity
 
           if ( audioCacheService == null ) {
             Intent removeIntent = new Intent(
-                "com.example.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.AudioCache.action.DELETE",
+                AudioCacheService.ACTION_DELETE,
                 null, getApplicationContext(),
                 AudioCacheService.class );
             removeIntent.putExtra(
-                "com.example.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.extra.FROM_URI",
-                item.url );
+                AudioCacheService.EXTRA_FROM_URI,
+                item.uri );
             startService( removeIntent );
           } else {
-            audioCacheService.deleteCachedFile( item.url );
+            audioCacheService.delete( item.uri );
           }
         }
       }
@@ -1058,7 +1059,7 @@ public class Audio552024 extends AndromoActivity
 
     // The theme index is resolved only once.
     if ( themeIndex == -1 ) {
-      themeIndex = DefaultTrackNames.getIndex( this );
+      themeIndex = DefaultTrackNames.getDefaultThemeId( this );
     }
 
     boolean restored;
@@ -1142,9 +1143,9 @@ public class Audio552024 extends AndromoActivity
 
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(
             this );
-        playlistExpander.path = "Audio552024/playlist_3";
+        playlistExpander.storageKey = "Audio552024/playlist_3";
 
-        playlistExpander = playlistExpander.loadResources(
+        playlistExpander = playlistExpander.withTracks(
             this,
             R.array.Audio552024_track_files,
             R.array.Audio552024_track_titles,
@@ -1154,7 +1155,7 @@ public class Audio552024 extends AndromoActivity
         playlistExpander.mode = Playlist.PlaylistMode.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
-        playlistExpander.ownerClassName = getClass().getName();
+        playlistExpander.playlistId = getClass().getName();
         playlist = playlistExpander.build();
 
         updateList();
@@ -1182,7 +1183,7 @@ public class Audio552024 extends AndromoActivity
     setVolumeControlStream( AudioManager.STREAM_MUSIC );
 
     // create the ad
-    AdManager.loadAd(
+    AdManager.attach(
         this,
         ( LinearLayout ) findViewById( R.id.contentAdLayout ) );
 
@@ -1214,10 +1215,10 @@ public class Audio552024 extends AndromoActivity
           R.layout.audio_track_info,
           null );
 
-      dialog = new android.support.v7.app.c.a( this )
-      .a().a(
+      dialog = new android.app.AlertDialog.Builder( this )
+      .setView(
           trackInfoView )
-          .a( new DialogInterface.OnClickListener() {
+          .setPositiveButton( android.R.string.ok, new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(
@@ -1228,7 +1229,7 @@ public class Audio552024 extends AndromoActivity
               showingTrackInfo = false;
             }
           } )
-          .a( new DialogInterface.OnCancelListener()
+          .setOnCancelListener( new DialogInterface.OnCancelListener()
           {
             @Override
             public void onCancel(
@@ -1237,7 +1238,7 @@ public class Audio552024 extends AndromoActivity
               showingTrackInfo = false;
             }
           } )
-          .b();
+          .create();
 
       break;
 
@@ -1329,7 +1330,7 @@ public class Audio552024 extends AndromoActivity
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
 
-    AdManager.loadAd(
+    AdManager.attach(
         this,
         ( LinearLayout ) findViewById( R.id.contentAdLayout ) );
   }
@@ -1392,7 +1393,7 @@ public class Audio552024 extends AndromoActivity
               subject += " ";
             }
 
-            subject += item2.url;
+            subject += item2.uri;
           }
         }
       }
@@ -1407,7 +1408,7 @@ public class Audio552024 extends AndromoActivity
       if ( subject.length() == 0 ) {
 
         subject = getString( R.string.listening_to, DefaultTrackNames
-            .getName( this, themeIndex ) );
+            .getDefaultName( this, themeIndex ) );
       }
 
       Intent intent = new Intent( Intent.ACTION_SEND );
@@ -1724,43 +1725,15 @@ public class Audio552024 extends AndromoActivity
       if ( item != null )
       {
         // live streams
-        if ( item.trackType.isLiveStream() )
+        if ( item.source.isLiveStream() )
         {
-          if ( hasNewHtml( item.url ) )
+          if ( hasNewHtml( item.uri ) )
           {
             pendingItem = item;
 
-            final MetadataLoader loader = new MetadataLoader( new BaseTrackInfoTask.AudioInfoLoaderCallback() {
-
-              @Override
-              public void setTrackMetadata(
-                  AudioItem item,
-                  TrackMetadata metaData )
-              {
-                showTrackInfo( item, metaData );
-              }
-
-
-              @Override
-              public void setBadHtml(
-                  AudioItem item )
-              {
-                // Remembering the failing URL makes hasNewHtml return false for it next time.
-                lastBadHtml = item.url;
-                pendingItem = null;
-                infoLoadTask = null;
-              }
-
-
-              @Override
-              public void showError(
-                  final AudioItem item )
-              {
-                showTrackInfo( item, TrackMetadata.empty() );
-              }
-            } );
+            final MetadataLoader loader = new MetadataLoader( new TrackResultHandler( this, item ) );
             infoLoadTask = loader;
-            loader.execute( new String[] { item.url } );
+            loader.execute( new String[] { item.uri } );
             // The return keeps the live-stream path from falling through to the generic loaders
             // below.
             return;
@@ -1773,34 +1746,7 @@ public class Audio552024 extends AndromoActivity
 
         pendingItem = item;
 
-        final BaseTrackInfoTask.AudioInfoLoaderCallback callbackInterface = new BaseTrackInfoTask.AudioInfoLoaderCallback() {
-
-          @Override
-          public void setTrackMetadata(
-              AudioItem item,
-              TrackMetadata metaData )
-          {
-            showTrackInfo( item, metaData );
-          }
-
-
-          @Override
-          public void setBadHtml(
-              AudioItem item )
-          {
-            lastBadHtml = item.url;
-            pendingItem = null;
-            infoLoadTask = null;
-          }
-
-
-          @Override
-          public void showError(
-              final AudioItem item )
-          {
-            showTrackInfo( item, null );
-          }
-        };
+        final TrackInfoCallback callbackInterface = new TrackInfoHandler( this, item );
 
         // assets
         if ( item.isAsset() )
@@ -1809,7 +1755,7 @@ public class Audio552024 extends AndromoActivity
           infoLoadTask = loader;
           try
           {
-            final String fileName = item.url;
+            final String fileName = item.uri;
             final String folder = playlist.folder;
             // The asset path is folder + "/" + file name unless the folder is null or empty. For
             // example, folder "a" and file "b.mp3" give "a/b.mp3".
@@ -1822,15 +1768,11 @@ public class Audio552024 extends AndromoActivity
             infoLoadTask = null;
             pendingItem = null;
 
-            // Failure handling is posted so that showTrackInfo runs after this prepare callback
+            // Failure handling is posted so that the fallback runs after this prepare callback
             // has returned.
             if ( handler != null )
             {
-              handler.post( new Runnable() {
-                public void run() {
-                  showTrackInfo( item, null );
-                }
-              } );
+              handler.post( new TrackInfoFallback( this, item ) );
             }
           }
           return;
@@ -1839,18 +1781,14 @@ public class Audio552024 extends AndromoActivity
         // regular files
         final RemoteInfoLoader loader = new RemoteInfoLoader( callbackInterface );
         infoLoadTask = loader;
-        loader.execute( new String[] { item.url } );
+        loader.execute( new String[] { item.uri } );
       } else
       {
         // A prepare without a pending item can happen after a restore. The progress dialog is
-        // removed through a post rather than from inside its own prepare call.
+        // removed, with an error toast, through a post rather than from inside its own prepare call.
         if ( handler != null )
         {
-          handler.post( new Runnable() {
-            public void run() {
-              removeDialog( DIALOG_METADATA_GET );
-            }
-          } );
+          handler.post( new ToastErrorRunnable( this ) );
         }
       }
     }
@@ -1967,16 +1905,16 @@ public class Audio552024 extends AndromoActivity
 
       AdManager.refresh();
 
-      final PlaylistStatus status = Audio552024_PlaylistManager
+      final LoadStatus status = Audio552024_PlaylistManager
           .readStatus( this );
 
       // An expanded playlist is expanded again. A saved one is loaded only if it is younger than a
       // day (86400000 ms).
-      if ( status == PlaylistStatus.EXPANDED ) {
+      if ( status == LoadStatus.EXPANDED ) {
         expandPlaylist();
         return;
       }
-      if ( status == PlaylistStatus.SAVED ) {
+      if ( status == LoadStatus.SAVED ) {
         loadPlaylist( 86400000L );
       }
     }
@@ -2064,9 +2002,12 @@ public class Audio552024 extends AndromoActivity
       // bindingInProgress blocks a second bind until onStop clears it.
       bindingInProgress = true;
 
-      final Intent startIntent = new Intent( "com.example.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.audio.action.START", null, this, AudioService.class );
-      startIntent.putExtra( "com.example.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.extra.PLAYER_TYPE", 0 );
+      final Intent startIntent = new Intent( "com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.audio.action.START", null, this, AudioService.class );
+      startIntent.putExtra( "com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.extra.PLAYER_TYPE", 0 );
       bindService( startIntent, serviceConnection, Context.BIND_AUTO_CREATE );
+    }
+    if ( !cacheBound ) {
+      cacheBound = bindService( new Intent( this, AudioCacheService.class ), cacheConnection, Context.BIND_AUTO_CREATE );
     }
 
 
@@ -2075,11 +2016,11 @@ public class Audio552024 extends AndromoActivity
       // Each receiver is registered only while its field is null. onStop unregisters it and nulls
       // the field, so every start pairs with one stop.
       IntentFilter intentFilter = new IntentFilter(
-          "com.example.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.broadcast.STATE_CHANGED" );
-      intentFilter.addAction( "com.example.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.broadcast.NOW_PLAYING_TEXT_CHANGED" );
-      intentFilter.addAction( "com.example.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.broadcast.POSITION_CHANGED" );
-      intentFilter.addAction( "com.example.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.broadcast.TRACK_CHANGED" );
-      intentFilter.addAction( "com.example.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.broadcast.ERROR" );
+          "com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.broadcast.STATE_CHANGED" );
+      intentFilter.addAction( "com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.broadcast.NOW_PLAYING_TEXT_CHANGED" );
+      intentFilter.addAction( "com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.broadcast.POSITION_CHANGED" );
+      intentFilter.addAction( "com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.broadcast.TRACK_CHANGED" );
+      intentFilter.addAction( "com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.broadcast.ERROR" );
       intentFilter.addCategory( Intent.CATEGORY_DEFAULT );
 
       audioServiceReceiver = new AudioServiceReceiver();
@@ -2091,8 +2032,8 @@ public class Audio552024 extends AndromoActivity
 
     if ( setRingtoneReceiver == null ) {
       IntentFilter intentFilter = new IntentFilter(
-          "com.example.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.SetRingtoneService.RINGTONE_SET" );
-      intentFilter.addAction( "com.example.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.SetRingtoneService.ERROR" );
+          "com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.SetRingtoneService.RINGTONE_SET" );
+      intentFilter.addAction( "com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.SetRingtoneService.ERROR" );
       intentFilter.addCategory( Intent.CATEGORY_DEFAULT );
 
       setRingtoneReceiver = new SetRingtoneReceiver();
@@ -2144,6 +2085,11 @@ public class Audio552024 extends AndromoActivity
       serviceBound = false;
       bindingInProgress = false;
     }
+    if ( cacheBound ) {
+      unbindService( cacheConnection );
+      cacheBound = false;
+    }
+    audioCacheService = null;
 
     if ( audioServiceReceiver != null ) {
 
@@ -2213,9 +2159,9 @@ public class Audio552024 extends AndromoActivity
     {
       String action = intent.getAction();
 
-      if ( !"com.example.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.SetRingtoneService.RINGTONE_SET".equals( action ) )
+      if ( !"com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.SetRingtoneService.RINGTONE_SET".equals( action ) )
       {
-        "com.example.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.SetRingtoneService.ERROR".equals( action );
+        "com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.SetRingtoneService.ERROR".equals( action );
       }
     }
   }
@@ -2273,7 +2219,7 @@ public class Audio552024 extends AndromoActivity
 
           // continue blinking "Paused"
           if ( audioService != null && isPlayingCurrentPlaylist()
-              && audioService.getState() == AudioService.PlaybackState.Paused ) {
+              && audioService.getPlaybackState() == AudioService.PlaybackState.Paused ) {
 
             if ( titleBlinker != null ) {
               titleBlinker.start();
@@ -2336,9 +2282,9 @@ public class Audio552024 extends AndromoActivity
         final String status = intent
             .getStringExtra( "com.example.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.PlaylistManager.extra.STATUS" );
         if ( status != null ) {
-          // valueOf throws for a status string that is not a PlaylistStatus name. Only
+          // valueOf throws for a status string that is not a LoadStatus name. Only
           // ERROR_EXPANDING is acted on.
-          final PlaylistStatus statusEnum = PlaylistStatus
+          final LoadStatus statusEnum = LoadStatus
               .valueOf( status );
 
           switch ( statusEnum ) {
@@ -2379,11 +2325,11 @@ public class Audio552024 extends AndromoActivity
         return;
       }
 
-      if ( "com.example.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.broadcast.STATE_CHANGED".equals( action ) ) {
+      if ( "com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.broadcast.STATE_CHANGED".equals( action ) ) {
         final String playerStateText = intent
-            .getStringExtra( "com.example.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.extra.STATE" );
+            .getStringExtra( "com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.extra.STATE" );
 
-        intent.getIntExtra( "com.example.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.extra.PLAYER_TYPE", 0 );
+        intent.getIntExtra( "com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.extra.PLAYER_TYPE", 0 );
         // valueOf throws when the STATE extra is missing or names no PlaybackState constant.
         switch ( AudioService.PlaybackState.valueOf( playerStateText ) ) {
 
@@ -2450,25 +2396,25 @@ public class Audio552024 extends AndromoActivity
         }
       }
 
-      else if ( "com.example.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.broadcast.POSITION_CHANGED".equals( action ) ) {
+      else if ( "com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.broadcast.POSITION_CHANGED".equals( action ) ) {
 
           if ( seekBar != null ) {
-        	  final int seekPosition = intent.getIntExtra( "com.example.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.extra.SEEK_POSITION", 0 );
+        	  final int seekPosition = intent.getIntExtra( "com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.extra.SEEK_POSITION", 0 );
         	  seekBar.setProgress( seekPosition );
         	  setCurrentTimeText( TimeFormatter.format( seekPosition ) );
           }
       }
 
-      else if ( "com.example.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.broadcast.NOW_PLAYING_TEXT_CHANGED".equals( action ) ) {
+      else if ( "com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.broadcast.NOW_PLAYING_TEXT_CHANGED".equals( action ) ) {
 
-        String trackTitle = intent.getStringExtra( "com.example.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.extra.NOW_PLAYING_TEXT" );
+        String trackTitle = intent.getStringExtra( "com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.extra.NOW_PLAYING_TEXT" );
 
         // Empty text shows the no_track placeholder. While stopped with a real status showing, the
         // incoming text is blanked instead.
         if ( trackTitle != null && trackTitle.length() != 0 ) {
           // keep status if is stopped
           if ( audioService != null
-              && audioService.getState() == AudioService.PlaybackState.Stopped
+              && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
               && statusText != null && !statusText.equals(
                     getString( R.string.no_track ) ) ) {
             trackTitle = "";
@@ -2480,13 +2426,13 @@ public class Audio552024 extends AndromoActivity
         setTrackTitle( trackTitle );
       }
 
-      else if ( "com.example.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.broadcast.TRACK_CHANGED".equals( action ) ) {
+      else if ( "com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.broadcast.TRACK_CHANGED".equals( action ) ) {
         // nothing to do
       }
 
-      else if ( "com.example.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.broadcast.ERROR".equals( action ) ) {
+      else if ( "com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.broadcast.ERROR".equals( action ) ) {
 
-        final String message = intent.getStringExtra( "com.example.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.extra.ERROR_MESSAGE" );
+        final String message = intent.getStringExtra( "com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.extra.ERROR_MESSAGE" );
         if ( message != null ) {
         	setTrackTitle( message );
         }
@@ -2579,11 +2525,11 @@ public class Audio552024 extends AndromoActivity
     // The manager is given a fresh playlist carrying the current modes before EXPAND starts. The
     // resource array ids travel in the intent.
     final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander( this );
-    expander.path = "Audio552024/playlist_3";
+    expander.storageKey = "Audio552024/playlist_3";
     expander.mode = Playlist.PlaylistMode.AUTOMATIC;
     expander.shuffleMode = getShuffleMode();
     expander.repeatMode = getRepeatMode();
-    expander.ownerClassName = getClass().getName();
+    expander.playlistId = getClass().getName();
 
     Audio552024_PlaylistManager
     .setCurrentPlaylist( expander
@@ -2644,13 +2590,13 @@ public class Audio552024 extends AndromoActivity
           // loaded, is not trusted. The loaded item is then looked up in the new playlist, first
           // by item and then by URL.
           int index = servicePlaylist.getCurrentIndex();
-          if ( index == -1 || !AudioItem.areSameTrack( servicePlaylist.getItem( index ), audioService.getCurrentItem() ) ) {
+          if ( index == -1 || !AudioItem.isSameTrack( servicePlaylist.getItem( index ), audioService.getCurrentItem() ) ) {
 
             final AudioItem currentItem = audioService.getCurrentItem();
             if ( currentItem != null ) {
               index = newPlaylist.indexOf( currentItem );
               if ( index == -1 ) {
-                index = newPlaylist.indexOfUrl( currentItem.url );
+                index = newPlaylist.indexOfUri( currentItem.uri );
               }
             } else {
               index = -1;
@@ -2666,7 +2612,7 @@ public class Audio552024 extends AndromoActivity
 
         // The player state is copied so the list can show the playing or paused mark on the new
         // playlist object.
-        newPlaylist.playerState = audioService.getState();
+        newPlaylist.playbackState = audioService.getPlaybackState();
       }
 
       // This is reached when the service has no playlist, or when the sync above did not return
@@ -2702,6 +2648,7 @@ public class Audio552024 extends AndromoActivity
     }
 
     restoreScrollPosition();
+    startCacheSync();
 
     if ( playlist != null && audioService != null ) {
 
@@ -2750,12 +2697,22 @@ public class Audio552024 extends AndromoActivity
 
 
 
+  // runs CacheSyncTask once both the cache service and the playlist are there
+  private void startCacheSync() {
+    if ( infoTask == null && audioCacheService != null && playlist != null ) {
+      infoTask = new CacheSyncTask();
+      infoTask.activity = this;
+      infoTask.execute();
+    }
+  }
+
+
   /**
    * This named preferences file holds the shuffle and repeat modes. The scroll position uses the
    * activity's own preferences instead.
    */
   private SharedPreferences getPrefs() {
-    return getSharedPreferences( "com.example.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.AudioActivity", Context.MODE_PRIVATE );
+    return getSharedPreferences( "com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.AudioActivity", Context.MODE_PRIVATE );
   }
 
 
@@ -2864,7 +2821,7 @@ public class Audio552024 extends AndromoActivity
           if ( playlist != null ) {
 
             editor.putString( "playerState",
-                playlist.playerState.name() );
+                playlist.playbackState.name() );
             editor.putInt( "currentTrack",
                 playlist.getCurrentIndex() );
           }
@@ -2918,7 +2875,7 @@ public class Audio552024 extends AndromoActivity
    */
   private boolean cachedFileExists( final String fileName ) {
     return audioCacheService != null && fileName != null && fileName.length() > 0
-        && new File( audioCacheService.getFilePath( fileName ) ).exists();
+        && new File( audioCacheService.getCachePath(), fileName ).exists();
   }
 
 
@@ -2927,7 +2884,7 @@ public class Audio552024 extends AndromoActivity
     // If the refresh menu item does not exist yet, the start is deferred. progressRunning stays
     // true and onCreateOptionsMenu starts the animation once the item is found.
     if ( refreshMenuItem != null ) {
-      android.support.v4.view.g.b( refreshMenuItem );
+      refreshMenuItem.setActionView( new android.widget.ProgressBar( this ) );
       pending = false;
     } else {
       // start once the menu item exists
@@ -2939,7 +2896,7 @@ public class Audio552024 extends AndromoActivity
 
   private void stopRefreshAnimation() {
     if ( refreshMenuItem != null ) {
-      android.support.v4.view.g.a( refreshMenuItem );
+      refreshMenuItem.setActionView( null );
     }
     progressRunning = false;
   }
@@ -2986,7 +2943,7 @@ public class Audio552024 extends AndromoActivity
               intent = new Intent(
                   Settings.ACTION_MANAGE_WRITE_SETTINGS );
               intent.setData( Uri
-                  .parse( "package:com.example.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend" ) );
+                  .parse( "package:" + getPackageName() ) );
               // The package URI opens the write-settings page for this app itself rather than the
               // general list.
               startActivityForResult( intent,
@@ -3132,12 +3089,12 @@ public class Audio552024 extends AndromoActivity
       final DialogInterface.OnClickListener clickListener,
       DialogInterface.OnCancelListener cancelListener )
   {
-    new android.support.v7.app.c.a( this )
-    .b( prompt )
-        .a( clickListener )
-        .b( clickListener )
-        .a( cancelListener )
-        .b()
+    new android.app.AlertDialog.Builder( this )
+    .setMessage( prompt )
+        .setPositiveButton( android.R.string.ok, clickListener )
+        .setNegativeButton( android.R.string.cancel, clickListener )
+        .setOnCancelListener( cancelListener )
+        .create()
         .show();
   }
 
@@ -3163,7 +3120,7 @@ public class Audio552024 extends AndromoActivity
         if ( item != null ) {
 
           // live streams can't be saved
-          if ( item.trackType.isLiveStream() ) {
+          if ( item.source.isLiveStream() ) {
 
             Toast.makeText( this, getString( R.string.unable_to_set_live_stream, getSoundTypeName( soundType ) ),
                 Toast.LENGTH_LONG ).show();
@@ -3176,9 +3133,9 @@ public class Audio552024 extends AndromoActivity
           else {
 
             final Intent ctsIntent = new Intent( this, SetRingtoneService.class );
-            ctsIntent.putExtra( "com.example.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.SetRingtoneService.AUDIO_ITEM", item );
-            ctsIntent.putExtra( "com.example.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.SetRingtoneService.AUDIO_FOLDER", playlist.folder );
-            ctsIntent.putExtra( "com.example.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.SetRingtoneService.RINGTONE_TYPE", soundType );
+            ctsIntent.putExtra( "com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.SetRingtoneService.AUDIO_ITEM", item );
+            ctsIntent.putExtra( "com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.SetRingtoneService.AUDIO_FOLDER", playlist.folder );
+            ctsIntent.putExtra( "com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.SetRingtoneService.RINGTONE_TYPE", soundType );
             startService( ctsIntent );
           }
         } else {
@@ -3363,7 +3320,7 @@ public class Audio552024 extends AndromoActivity
       audioServicePlaylist.shuffleMode = shuffleMode;
 
       if ( shuffleMode == Playlist.ShuffleMode.SHUFFLE
-          && ( playlist != null ? !audioServicePlaylist.hasSameShuffle( playlist ) : true ) ) {
+          && ( playlist != null ? !audioServicePlaylist.isSameInstance( playlist ) : true ) ) {
 
         audioServicePlaylist.shuffle();
       }
@@ -3427,7 +3384,7 @@ public class Audio552024 extends AndromoActivity
    * The task and pending item are cleared at once, and the dialog work is posted to the handler.
    * This lets loader callbacks call it from any thread.
    */
-  private void showTrackInfo(
+  void showTrackInfo(
       final AudioItem item,
       final TrackMetadata metaData )
   {
@@ -3449,14 +3406,14 @@ public class Audio552024 extends AndromoActivity
                 .getProperty( "line.separator" );
             // With a song title the heading becomes the item title, two line separators, and then
             // the song title.
-            trackInfoTitle = ( metaData.getSongTitle().length() > 0 ) ? item.title
+            trackInfoTitle = ( metaData.getDescription().length() > 0 ) ? item.title
                 + LINE_SEPARATOR
                 + LINE_SEPARATOR
-                + metaData.getSongTitle() : item.title;
+                + metaData.getDescription() : item.title;
 
                 // A nonzero streamStatus selects the online text. The listener counts and bitrate
                 // follow, each on its own line.
-                shoutcast = getString( metaData.streamStatus != 0 ? R.string.metadata_status_online
+                shoutcast = getString( metaData.online != 0 ? R.string.metadata_status_online
                     : R.string.metadata_status_offline
                     )
                     + LINE_SEPARATOR
@@ -3501,10 +3458,28 @@ public class Audio552024 extends AndromoActivity
           showingTrackInfo = true;
           showDialog( DIALOG_TRACK_INFO );
 
-          hasNewHtml( item.url );
+          hasNewHtml( item.uri );
         }
       } );
     } // end if we have handler for main thread
+  }
+
+
+  // used by the track-info callbacks (TrackInfoHandler, TrackInfoFallback)
+  void clearTrackInfo() {
+    infoLoadTask = null;
+    pendingItem = null;
+  }
+
+
+  void updateTrackInfoFields() {
+    // if orientation changed, new scrollview will have changed
+    trackInfoScrollY = 0;
+  }
+
+
+  void prepareTrackDialog() {
+    // nothing to prepare: onPrepareDialog fills the dialog's views from the fields
   }
 
 
@@ -3591,14 +3566,14 @@ public class Audio552024 extends AndromoActivity
             context += " ";
           }
 
-          context += item.url;
+          context += item.uri;
         }
       }
 
       // no title, make sure we've got something
-      else if ( item.url != null && item.url.length() > 0 )
+      else if ( item.uri != null && item.uri.length() > 0 )
       {
-        context = item.url;
+        context = item.uri;
       }
     }
 
@@ -3651,12 +3626,12 @@ public class Audio552024 extends AndromoActivity
     // use default if none
     if ( accentColorValue == -1 )
     {
-      final int theme = ThemeUtils.resolveResourceId(
+      final int theme = ThemeUtils.resolveAttr(
           this, R.attr.toolbar_theme );
       if ( theme != 0 )
       {
         accentColorValue = ThemeUtils
-            .getAccentColor( ThemeUtils.getThemedContext(
+            .getPrimaryColor( ThemeUtils.getThemedContext(
                 this, theme ) );
 
         accentColor = accentColorValue;
@@ -3669,12 +3644,12 @@ public class Audio552024 extends AndromoActivity
 
     // The icon color follows the accent unless the toolbar theme supplies its own.
     iconColor = accentColor;
-    final int theme = ThemeUtils.resolveResourceId(
+    final int theme = ThemeUtils.resolveAttr(
         this, R.attr.toolbar_theme );
     if ( theme != 0 )
     {
       iconColor = ThemeUtils
-          .getIconColor( ThemeUtils.getThemedContext(
+          .getSecondaryColor( ThemeUtils.getThemedContext(
               this, theme ), accentColor );
     }
 
@@ -3779,11 +3754,11 @@ public class Audio552024 extends AndromoActivity
       // start loading new track
       audioService.setPlaylist( playlist );
       audioService.startPositionMs = 0;
-      audioService.setAutoPlay( false );
+      audioService.requestPlayback( false );
 
       final Intent serviceIntent = new Intent( audioService.getPlayAction(),
           null, this, audioService.getClass() );
-      serviceIntent.putExtra( "com.example.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.extra.TRACK_INDEX", index );
+      serviceIntent.putExtra( "com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.extra.TRACK_INDEX", index );
 
       startService( serviceIntent );
 
@@ -3837,7 +3812,7 @@ public class Audio552024 extends AndromoActivity
           // update time
           String timeText;
 
-          final int seekPosition = audioService.getCurrentPosition();
+          final int seekPosition = audioService.getPosition();
           // A position or duration of -1 is shown as "0:00".
           if ( seekPosition != -1 ) {
 
@@ -3943,61 +3918,61 @@ public class Audio552024 extends AndromoActivity
       Playlist currentPlaylist = activity.playlist;
       boolean changed = false;
       if ( currentPlaylist != null && activity.audioCacheService != null ) {
-        boolean storageAvailable = StorageUtils.isExternalStorageAvailable();
-        boolean downloadsAllowed = StorageUtils.isAutoDownloadEnabled();
+        boolean storageAvailable = DownloadPrefs.isEnabled();
+        boolean downloadsAllowed = DownloadPrefs.isEnabled();
         if ( activity.audioService != null ) {
           boolean onSamePlaylist = activity.playlist.isSamePlaylist( activity.audioService.getPlaylist() );
           // When the service is on another playlist, the empty item matches no row, so no row is
           // treated as current.
-          AudioItem currentItem = onSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.emptyItem();
-          int count = activity.playlist.getItemCount();
+          AudioItem currentItem = onSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+          int count = activity.playlist.size();
           for ( int i = 0; i < count && !isCancelled(); i++ ) {
             AudioItem item = activity.playlist.getItem( i );
             if ( item != null ) {
-              String url = item.url;
+              String url = item.uri;
               boolean isCurrent = item.isSameTrack( currentItem );
               if ( activity.audioCacheService.hasItem( url ) ) {
                 CacheItem cacheItem = activity.audioCacheService.getItem( url );
-                if ( cacheItem.downloaded ) {
+                if ( cacheItem.pinned ) {
                   if ( !( storageAvailable && activity.cachedFileExists( cacheItem.fileName ) ) ) {
-                    activity.audioCacheService.setDownloaded( url, false );
+                    activity.audioCacheService.setFlag( url, false );
                     changed = true;
                   }
-                } else if ( cacheItem.state == CacheItem.State.DOWNLOADED ) {
+                } else if ( cacheItem.state == CacheItem.CacheState.DOWNLOADED ) {
                   if ( storageAvailable && activity.cachedFileExists( cacheItem.fileName ) ) {
-                    activity.audioCacheService.setDownloaded( url, true );
+                    activity.audioCacheService.setFlag( url, true );
                   } else {
-                    activity.audioCacheService.setState( url, CacheItem.State.NONE );
+                    activity.audioCacheService.setState( url, CacheItem.CacheState.NONE );
                   }
                   changed = true;
                 }
-                CacheItem.State state = cacheItem.state;
-                if ( downloadsAllowed && state == CacheItem.State.QUEUED ) {
-                  if ( item.isDownloadable() && !item.trackType.isLiveStream() ) {
-                    activity.audioCacheService.startDownload( item.url );
+                CacheItem.CacheState state = cacheItem.state;
+                if ( downloadsAllowed && state == CacheItem.CacheState.QUEUED ) {
+                  if ( item.isCacheable() && !item.source.isLiveStream() ) {
+                    activity.audioCacheService.enqueue( item.uri );
                   }
-                } else if ( ( state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING )
+                } else if ( ( state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING )
                     && ( !onSamePlaylist || !isCurrent ) ) {
                   // Only the service's current track may stay PLAYING or STREAMING. Any other row
                   // is set to STOPPED.
-                  activity.audioCacheService.setState( url, CacheItem.State.STOPPED );
+                  activity.audioCacheService.setState( url, CacheItem.CacheState.STOPPED );
                   changed = true;
                 }
               }
               if ( onSamePlaylist && isCurrent ) {
-                CacheItem.State newState;
+                CacheItem.CacheState newState;
                 if ( activity.audioService.isPlaying() ) {
                   if ( activity.audioService.isStreaming() ) {
-                    newState = CacheItem.State.STREAMING;
+                    newState = CacheItem.CacheState.STREAMING;
                   } else {
-                    newState = CacheItem.State.PLAYING;
+                    newState = CacheItem.CacheState.PLAYING;
                   }
                 } else {
                   // A current track that is neither playing nor paused keeps its cache state.
                   if ( !activity.audioService.isPaused() ) {
                     continue;
                   }
-                  newState = CacheItem.State.PAUSED;
+                  newState = CacheItem.CacheState.PAUSED;
                 }
                 activity.audioCacheService.setState( url, newState );
                 changed = true;
@@ -4007,26 +3982,26 @@ public class Audio552024 extends AndromoActivity
         } else {
           // Without the service, only the downloaded state is reconciled. Play states are left as
           // they are.
-          int count = activity.playlist.getItemCount();
+          int count = activity.playlist.size();
           for ( int i = 0; i < count && !isCancelled(); i++ ) {
             AudioItem item = activity.playlist.getItem( i );
             if ( item != null ) {
-              String url = item.url;
+              String url = item.uri;
               if ( activity.audioCacheService.hasItem( url ) ) {
                 CacheItem cacheItem = activity.audioCacheService.getItem( url );
-                if ( cacheItem.downloaded ) {
+                if ( cacheItem.pinned ) {
                   if ( storageAvailable && activity.cachedFileExists( cacheItem.fileName ) ) {
                     continue;
                   }
-                  activity.audioCacheService.setDownloaded( url, false );
+                  activity.audioCacheService.setFlag( url, false );
                 } else {
-                  if ( cacheItem.state != CacheItem.State.DOWNLOADED ) {
+                  if ( cacheItem.state != CacheItem.CacheState.DOWNLOADED ) {
                     continue;
                   }
                   if ( storageAvailable && activity.cachedFileExists( cacheItem.fileName ) ) {
-                    activity.audioCacheService.setDownloaded( url, true );
+                    activity.audioCacheService.setFlag( url, true );
                   } else {
-                    activity.audioCacheService.setState( url, CacheItem.State.NONE );
+                    activity.audioCacheService.setState( url, CacheItem.CacheState.NONE );
                   }
                 }
                 changed = true;

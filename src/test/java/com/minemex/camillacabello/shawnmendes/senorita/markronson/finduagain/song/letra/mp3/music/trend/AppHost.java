@@ -38,32 +38,52 @@ final class AppHost {
 
   private AppHost() {}
 
-  /**
-   * Starts the media host (once per JVM), mounts external storage, registers media info and the
-   * bound services.
-   */
+  /** Starts the media host (once per JVM), registers media info and the bound services. */
   static void start() throws Exception {
-    if (mediaHost == null) {
-      mediaHost = MediaHost.start(Integer.getInteger("mediahost.port", MediaHost.DEFAULT_PORT));
+    // Other builds on this machine may hold the port for a while: wait for it.
+    for (long end = System.currentTimeMillis() + 120000; mediaHost == null; ) {
+      try {
+        mediaHost = MediaHost.start(Integer.getInteger("mediahost.port", MediaHost.DEFAULT_PORT));
+      } catch (java.net.BindException e) {
+        if (System.currentTimeMillis() > end) {
+          throw e;
+        }
+        Thread.sleep(500);
+      }
     }
+    // A device's storage is mounted; Robolectric's starts out removed.
     ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     ShadowMediaPlayer.setMediaInfoProvider(
         dataSource -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 50));
     services.clear();
     bindable(AudioCacheService.class, AudioCacheService.ACTION_START);
-    // The last one registered is also what a bind intent with another action gets.
-    bindable(AudioService.class, AudioService.ACTION_START);
+    // The last one registered is also what a bind with any other intent gets.
+    bindable(AudioService.class, AudioService.ACTION_START, AudioService.ACTION_PLAY);
   }
 
-  /** A bind intent with startAction, or with no action, for cls connects to its instance. */
-  private static void bindable(Class<? extends Service> cls, String startAction) {
+  /**
+   * Robolectric answers every bindService with one default binder, so each service is also
+   * registered for the intents that name it: bare, or with one of the actions it is bound with.
+   */
+  private static void bindable(Class<? extends Service> cls, String... actions) {
     Application app = RuntimeEnvironment.getApplication();
     ServiceController<? extends Service> controller = controller(cls);
     IBinder binder = controller.get().onBind(new Intent(app, cls));
     ComponentName name = new ComponentName(app, cls);
     shadowOf(app).setComponentNameAndServiceForBindService(name, binder);
     shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, cls), name, binder);
-    shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(startAction, null, app, cls), name, binder);
+    for (String action : actions) {
+      shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+          new Intent(action, null, app, cls), name, binder);
+    }
+  }
+
+  /** Ends every service the host runs, so that no receiver of theirs outlives the test. */
+  static void stop() {
+    for (ServiceController<? extends Service> controller : services.values()) {
+      controller.destroy();
+    }
+    services.clear();
   }
 
   /** The running instance of a service, created on first use. */
@@ -81,17 +101,6 @@ final class AppHost {
     return controller;
   }
 
-  /**
-   * Ends every service the host runs, as Android does when the app's process goes, so that no
-   * receiver of theirs is left registered with the process-wide LocalBroadcastManager.
-   */
-  static void stop() {
-    for (ServiceController<? extends Service> controller : services.values()) {
-      controller.destroy();
-    }
-    services.clear();
-  }
-
   /** Hands every intent passed to startService so far to its service. */
   @SuppressWarnings("unchecked")
   static void deliverStartedServices() throws ClassNotFoundException {
@@ -103,6 +112,11 @@ final class AppHost {
       }
       Class<? extends Service> cls =
           (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+      // Robolectric lists bind intents among started ones too; a bare bind of a bound service is
+      // no start (other services, such as the downloader, are started with bare intents).
+      if (intent.getAction() == null && (cls == AudioService.class || cls == AudioCacheService.class)) {
+        continue;
+      }
       controller(cls).get().onStartCommand(intent, 0, ++startId);
     }
   }
