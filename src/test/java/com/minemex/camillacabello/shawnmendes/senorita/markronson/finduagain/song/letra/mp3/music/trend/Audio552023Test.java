@@ -16,6 +16,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
@@ -36,6 +37,8 @@ import java.io.File;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -478,5 +481,30 @@ public class Audio552023Test {
     waitFor(() -> service().isPaused());
     pickContext(1, "Stop");
     waitFor(() -> service().isStopped());
+  }
+
+  /** Restarts the screen and waits until its cache sync, queued behind earlier tasks, is done. */
+  private void restartAndSync() throws Exception {
+    controller.pause().stop().destroy();
+    launch(launcher());
+    CountDownLatch synced = new CountDownLatch(1);
+    AsyncTask.SERIAL_EXECUTOR.execute(synced::countDown);
+    assertTrue(synced.await(10, TimeUnit.SECONDS));
+    ShadowLooper.idleMainLooper();
+  }
+
+  @Test
+  public void theCacheSyncKeepsADownloadWhoseFileIsThereAndDropsOneWhoseFileWent() throws Exception {
+    launch(launcher());
+    AudioCacheService cache = AppHost.service(AudioCacheService.class);
+    String uri = "http://localhost:18765/remote_song.mp3";
+    pickContext(2, "Download");
+    waitFor(() -> cache.isAvailable(uri));
+    File file = new File(cache.getFilePath(uri));
+    restartAndSync();
+    assertTrue(cache.isAvailable(uri));
+    assertTrue(file.delete());
+    restartAndSync();
+    assertFalse(cache.isAvailable(uri));
   }
 }
