@@ -25,8 +25,8 @@ import android.provider.Settings;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
-import android.view.View;
 import android.view.Menu;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.SeekBar;
@@ -51,10 +51,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.shadows.ShadowLooper;
 
 /** The screen's jobs, each started from the launcher with the stub media host running. */
 @RunWith(RobolectricTestRunner.class)
@@ -214,8 +214,8 @@ public class Audio552023Test {
 
   @Test
   public void thePlayersBroadcastsShowOnScreen() throws Exception {
-    ShadowMediaPlayer.addException(DataSource.toDataSource("http://localhost:18765/remote_song.mp3"),
-        new IOException("unreadable"));
+    ShadowMediaPlayer.addException(
+        DataSource.toDataSource("http://localhost:18765/remote_song.mp3"), new IOException("bad"));
     launch(launcher());
     row(0).performClick();
     waitFor(() -> service().isPlaying());
@@ -373,7 +373,8 @@ public class Audio552023Test {
 
   @Test
   public void setAsSoundThroughWriteSettingsAndTheStoragePermission() throws Exception {
-    Robolectric.buildContentProvider(SetRingtoneServiceTest.MediaHost.class).create(MediaStore.AUTHORITY);
+    Robolectric.buildContentProvider(SetRingtoneServiceTest.MediaHost.class)
+        .create(MediaStore.AUTHORITY);
     canWriteSettings(AppOpsManager.MODE_ERRORED);
     launch(launcher());
     pickContext(0, "Set as notification sound");
@@ -391,24 +392,28 @@ public class Audio552023Test {
     shadowOf(screen.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
     screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
         new int[] {PackageManager.PERMISSION_GRANTED});
-    waitFor(() -> RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_NOTIFICATION) != null);
-    assertTrue(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_NOTIFICATIONS),
-        "first_song.mp3").isFile());
+    waitFor(() -> RingtoneManager.getActualDefaultRingtoneUri(
+        screen, RingtoneManager.TYPE_NOTIFICATION) != null);
+    assertTrue(new File(Environment.getExternalStoragePublicDirectory(
+        Environment.DIRECTORY_NOTIFICATIONS), "first_song.mp3").isFile());
   }
 
   @Test
   public void eachRefusalToSetASoundShowsItsMessage() throws Exception {
     canWriteSettings(AppOpsManager.MODE_ALLOWED);
-    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    shadowOf(RuntimeEnvironment.getApplication())
+        .grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
     launch(launcher());
     pickContext(3, "Set as alarm sound");
-    assertEquals("A live stream can't be set as the alarm sound", ShadowToast.getTextOfLatestToast());
+    assertEquals("A live stream can't be set as the alarm sound",
+        ShadowToast.getTextOfLatestToast());
 
     assertTrue(row(0).performLongClick());
     shadowOf((TelephonyManager) screen.getSystemService(Context.TELEPHONY_SERVICE))
         .setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
     pickOpenMenu("Set as ringtone");
-    assertEquals("This device can't make calls, so it has no ringtone", ShadowToast.getTextOfLatestToast());
+    assertEquals("This device can't make calls, so it has no ringtone",
+        ShadowToast.getTextOfLatestToast());
 
     ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
     pickContext(0, "Set as notification sound");
@@ -416,17 +421,21 @@ public class Audio552023Test {
     assertEquals(3, ShadowToast.shownToastCount());
   }
 
+  private int firstRow() {
+    return ((LinearLayoutManager) list().getLayoutManager()).findFirstCompletelyVisibleItemPosition();
+  }
+
   @Test
   public void thePlaylistTheListPositionAndOpenTrackInfoAreKept() throws Exception {
     launch(launcher());
     list().scrollToPosition(4);
     ShadowLooper.idleMainLooper();
-    int first = ((LinearLayoutManager) list().getLayoutManager()).findFirstCompletelyVisibleItemPosition();
+    int first = firstRow();
     assertTrue(first > 0);
     controller.pause().stop().destroy();
     launch(launcher());
     assertEquals(LoadStatus.FRESH, Audio552023_PlaylistManager.getStatus(screen));
-    assertEquals(first, ((LinearLayoutManager) list().getLayoutManager()).findFirstCompletelyVisibleItemPosition());
+    assertEquals(first, firstRow());
 
     list().scrollToPosition(0);
     ShadowLooper.idleMainLooper();
@@ -494,7 +503,8 @@ public class Audio552023Test {
   }
 
   @Test
-  public void theCacheSyncKeepsADownloadWhoseFileIsThereAndDropsOneWhoseFileWent() throws Exception {
+  public void theCacheSyncKeepsADownloadWhoseFileIsThereAndDropsOneWhoseFileWent()
+      throws Exception {
     launch(launcher());
     AudioCacheService cache = AppHost.service(AudioCacheService.class);
     String uri = "http://localhost:18765/remote_song.mp3";
