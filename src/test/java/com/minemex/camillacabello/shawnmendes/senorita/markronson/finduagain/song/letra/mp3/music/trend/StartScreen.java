@@ -22,6 +22,7 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * The start command (README): launches the screen named by -Dscreen in Robolectric, the way the
  * launcher does, with the stub media host running, then saves a screenshot and prints the rows.
+ * -Dtap=N taps a row first.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -38,6 +39,15 @@ public class StartScreen {
     final RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
     AppHost.runUntil(() -> list.getAdapter() != null && list.getChildCount() > 0, 10000);
     AppHost.runUntil(() -> false, 1000);
+    // -Dtap=N taps row N, then lets the host's clock run for three seconds of playing.
+    int tap = Integer.getInteger("tap", -1);
+    if (tap >= 0) {
+      list.getChildAt(tap).performClick();
+      for (int i = 0; i < 30; i++) {
+        AppHost.turn();
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+      }
+    }
     View root = activity.getWindow().getDecorView();
     Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
     root.draw(new Canvas(bitmap));
