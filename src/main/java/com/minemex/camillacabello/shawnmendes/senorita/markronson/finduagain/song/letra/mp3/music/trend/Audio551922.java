@@ -62,7 +62,7 @@ public class Audio551922 extends AndromoActivity implements
 {
   private static boolean sActive = true;
 
-  private static AndromoActivity.ThemeChecker themeChecker = new AndromoActivity.ThemeChecker();
+  private static AndromoActivity.ParentChecker themeChecker = new AndromoActivity.ParentChecker();
 
   /**
    * -1 until onCreate picks the default swatch.
@@ -91,8 +91,8 @@ public class Audio551922 extends AndromoActivity implements
       // false.
       if (audio.playlist != null && audio.audioCacheService != null)
       {
-        boolean allowingCache = DownloadPrefs.isCacheEnabled();
-        boolean allowingQueue = DownloadPrefs.isQueueEnabled();
+        boolean allowingCache = DownloadPrefs.isEnabled();
+        boolean allowingQueue = DownloadPrefs.isEnabled();
 
         // With a bound audio service the pass also rewrites playing, streaming and paused states.
         // The else branch below only rechecks the files.
@@ -117,14 +117,14 @@ public class Audio551922 extends AndromoActivity implements
             AudioItem item = audio.playlist.getItem(i);
             if (item == null)
               continue;
-            String url = item.url;
+            String url = item.uri;
             boolean same = item.isSameTrack(comparisonItem);
 
             // update cache
 
-            if (audio.audioCacheService.isCached(url))
+            if (audio.audioCacheService.hasItem(url))
             {
-              CacheItem cacheItem = audio.audioCacheService.getCacheItem(url);
+              CacheItem cacheItem = audio.audioCacheService.getItem(url);
               // A pinned entry is only ever cleared here. Its cached flag drops when caching is
               // turned off, the path is null or empty, or the file no longer exists, and nothing
               // in this pass sets it back.
@@ -135,15 +135,15 @@ public class Audio551922 extends AndromoActivity implements
                 boolean cached =
                   allowingCache
                     && audio.audioCacheService != null
-                    && cacheItem.path != null
-                    && cacheItem.path.length() > 0
+                    && cacheItem.fileName != null
+                    && cacheItem.fileName.length() > 0
                     && new File(
-                      audio.audioCacheService.getCachePath(cacheItem.path))
+                      audio.audioCacheService.getFilePath(url))
                       .exists();
 
                 if (!cached)
                 {
-                  audio.audioCacheService.setCached(url, false);
+                  audio.audioCacheService.setFlag(url, false);
                   result = true;
                 }
               }
@@ -154,10 +154,10 @@ public class Audio551922 extends AndromoActivity implements
                 boolean cached =
                   allowingCache
                     && audio.audioCacheService != null
-                    && cacheItem.path != null
-                    && cacheItem.path.length() > 0
+                    && cacheItem.fileName != null
+                    && cacheItem.fileName.length() > 0
                     && new File(
-                      audio.audioCacheService.getCachePath(cacheItem.path))
+                      audio.audioCacheService.getFilePath(url))
                       .exists();
 
                 // A DOWNLOADED entry is marked cached again when its file is found and reset to
@@ -165,11 +165,11 @@ public class Audio551922 extends AndromoActivity implements
                 // list redraw.
                 if (cached)
                 {
-                  audio.audioCacheService.setCached(url, true);
+                  audio.audioCacheService.setFlag(url, true);
                 }
                 else
                 {
-                  audio.audioCacheService.setCacheState(url, CacheItem.CacheState.NONE);
+                  audio.audioCacheService.setState(url, CacheItem.CacheState.NONE);
                 }
 
                 result = true;
@@ -185,15 +185,15 @@ public class Audio551922 extends AndromoActivity implements
               {
                 // ensure download running
 
-                if (item.isRemote() && !item.source.isLive())
-                  audio.audioCacheService.queueDownload(item.url);
+                if (item.isRemote() && !item.source.isLiveStream())
+                  audio.audioCacheService.enqueue(item.uri);
               }
               else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                 && (!samePlaylist || !same))
               {
                 // reset state
 
-                audio.audioCacheService.setCacheState(url, CacheItem.CacheState.STOPPED);
+                audio.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
                 result = true;
               }
             }
@@ -209,12 +209,12 @@ public class Audio551922 extends AndromoActivity implements
                 CacheItem.CacheState state = audio.audioService.isStreaming()
                   ? CacheItem.CacheState.STREAMING
                   : CacheItem.CacheState.PLAYING;
-                audio.audioCacheService.setCacheState(url, state);
+                audio.audioCacheService.setState(url, state);
                 result = true;
               }
               else if (audio.audioService.isPaused())
               {
-                audio.audioCacheService.setCacheState(url, CacheItem.CacheState.PAUSED);
+                audio.audioCacheService.setState(url, CacheItem.CacheState.PAUSED);
                 result = true;
               }
             }
@@ -229,11 +229,11 @@ public class Audio551922 extends AndromoActivity implements
             AudioItem item = audio.playlist.getItem(i);
             if (item == null)
               continue;
-            String url = item.url;
+            String url = item.uri;
 
-            if (audio.audioCacheService.isCached(url))
+            if (audio.audioCacheService.hasItem(url))
             {
-              CacheItem cacheItem = audio.audioCacheService.getCacheItem(url);
+              CacheItem cacheItem = audio.audioCacheService.getItem(url);
               if (cacheItem.pinned)
               {
                 // remove cache file deleted externally
@@ -241,15 +241,15 @@ public class Audio551922 extends AndromoActivity implements
                 boolean cached =
                   allowingCache
                     && audio.audioCacheService != null
-                    && cacheItem.path != null
-                    && cacheItem.path.length() > 0
+                    && cacheItem.fileName != null
+                    && cacheItem.fileName.length() > 0
                     && new File(
-                      audio.audioCacheService.getCachePath(cacheItem.path))
+                      audio.audioCacheService.getFilePath(url))
                       .exists();
 
                 if (!cached)
                 {
-                  audio.audioCacheService.setCached(url, false);
+                  audio.audioCacheService.setFlag(url, false);
                   result = true;
                 }
               }
@@ -260,19 +260,19 @@ public class Audio551922 extends AndromoActivity implements
                 boolean cached =
                   allowingCache
                     && audio.audioCacheService != null
-                    && cacheItem.path != null
-                    && cacheItem.path.length() > 0
+                    && cacheItem.fileName != null
+                    && cacheItem.fileName.length() > 0
                     && new File(
-                      audio.audioCacheService.getCachePath(cacheItem.path))
+                      audio.audioCacheService.getFilePath(url))
                       .exists();
 
                 if (cached)
                 {
-                  audio.audioCacheService.setCached(url, true);
+                  audio.audioCacheService.setFlag(url, true);
                 }
                 else
                 {
-                  audio.audioCacheService.setCacheState(url, CacheItem.CacheState.NONE);
+                  audio.audioCacheService.setState(url, CacheItem.CacheState.NONE);
                 }
 
                 result = true;
@@ -453,24 +453,24 @@ public class Audio551922 extends AndromoActivity implements
           title += ")";
         }
 
-        if (item.hasUrl())
+        if (item.isRemote())
         {
           if (title.length() > 0)
           {
             title += " ";
           }
 
-          title += item.url;
+          title += item.uri;
         }
 
         description = title;
       }
       else
       {
-        String url = item.url;
+        String url = item.uri;
         if (url != null && url.length() > 0)
         {
-          description = item.url;
+          description = item.uri;
         }
       }
     }
@@ -654,7 +654,7 @@ public class Audio551922 extends AndromoActivity implements
                 + newline
                 + getString(
                   R.string.metadata_current_listeners,
-                  result.currentListeners, result.totalListeners)
+                  result.currentListeners, result.uniqueListeners)
                 + newline
                 + getString(
                   R.string.metadata_peak_listeners,
@@ -674,9 +674,9 @@ public class Audio551922 extends AndromoActivity implements
             trackInfoShoutcast = ""; //$NON-NLS-1$
           }
 
-          trackInfoArtist = ""; //$NON-NLS-1$
-          trackInfoAlbum = ""; //$NON-NLS-1$
-          trackInfoYear = ""; //$NON-NLS-1$
+          trackInfoArtist = item.artist;
+          trackInfoAlbum = item.album;
+          trackInfoYear = item.year;
 
           // "Description" card
 
@@ -688,7 +688,7 @@ public class Audio551922 extends AndromoActivity implements
           showingTrackInfo = true;
           showDialog(2);
 
-          isDifferentFromLastBad(item.url);
+          isDifferentFromLastBad(item.uri);
         }
       });
     }
@@ -701,8 +701,8 @@ public class Audio551922 extends AndromoActivity implements
                                  DialogInterface.OnClickListener clickListener,
                                  DialogInterface.OnCancelListener cancelListener)
   {
-    new android.support.v7.app.c.a(this).b(msg).a(clickListener)
-      .b(clickListener).a(cancelListener).b().show();
+    new android.app.AlertDialog.Builder(this).setMessage(msg).setPositiveButton(android.R.string.ok, clickListener)
+      .setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
   }
 
   /**
@@ -829,7 +829,7 @@ public class Audio551922 extends AndromoActivity implements
     {
       otherPlaylist.shuffleMode = mode;
       if (mode == Playlist.ShuffleMode.SHUFFLE
-        && (playlist == null || !otherPlaylist.hasSameTracks(playlist)))
+        && (playlist == null || !otherPlaylist.isSameInstance(playlist)))
       {
         otherPlaylist.shuffle();
       }
@@ -1024,12 +1024,12 @@ public class Audio551922 extends AndromoActivity implements
       Playlist currentPlaylist = audioService.getPlaylist();
       if (currentPlaylist != null)
       {
-        Playlist.prepare();
+        Playlist.beginSync();
         // Both callers pass the field `playlist` itself, already replaced by the loaded list, so
         // this asks whether the service's list is that same new list. If the service instead holds
         // an unrelated playlist, the method returns before setPlaylist and the service keeps its
         // own list.
-        if (!currentPlaylist.sameAs((Object) playlist))
+        if (!currentPlaylist.isEqualTo((Object) playlist))
         {
           if (!currentPlaylist.isSamePlaylist(newPlaylist))
             return;
@@ -1048,7 +1048,7 @@ public class Audio551922 extends AndromoActivity implements
               currentIndex = newPlaylist.indexOf(currentAudioItem);
               if (currentIndex == -1)
               {
-                currentIndex = newPlaylist.indexOf(currentAudioItem.url);
+                currentIndex = newPlaylist.indexOfUri(currentAudioItem.uri);
               }
             }
             else
@@ -1063,13 +1063,13 @@ public class Audio551922 extends AndromoActivity implements
             newPlaylist.setCurrentIndex(currentIndex);
         }
         // The player state is copied so the new list reports the state the service is in.
-        newPlaylist.playerState = audioService.getState();
+        newPlaylist.playbackState = audioService.getPlaybackState();
       }
 
       // Also reached when the service has no playlist yet. The new list is then adopted with no
       // index or state carried over.
       audioService.setPlaylist(newPlaylist);
-      audioService.startIndex = 0;
+      audioService.startPositionMs = 0;
     }
   }
 
@@ -1104,9 +1104,9 @@ public class Audio551922 extends AndromoActivity implements
   }
 
   /**
-   * Tints the music controls. A color of -1 asks for the toolbar theme's base color; if that theme
-   * attribute is unset, primaryColor keeps its previous value. The accent is the theme's blend of
-   * the primary color, or the primary color itself without a theme.
+   * Tints the music controls. A color of -1 asks for the toolbar theme's primary color; if that
+   * theme attribute is unset, primaryColor keeps its previous value. The accent is the toolbar
+   * theme's accent color, or the primary color itself without one.
    */
   private void applyThemeColors(int color)
   {
@@ -1115,12 +1115,12 @@ public class Audio551922 extends AndromoActivity implements
     if (color == -1)
     {
       int themeResId =
-        ThemeUtils.resolveResource(this,
+        ThemeUtils.resolveAttr(this,
           R.attr.toolbar_theme);
       if (themeResId != 0)
       {
         color =
-          ThemeUtils.getBaseColor(ThemeUtils.getTheme(this, themeResId));
+          ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
         primaryColor = color;
       }
     }
@@ -1133,12 +1133,12 @@ public class Audio551922 extends AndromoActivity implements
 
     accentColor = primaryColor;
     int themeResId =
-      ThemeUtils.resolveResource(this,
+      ThemeUtils.resolveAttr(this,
         R.attr.toolbar_theme);
     if (themeResId != 0)
     {
       accentColor =
-        ThemeUtils.blendColor(ThemeUtils.getTheme(this, themeResId),
+        ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResId),
           primaryColor);
     }
 
@@ -1224,7 +1224,7 @@ public class Audio551922 extends AndromoActivity implements
           null;
         if (item != null)
         {
-          if (item.source.isLive())
+          if (item.source.isLiveStream())
           {
             String text =
               getString(R.string.unable_to_set_live_stream,
@@ -1314,8 +1314,8 @@ public class Audio551922 extends AndromoActivity implements
       if (audioService != null)
       {
         audioService.setPlaylist(playlist);
-        audioService.startIndex = 0;
-        audioService.resetPlayback(false);
+        audioService.startPositionMs = 0;
+        audioService.requestPlayback(false);
         Intent intent =
           new Intent(audioService.getPlayAction(), null, this,
             audioService.getClass());
@@ -1387,7 +1387,7 @@ public class Audio551922 extends AndromoActivity implements
       // get service from the binder
 
       audioService =
-        ((AudioService) ((ServiceBinder) service).reference.get());
+        ((AudioService) ((ServiceBinder) service).serviceReference.get());
       serviceBound = true;
 
       // update ui with service state
@@ -1395,7 +1395,7 @@ public class Audio551922 extends AndromoActivity implements
       refreshPlaybackUi();
       if (audioService != null && isPlayingThisPlaylist())
       {
-        if (audioService.getState() == AudioService.PlaybackState.Paused)
+        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
         {
           if (titleBlinker != null)
             titleBlinker.start();
@@ -1415,8 +1415,8 @@ public class Audio551922 extends AndromoActivity implements
           // provide the playlist to the new service
 
           audioService.setPlaylist(playlist);
-          audioService.startIndex = 0;
-          audioService.resetPlayback(false);
+          audioService.startPositionMs = 0;
+          audioService.requestPlayback(false);
         }
         else if (playlist.isSamePlaylist(currentPlaylist))
         {
@@ -1424,8 +1424,8 @@ public class Audio551922 extends AndromoActivity implements
 
           playlist = currentPlaylist;
 
-          audioService.startIndex = 0;
-          audioService.resetPlayback(false);
+          audioService.startPositionMs = 0;
+          audioService.requestPlayback(false);
 
           // update the adapter's playlist so tracks in the list reflect changes
 
@@ -1471,13 +1471,14 @@ public class Audio551922 extends AndromoActivity implements
                                          IBinder service)
     {
       audioCacheService =
-        ((AudioCacheService) ((ServiceBinder) service).reference.get());
+        ((AudioCacheService) ((ServiceBinder) service).serviceReference.get());
       cacheBound = true;
 
       audioCacheService
-        .setIndexFile("audio_cache.dat");
+        .prefetch("audio_cache.dat");
       audioCacheService
-        .setCacheFile("Audio551922_cache.dat");
+        .select("Audio551922_cache.dat");
+      startCacheSync();
     }
 
     @Override
@@ -1576,7 +1577,7 @@ public class Audio551922 extends AndromoActivity implements
   @Override
   protected boolean isParentReachable()
   {
-    return themeChecker.check(this, "material"); //$NON-NLS-1$
+    return themeChecker.isReachable(this, "material"); //$NON-NLS-1$
   }
 
   @Override
@@ -1640,7 +1641,7 @@ public class Audio551922 extends AndromoActivity implements
       if (audioService != null)
       {
         audioService.setPlaylist(playlist);
-        audioService.startIndex = 0;
+        audioService.startPositionMs = 0;
 
         Intent intent =
           new Intent(audioService.getPlayAction(), null, this,
@@ -1907,7 +1908,7 @@ public class Audio551922 extends AndromoActivity implements
     if (toolbarSwatch == -1)
     {
       // -1 marks an unset swatch. The swatch also names the fallback share text.
-      toolbarSwatch = DefaultTrackNames.defaultSwatch(this);
+      toolbarSwatch = DefaultTrackNames.getDefaultThemeId(this);
     }
 
     boolean connecting = false;
@@ -1970,10 +1971,10 @@ public class Audio551922 extends AndromoActivity implements
 
     // create or load the playlist
 
-    if (!Audio551922_PlaylistManager.hasSaved(this))
+    if (!Audio551922_PlaylistManager.isLoadingOrExpanding(this))
     {
-      // This runs only when no playlist is saved. With a saved playlist this method starts no load
-      // itself and only restarts the spinner while the manager reports loading.
+      // This runs only while the manager is not loading or expanding. Otherwise this method starts
+      // no load itself and only restarts the spinner while the manager reports expanding.
       playlistExpandable =
         Playlist
           .isExpandable(
@@ -2005,7 +2006,7 @@ public class Audio551922 extends AndromoActivity implements
               R.array.Audio551922_track_titles,
               R.array.Audio551922_track_descriptions,
               R.array.Audio551922_track_types);
-        tracks.playlistMode = Playlist.PlaylistMode.AUTOMATIC;
+        tracks.mode = Playlist.PlaylistMode.AUTOMATIC;
         tracks.shuffleMode = getShuffleMode();
         tracks.repeatMode = getRepeatMode();
         tracks.playlistId = getClass().getName();
@@ -2027,7 +2028,7 @@ public class Audio551922 extends AndromoActivity implements
         needRefreshAction = playlistExpandable;
       }
 
-      if (Audio551922_PlaylistManager.isLoading(this))
+      if (Audio551922_PlaylistManager.isExpanding(this))
         startRefreshSpinner();
     }
 
@@ -2060,8 +2061,8 @@ public class Audio551922 extends AndromoActivity implements
         trackInfoView =
           li.inflate(R.layout.audio_track_info, null);
 
-        dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-          .a(new DialogInterface.OnClickListener()
+        dialog = new android.app.AlertDialog.Builder(this).setView(trackInfoView)
+          .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
           {
             @Override
             public void onClick(DialogInterface dlg,
@@ -2069,14 +2070,14 @@ public class Audio551922 extends AndromoActivity implements
             {
               showingTrackInfo = false;
             }
-          }).a(new DialogInterface.OnCancelListener()
+          }).setOnCancelListener(new DialogInterface.OnCancelListener()
           {
             @Override
             public void onCancel(DialogInterface dialog)
             {
               showingTrackInfo = false;
             }
-          }).b();
+          }).create();
         break;
       }
 
@@ -2281,11 +2282,11 @@ public class Audio551922 extends AndromoActivity implements
             direct = getString(R.string.listening_to, playingText);
           }
           AudioItem currentItem = audioService.getCurrentItem();
-          if (currentItem != null && currentItem.hasUrl())
+          if (currentItem != null && currentItem.isRemote())
           {
             if (direct.length() > 0)
               direct += " "; //$NON-NLS-1$
-            direct += currentItem.url;
+            direct += currentItem.uri;
           }
         }
         else if (playlist != null)
@@ -2300,7 +2301,7 @@ public class Audio551922 extends AndromoActivity implements
         {
           String sharing =
             getString(R.string.listening_to,
-              DefaultTrackNames.nameFor(this, toolbarSwatch));
+              DefaultTrackNames.getDefaultName(this, toolbarSwatch));
           direct = sharing;
         }
 
@@ -2384,9 +2385,8 @@ public class Audio551922 extends AndromoActivity implements
     {
       case 2:
       {
-        // Each card below is hidden when its text is null or empty. showTrackInfo always empties
-        // artist, album and year, so from that path only the title, shoutcast and description
-        // cards can appear.
+        // Each card below is hidden when its text is null or empty. Artist, album and year are
+        // the item's tags, which only the file loaders fill in.
         if (showingTrackInfo && trackInfoView != null)
         {
           // "Title" card (title and description)
@@ -2593,26 +2593,34 @@ public class Audio551922 extends AndromoActivity implements
         final AudioItem item = pendingItem;
         if (item != null)
         {
-          if (item.source.isLive())
+          if (item.source.isLiveStream())
           {
             // live stream: load stream metadata
 
-            if (isDifferentFromLastBad(item.url))
+            if (isDifferentFromLastBad(item.uri))
             {
               pendingItem = item;
 
-              MetadataLoader.Callback streamCallback =
-                new MetadataLoader.Callback()
+              ResultCallback streamCallback =
+                new ResultCallback()
                 {
                   @Override
-                  public void result(AudioResult info)
+                  public void onResult(AudioResult info)
                   {
                     showTrackInfo(item, info);
                   }
+
+                  // A bad page (-1) or an HTTP error (-3) is not fetched again.
+                  @Override
+                  public void onError(String html, int code)
+                  {
+                    if (code == -1 || code == -3)
+                      lastBadHtml = html;
+                  }
                 };
-              StreamInfoTask streamTask = new StreamInfoTask(streamCallback);
+              MetadataLoader streamTask = new MetadataLoader(streamCallback);
               trackInfoTask = streamTask;
-              streamTask.execute(item.url);
+              streamTask.execute(item.uri);
             }
             else
             {
@@ -2623,13 +2631,20 @@ public class Audio551922 extends AndromoActivity implements
           {
             pendingItem = item;
 
-            final MetadataLoader.Callback metadataCallback =
-              new MetadataLoader.Callback()
+            // The file's tags, when it has any, go to the item, where showTrackInfo reads them.
+            final TrackInfoCallback metadataCallback =
+              new TrackInfoCallback()
               {
                 @Override
-                public void result(AudioResult info)
+                public void onTrackInfo(TrackInfo info)
                 {
-                  showTrackInfo(item, info);
+                  if (info != null)
+                  {
+                    item.artist = info.artist;
+                    item.album = info.album;
+                    item.year = info.year;
+                  }
+                  showTrackInfo(item, null);
                 }
               };
 
@@ -2642,7 +2657,7 @@ public class Audio551922 extends AndromoActivity implements
               trackInfoTask = assetTask;
               try
               {
-                String stream = item.url;
+                String stream = item.uri;
                 String audioFolder =
                   playlist.folder;
                 // The folder is a prefix inside the assets: folder "audio" and url "a.mp3" open
@@ -2677,7 +2692,7 @@ public class Audio551922 extends AndromoActivity implements
               RemoteInfoLoader remoteTask =
                 new RemoteInfoLoader(metadataCallback);
               trackInfoTask = remoteTask;
-              remoteTask.execute(item.url);
+              remoteTask.execute(item.uri);
             }
           }
         }
@@ -2872,7 +2887,7 @@ public class Audio551922 extends AndromoActivity implements
             {
               String sharing =
                 getString(R.string.listening_to,
-                  DefaultTrackNames.nameFor(this, toolbarSwatch));
+                  DefaultTrackNames.getDefaultName(this, toolbarSwatch));
               direct = sharing;
             }
             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2926,11 +2941,11 @@ public class Audio551922 extends AndromoActivity implements
             playlist != null
               && playlist.isSamePlaylist(audioService
                 .getPlaylist())
-              && playlist.isSelectable(id);
+              && playlist.isCurrentIndex(id);
           if (isCurrent)
           {
-            audioService.startIndex = 0;
-            audioService.resetPlayback(false);
+            audioService.startPositionMs = 0;
+            audioService.requestPlayback(false);
 
             Intent intent;
             if (item.getGroupId() == 16)
@@ -2964,19 +2979,19 @@ public class Audio551922 extends AndromoActivity implements
           boolean isCurrent =
             playlist.isSamePlaylist(audioService
               .getPlaylist())
-              && playlist.isSelectable(id);
+              && playlist.isCurrentIndex(id);
           if (isCurrent)
           {
-            audioService.startIndex = 0;
-            audioService.resetPlayback(false);
+            audioService.startPositionMs = 0;
+            audioService.requestPlayback(false);
             audioService.seekTo(0);
             if (audioCacheService != null)
-              audioCacheService.setCachePriority(playlist.getUrl(id), 0);
+              audioCacheService.setNumber(playlist.getUri(id), 0);
             prioritised = true;
           }
           else if (audioCacheService != null)
           {
-            audioCacheService.setCachePriority(playlist.getUrl(id), 0);
+            audioCacheService.setNumber(playlist.getUri(id), 0);
             prioritised = true;
           }
         }
@@ -3001,7 +3016,7 @@ public class Audio551922 extends AndromoActivity implements
         // Only remote, non-live tracks can be downloaded. Anything else ends here without
         // feedback.
         if (audioItem == null || !audioItem.isRemote() ||
-          audioItem.source.isLive())
+          audioItem.source.isLiveStream())
         {
           break;
         }
@@ -3039,7 +3054,7 @@ public class Audio551922 extends AndromoActivity implements
         // load PendingIntent (loads the playlist outside of this activity)
         // playback PendingIntent (plays the track once downloaded)
 
-        final Intent loadIntent = Audio551922_PlaylistManager.getFileIntent(
+        final Intent loadIntent = Audio551922_PlaylistManager.buildLoadIntent(
           this, "Audio551922_playlist.json");
         // The load intent takes its own fresh request code for the same reason.
         final PendingIntent loadIntentPending = PendingIntent.getService(this,
@@ -3057,8 +3072,8 @@ public class Audio551922 extends AndromoActivity implements
           // through a start intent, carrying the playback PendingIntent as AUTOPLAY_INTENT.
           if (audioCacheService != null)
           {
-            audioCacheService.download(
-              audioItem.url, false, true, playIntentPending);
+            audioCacheService.enqueue(
+              audioItem.uri, false, true, playIntentPending);
           }
           else
           {
@@ -3068,7 +3083,7 @@ public class Audio551922 extends AndromoActivity implements
                 null, getApplicationContext(), AudioCacheService.class);
             intent2
               .putExtra(
-                "com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.extra.FROM_URI", audioItem.url); //$NON-NLS-1$
+                "com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.extra.FROM_URI", audioItem.uri); //$NON-NLS-1$
             intent2
               .putExtra(
                 "com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.extra.AUTOPLAY", true); //$NON-NLS-1$
@@ -3104,7 +3119,7 @@ public class Audio551922 extends AndromoActivity implements
           break;
         AudioItem audioItem = playlist.getItem(id);
         if (audioItem == null || !audioItem.isRemote() ||
-          audioItem.source.isLive())
+          audioItem.source.isLiveStream())
         {
           break;
         }
@@ -3117,7 +3132,7 @@ public class Audio551922 extends AndromoActivity implements
               null, getApplicationContext(), AudioCacheService.class);
           intent2
             .putExtra(
-              "com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.extra.FROM_URI", audioItem.url); //$NON-NLS-1$
+              "com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.extra.FROM_URI", audioItem.uri); //$NON-NLS-1$
           intent2
             .putExtra(
               "com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.extra.AUTOPLAY", false); //$NON-NLS-1$
@@ -3125,7 +3140,7 @@ public class Audio551922 extends AndromoActivity implements
         }
         else
         {
-          audioCacheService.queueDownload(audioItem.url);
+          audioCacheService.enqueue(audioItem.uri);
         }
         break;
       }
@@ -3141,7 +3156,7 @@ public class Audio551922 extends AndromoActivity implements
         AudioItem audioItem = playlist.getItem(id);
         if (audioItem != null)
         {
-          audioCacheService.cancelDownload(audioItem.url);
+          audioCacheService.cancel(audioItem.uri);
         }
         break;
       }
@@ -3163,12 +3178,12 @@ public class Audio551922 extends AndromoActivity implements
                 null, getApplicationContext(), AudioCacheService.class);
             intent3
               .putExtra(
-                "com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.extra.FROM_URI", audioItem.url); //$NON-NLS-1$
+                "com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.extra.FROM_URI", audioItem.uri); //$NON-NLS-1$
             startService(intent3);
           }
           else
           {
-            audioCacheService.deleteCached(audioItem.url);
+            audioCacheService.delete(audioItem.uri);
           }
         }
         break;
@@ -3339,6 +3354,12 @@ public class Audio551922 extends AndromoActivity implements
       bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
     }
 
+    // bind the audio cache service; cacheBound covers a bind still in flight
+
+    if (!cacheBound)
+      cacheBound = bindService(new Intent(AudioCacheService.ACTION_START, null, this,
+        AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+
     // register local broadcast receivers
 
     if (audioReceiver == null)
@@ -3399,7 +3420,7 @@ public class Audio551922 extends AndromoActivity implements
 
     // serialize playlist if playlist is expandable & not saved
 
-    if (playlistExpandable && !Audio551922_PlaylistManager.isSaved(this))
+    if (playlistExpandable && !Audio551922_PlaylistManager.isSavingOrExpanding(this))
     {
       savePlaylist();
     }
@@ -3420,6 +3441,13 @@ public class Audio551922 extends AndromoActivity implements
       serviceBound = false;
       // Reset together with serviceBound so the next onStart binds again.
       bindRequested = false;
+    }
+
+    if (cacheBound)
+    {
+      unbindService(cacheConnection);
+      cacheBound = false;
+      audioCacheService = null;
     }
 
     if (audioReceiver != null)
@@ -3533,7 +3561,7 @@ public class Audio551922 extends AndromoActivity implements
     if (refreshMenuItem != null)
     {
       show = false;
-      android.support.v4.view.g.b(refreshMenuItem);
+      refreshMenuItem.setActionView(new android.widget.ProgressBar(this));
     }
     refreshSpinning = show;
   }
@@ -3545,7 +3573,7 @@ public class Audio551922 extends AndromoActivity implements
   {
     if (refreshMenuItem != null)
     {
-      android.support.v4.view.g.a(refreshMenuItem);
+      refreshMenuItem.setActionView(null);
     }
     refreshSpinning = false;
   }
@@ -3670,7 +3698,7 @@ public class Audio551922 extends AndromoActivity implements
 
   /**
    * Asks the playlist manager to build the full playlist from the resource arrays and save it
-   * afterwards. The base playlist, carrying the saved modes, goes over through setPendingPlaylist
+   * afterwards. The base playlist, carrying the saved modes, goes over through setCurrentPlaylist
    * rather than in the intent. PlaylistManagerReceiver handles the PLAYLIST_EXPANDED reply.
    */
   private void expandPlaylist()
@@ -3681,12 +3709,12 @@ public class Audio551922 extends AndromoActivity implements
         null, getApplicationContext(), Audio551922_PlaylistManager.class);
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
     expander.storageKey = "Audio551922/playlist_0";
-    expander.playlistMode = Playlist.PlaylistMode.AUTOMATIC;
+    expander.mode = Playlist.PlaylistMode.AUTOMATIC;
     expander.shuffleMode = getShuffleMode();
     expander.repeatMode = getRepeatMode();
     expander.playlistId = getClass().getName();
     Playlist playlist = expander.build();
-    Audio551922_PlaylistManager.setPendingPlaylist(playlist);
+    Audio551922_PlaylistManager.setCurrentPlaylist(playlist);
     intent
       .putExtra(
         "com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.PlaylistManager.extra.FILES_RES_ID",
@@ -3743,6 +3771,7 @@ public class Audio551922 extends AndromoActivity implements
         adapter.setPlaylist(playlist);
     }
     restoreListPosition();
+    startCacheSync();
 
     // play a requested track when the service is idle
 
@@ -3756,7 +3785,7 @@ public class Audio551922 extends AndromoActivity implements
         boolean comparingForAutoPlay =
           playlist.isSamePlaylist(audioService
             .getPlaylist());
-        if (audioService.isReady() ||
+        if (audioService.isStopped() ||
           (audioService.isPaused() && !comparingForAutoPlay))
         {
           playTrackAt(autoPlayTrack);
@@ -3768,7 +3797,7 @@ public class Audio551922 extends AndromoActivity implements
         boolean comparingForReload =
           playlist.isSamePlaylist(audioService
             .getPlaylist());
-        if (audioService.isReady() ||
+        if (audioService.isStopped() ||
           (audioService.isPaused() && !comparingForReload))
         {
           playTrackAt(0);
@@ -3784,6 +3813,20 @@ public class Audio551922 extends AndromoActivity implements
       // needsReload is cleared even when the reload did not start, so a reload is tried at most
       // once.
       needsReload = false;
+    }
+  }
+
+  /**
+   * Runs the cache pass once per start, as soon as both the playlist and the cache service are
+   * there. onStop cancels it and clears cacheTask.
+   */
+  private void startCacheSync()
+  {
+    if (cacheTask == null && playlist != null && audioCacheService != null)
+    {
+      cacheTask = new CacheSyncTask();
+      cacheTask.audio = this;
+      cacheTask.execute();
     }
   }
 
@@ -3930,7 +3973,7 @@ public class Audio551922 extends AndromoActivity implements
             editor
               .putString(
                 "playerState",
-                playlist.playerState.name());
+                playlist.playbackState.name());
             editor
               .putInt(
                 "currentTrack",
@@ -3943,7 +3986,7 @@ public class Audio551922 extends AndromoActivity implements
   }
 
   /**
-   * The playlist goes to the manager through setPendingPlaylist before the start intent. The file
+   * The playlist goes to the manager through setCurrentPlaylist before the start intent. The file
    * name matches the one used by loadPlaylist and expandPlaylist.
    */
   private void savePlaylist()
@@ -3957,7 +4000,7 @@ public class Audio551922 extends AndromoActivity implements
         "com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.PlaylistManager.extra.FILENAME",
         "Audio551922_playlist.json");
     Audio551922_PlaylistManager
-      .setPendingPlaylist(playlist);
+      .setCurrentPlaylist(playlist);
     startService(intent);
   }
 
@@ -3995,7 +4038,7 @@ public class Audio551922 extends AndromoActivity implements
    * @param id The position of the item in the list that was selected.
    */
   @Override
-  public void onTrackSelected(int id)
+  public void onItemClick(int id)
   {
     // ignore invalid positions
     if (id < 0)
@@ -4058,7 +4101,7 @@ public class Audio551922 extends AndromoActivity implements
         // copy loaded tracks into playlist and refresh adapter
 
         Playlist loadedPlaylist =
-          Audio551922_PlaylistManager.takePlaylist();
+          Audio551922_PlaylistManager.getCurrentPlaylist();
         if (loadedPlaylist != null)
         {
           // The loaded list takes the current repeat and shuffle modes from preferences.
@@ -4076,14 +4119,14 @@ public class Audio551922 extends AndromoActivity implements
           if (updateService)
           {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.startPositionMs = 0;
           }
 
           refreshPlaybackUi();
 
           if (audioService != null && isPlayingThisPlaylist())
           {
-            if (audioService.getState() == AudioService.PlaybackState.Paused)
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
             {
               if (titleBlinker != null)
                 titleBlinker.start();
@@ -4112,7 +4155,7 @@ public class Audio551922 extends AndromoActivity implements
         // copy expanded tracks into playlist and refresh adapter
 
         Playlist loadedPlaylist =
-          Audio551922_PlaylistManager.takePlaylist();
+          Audio551922_PlaylistManager.getCurrentPlaylist();
         if (loadedPlaylist != null)
         {
           playlist = loadedPlaylist;
@@ -4129,7 +4172,7 @@ public class Audio551922 extends AndromoActivity implements
           if (updateService)
           {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.startPositionMs = 0;
           }
         }
 
@@ -4307,7 +4350,7 @@ public class Audio551922 extends AndromoActivity implements
           // Text that arrives after a stop is blanked unless the title shows no_track. Empty or
           // absent text shows no_track.
           if (audioService != null &&
-            audioService.getState() == AudioService.PlaybackState.Stopped &&
+            audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
             statusText != null &&
             !statusText
               .equals(getString(

@@ -1,6 +1,7 @@
 package com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -43,6 +44,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -326,7 +328,7 @@ public class Audio552023 extends AndromoActivity implements View.OnClickListener
 						audioService.setPlaylist(playlist);
 						// Only when the service was idle or on this same playlist does it receive
 						// the new instance.
-						audioService.trackIndex = 0;
+						audioService.startPositionMs = 0;
 					}
 					updateUi();
 					// A paused track of this playlist starts the time display blinking again after
@@ -359,7 +361,7 @@ public class Audio552023 extends AndromoActivity implements View.OnClickListener
 					updateRepeatIndicator(getRepeatMode());
 					if (sameAsPlayer) {
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.startPositionMs = 0;
 					}
 				}
 				// The refresh spinner stops even when the manager returned no playlist.
@@ -369,8 +371,8 @@ public class Audio552023 extends AndromoActivity implements View.OnClickListener
 				String status = intent.getStringExtra(EXTRA_STATUS);
 				if (status != null) {
 					// valueOf throws IllegalArgumentException for a status name that is not a
-					// PlaylistStatus constant.
-					PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status);
+					// LoadStatus constant.
+					LoadStatus playlistStatus = LoadStatus.valueOf(status);
 					switch (playlistStatus) {
 						case ERROR_EXPANDING:
 							stopRefreshAnimation();
@@ -427,7 +429,7 @@ public class Audio552023 extends AndromoActivity implements View.OnClickListener
 					break;
 				case Preparing:
 					if (audioService != null) {
-						setTrackTitle(audioService.getTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					updateMusicControls(true);
 					stopBlinking();
@@ -484,7 +486,7 @@ public class Audio552023 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection playerConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder localBinder) {
-			audioService = (AudioService) ((ServiceBinder) localBinder).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) localBinder).serviceReference.get();
 			serviceBound = true;
 			updateUi();
 			if (audioService != null && isPlayingCurrentPlaylist()) {
@@ -500,12 +502,12 @@ public class Audio552023 extends AndromoActivity implements View.OnClickListener
 				// An empty service receives this playlist without starting playback.
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.trackIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.startPositionMs = 0;
+					audioService.requestPlayback(false);
 				} else if (playlist.isSamePlaylist(servicePlaylist)) {
 					playlist = servicePlaylist;
-					audioService.trackIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.startPositionMs = 0;
+					audioService.requestPlayback(false);
 					AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(servicePlaylist);
@@ -535,11 +537,12 @@ public class Audio552023 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder localBinder) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) localBinder).serviceRef.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) localBinder).serviceReference.get();
 			cacheBound = true;
 			// The cache index is loaded before the cache file is set.
-			audioCacheService.loadCacheIndex(CACHE_INDEX_FILE_NAME);
-			audioCacheService.setCacheFile(CACHE_FILE_NAME);
+			audioCacheService.prefetch(CACHE_INDEX_FILE_NAME);
+			audioCacheService.select(CACHE_FILE_NAME);
+			startCacheSync();
 		}
 
 		@Override
@@ -620,7 +623,7 @@ public class Audio552023 extends AndromoActivity implements View.OnClickListener
 		boolean canShowTrackInfo = false;
 
 		if (defaultNameIndex == -1) {
-			defaultNameIndex = DefaultTrackNames.findDefaultIndex(this);
+			defaultNameIndex = DefaultTrackNames.getDefaultThemeId(this);
 		}
 
 		// After recreation, the track-info dialog, its text and scroll offset, the status line and
@@ -661,7 +664,7 @@ public class Audio552023 extends AndromoActivity implements View.OnClickListener
 
 		// Without a stored playlist, expandable playlists are loaded asynchronously and fixed ones
 		// are built synchronously from the resource arrays.
-		if (!Audio552023_PlaylistManager.isPlaylistPresent(this)) {
+		if (!Audio552023_PlaylistManager.isLoadingOrExpanding(this)) {
 
 			playlistExpandable = Playlist.isExpandable(
 					this, R.array.Audio552023_track_types, R.array.Audio552023_track_files);
@@ -672,9 +675,9 @@ public class Audio552023 extends AndromoActivity implements View.OnClickListener
 				// one day (86,400,000 ms) otherwise.
 				startPlaylistLoad(showingTrackInfo || canShowTrackInfo ? 0 : MAX_PLAYLIST_AGE_MILLISECS);
 			} else {
-				Playlist.Builder pb = new Playlist.Builder(this);
-				pb.fileKey = PLAYLIST_FILE_KEY;
-				pb = pb.withResources(this,
+				Playlist.PlaylistExpander pb = new Playlist.PlaylistExpander(this);
+				pb.storageKey = PLAYLIST_FILE_KEY;
+				pb = pb.withTracks(this,
 					R.array.Audio552023_track_files,
 					R.array.Audio552023_track_titles,
 					R.array.Audio552023_track_descriptions,
@@ -705,7 +708,7 @@ public class Audio552023 extends AndromoActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadBanner(this,
+		AdManager.attach(this,
 				(LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -723,22 +726,21 @@ public class Audio552023 extends AndromoActivity implements View.OnClickListener
 		switch (id) {
 		case DIALOG_TRACK_INFO:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a(this)
-			.a()
-			.a(trackInfoView)
-			.a(new DialogInterface.OnClickListener() {
+			dialog = new AlertDialog.Builder(this)
+			.setView(trackInfoView)
+			.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					showingTrackInfo = false;
 				}
 			})
-			.a(new DialogInterface.OnCancelListener() {
+			.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface dialog) {
 					showingTrackInfo = false;
 				}
 			})
-			.b();
+			.create();
 			break;
 		case DIALOG_GETTING_TRACK_INFO:
 			ProgressDialog pd = new ProgressDialog(this);
@@ -921,15 +923,10 @@ public class Audio552023 extends AndromoActivity implements View.OnClickListener
 			if (item != null) {
 				// Stream metadata is fetched only when the URI differs from lastBadHtml. Otherwise
 				// the dialog opens with empty metadata.
-				if (item.source.isStream()) {
+				if (item.source.isLiveStream()) {
 					if (isNewHtml(item.uri)) {
 						pendingItem = item;
-						BaseTrackInfoTask.Callback callback = new BaseTrackInfoTask.Callback() {
-							@Override
-							void onComplete(TrackMetadata metadata) {
-								showTrackInfo(item, metadata);
-							}
-						};
+						MetadataLoader.ResultCallback callback = new Audio552023$16(this, item);
 						MetadataLoader metadataLoader = new MetadataLoader(callback);
 						infoTask = metadataLoader;
 						metadataLoader.execute(new String[] {item.uri});
@@ -938,12 +935,7 @@ public class Audio552023 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					pendingItem = item;
-					BaseTrackInfoTask.Callback callback = new BaseTrackInfoTask.Callback() {
-						@Override
-						void onComplete(TrackMetadata metadata) {
-							showTrackInfo(item, metadata);
-						}
-					};
+					TrackInfoCallback callback = new Audio552023$17(this, item);
 					if (item.isAsset()) {
 						AssetInfoLoader assetLoader = new AssetInfoLoader(callback);
 						infoTask = assetLoader;
@@ -964,13 +956,7 @@ public class Audio552023 extends AndromoActivity implements View.OnClickListener
 							// Removing the dialog is posted, so it runs after the show call that
 							// triggered this prepare has finished.
 							if (handler != null) {
-								handler.post(new Runnable() { 
-									@Override
-									public void run() { 
-										removeDialog(DIALOG_GETTING_TRACK_INFO);
-										showTrackInfo(item, TrackMetadata.empty());
-									} 
-								}); 
+								handler.post(new Audio552023$18(this, item));
 							}
 						}
 					} else {
@@ -981,14 +967,9 @@ public class Audio552023 extends AndromoActivity implements View.OnClickListener
 				}
 			} else {
 				// Without a pending item there is nothing to load, so the progress dialog is
-				// closed on the next loop pass.
+				// closed on the next loop pass, with a toast saying so.
 				if (handler != null) {
-					handler.post(new Runnable() { 
-						@Override
-						public void run() { 
-							removeDialog(DIALOG_GETTING_TRACK_INFO);
-						} 
-					}); 
+					handler.post(new Audio552023$19(this));
 				}
 			}
 			break;
@@ -1013,11 +994,11 @@ public class Audio552023 extends AndromoActivity implements View.OnClickListener
 			trackInfoTitle = metadata.getDescription().length() > 0
 					? item.title + separator + separator + metadata.getDescription()
 					: item.title;
-			String status = getString(metadata.status != 0
+			String status = getString(metadata.online != 0
 					? R.string.metadata_status_online
 							: R.string.metadata_status_offline);
 			String current = getString(R.string.metadata_current_listeners,
-					metadata.currentListeners, metadata.totalListeners);
+					metadata.currentListeners, metadata.uniqueListeners);
 			String peak = getString(R.string.metadata_peak_listeners, metadata.peakListeners);
 			String max = getString(R.string.metadata_max_listeners, metadata.maxListeners);
 			// This builds five lines: online status, current/total listeners, peak, max and
@@ -1044,7 +1025,7 @@ public class Audio552023 extends AndromoActivity implements View.OnClickListener
 	 * The task and pending item are cleared at once. The dialog work is posted to the handler
 	 * created with the activity, so it runs on the main thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+	void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
 		infoTask = null;
 		pendingItem = null; 
 		if (handler != null) {
@@ -1122,7 +1103,7 @@ public class Audio552023 extends AndromoActivity implements View.OnClickListener
 				desc = itemTitle;
 				// Radio items also append their URI after a space, so the shared text points at
 				// the stream.
-				if (item.isRadio()) {
+				if (item.isRemote()) {
 					if (desc.length() > 0) {
 						desc += " ";
 					}
@@ -1162,9 +1143,9 @@ public class Audio552023 extends AndromoActivity implements View.OnClickListener
 		// current index is moved.
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.trackIndex = 0;
-			audioService.setAutoStart(false);
-			Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+			audioService.startPositionMs = 0;
+			audioService.requestPlayback(false);
+			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra(EXTRA_TRACK_INDEX, position);
 			startService(intent);
 			// clear the existing title as it may still show old information from current playback
@@ -1213,7 +1194,7 @@ public class Audio552023 extends AndromoActivity implements View.OnClickListener
 					item = playlist.getItem(index);
 				}
 				if (item != null) {
-					if (item.source.isStream()) {
+					if (item.source.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, 
 								getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
 					} else if (!hasCellularPhone() && soundType == SOUND_TYPE_RINGTONE) {
@@ -1375,7 +1356,7 @@ public class Audio552023 extends AndromoActivity implements View.OnClickListener
 		if (titleTextColor == -1) {
 			int toolbar_theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (toolbar_theme != 0) {
-				titleTextColor = ThemeUtils.primaryColorOf(ThemeUtils.loadTheme(this, toolbar_theme));
+				titleTextColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbar_theme));
 				this.primaryColor = titleTextColor;
 			}
 		} else {
@@ -1385,7 +1366,7 @@ public class Audio552023 extends AndromoActivity implements View.OnClickListener
 		accentColor = primaryColor;
 		int toolbar_theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (toolbar_theme != 0) {
-			this.accentColor = ThemeUtils.accentColorOf(ThemeUtils.loadTheme(this, toolbar_theme), primaryColor);
+			this.accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbar_theme), primaryColor);
 		}
 		// set the play and pause colors to theme colorPrimary value
 		ImageView pb = (ImageView)findViewById(R.id.play);
@@ -1577,7 +1558,7 @@ public class Audio552023 extends AndromoActivity implements View.OnClickListener
 			// item is described. As a last resort, a default track name is used.
 			String s = "";
 			if (audioService != null && audioService.hasTrack()) {
-				String title = audioService.getTitle();
+				String title = audioService.getNowPlayingText();
 				if (title != null && title.length() > 0) {
 					if (! title.equals(getString(R.string.no_track))) {
 						s = getString(R.string.listening_to, title);
@@ -1585,7 +1566,7 @@ public class Audio552023 extends AndromoActivity implements View.OnClickListener
 				}
 				AudioItem ai = audioService.getCurrentItem();
 				if (ai != null) {
-					if (ai.isRadio()) {
+					if (ai.isRemote()) {
 						if (s.length() > 0) {
 							s += " ";
 						}
@@ -1594,9 +1575,9 @@ public class Audio552023 extends AndromoActivity implements View.OnClickListener
 				}
 			} else {
 				if (playlist != null) {
-					int index = playlist.currentIndex();
+					int index = playlist.getCurrentIndex();
 					if (index != -1) {
-						s = buildTrackDescription(playlist.currentItem());
+						s = buildTrackDescription(playlist.getCurrentItem());
 					}
 				}
 			}
@@ -1612,7 +1593,7 @@ public class Audio552023 extends AndromoActivity implements View.OnClickListener
 		}
 		case R.id.stop:
 			if (audioService != null) {
-				startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 			}
 			handled = true;
 			break;
@@ -1635,6 +1616,9 @@ public class Audio552023 extends AndromoActivity implements View.OnClickListener
 			intent = new Intent(ACTION_AUDIO_START, null, Audio552023.this, AudioService.class);
 			intent.putExtra(EXTRA_PLAYER_TYPE, 0);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (!cacheBound) {
+			cacheBound = bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		// Each receiver is registered once and set back to null in onStop, so start/stop cycles
 		// never register twice.
@@ -1681,7 +1665,7 @@ public class Audio552023 extends AndromoActivity implements View.OnClickListener
 	private void savePlaylist() {
 		Intent intent = new Intent(ACTION_PLAYLIST_SAVE, null, this, Audio552023_PlaylistManager.class);
 		intent.putExtra(EXTRA_FILENAME, PLAYLIST_FILE_NAME);
-		Audio552023_PlaylistManager.setPlaylist(playlist);
+		Audio552023_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1697,7 +1681,7 @@ public class Audio552023 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.beginSync();
-				if (!servicePlaylist.matches((Object) playlist)) {
+				if (!servicePlaylist.isEqualTo((Object) playlist)) {
 					// The service holds a different playlist, so nothing is handed over and
 					// neither its state nor its track index is touched.
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -1707,8 +1691,8 @@ public class Audio552023 extends AndromoActivity implements View.OnClickListener
 					// actually playing. In that case the playing item is looked up in newPlaylist,
 					// first as the same item and then by URI. The index stays -1 when nothing
 					// matches or nothing is playing.
-					int index = servicePlaylist.currentIndex();
-					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					int index = servicePlaylist.getCurrentIndex();
+					if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
@@ -1733,13 +1717,13 @@ public class Audio552023 extends AndromoActivity implements View.OnClickListener
 			// This is also reached when the service has no playlist yet, so a fresh service always
 			// receives newPlaylist.
 			audioService.setPlaylist(newPlaylist);
-			audioService.trackIndex = 0;
+			audioService.startPositionMs = 0;
 		}
 	}
 
-	private boolean isCachedFilePresent(String fileName) {
+	private boolean isCachedFilePresent(String uri, String fileName) {
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getFilePath(fileName)).exists();
+				&& new File(audioCacheService.getFilePath(uri)).exists();
 	}
 
 	/**
@@ -1763,7 +1747,7 @@ public class Audio552023 extends AndromoActivity implements View.OnClickListener
 					seekBar.setMax(audioService.getDuration());
 					// audioService may not have set the title by this point, so don't reset it if its been set
 					if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-						setTrackTitle(audioService.getTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					int position = audioService.getPosition();
 					if (position != -1) {
@@ -1876,7 +1860,7 @@ public class Audio552023 extends AndromoActivity implements View.OnClickListener
 
 		super.onDelayedAdLoad();
 
-		AdManager.loadBanner(this,
+		AdManager.attach(this,
 				(LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
@@ -1892,13 +1876,13 @@ public class Audio552023 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void expandPlaylist() {
 		Intent intent = new Intent(ACTION_PLAYLIST_EXPAND, null, getApplicationContext(), Audio552023_PlaylistManager.class);
-		Playlist.Builder pb = new Playlist.Builder(this);
-		pb.fileKey = PLAYLIST_FILE_KEY;
+		Playlist.PlaylistExpander pb = new Playlist.PlaylistExpander(this);
+		pb.storageKey = PLAYLIST_FILE_KEY;
 		pb.mode = Playlist.PlaylistMode.AUTOMATIC;
 		pb.shuffleMode = getShuffleMode();
 		pb.repeatMode = getRepeatMode();
 		pb.playlistId = getClass().getName();
-		Audio552023_PlaylistManager.setPlaylist(pb.build());
+		Audio552023_PlaylistManager.setCurrentPlaylist(pb.build());
 		intent.putExtra(EXTRA_FILES_RES_ID, R.array.Audio552023_track_files);
 		intent.putExtra(EXTRA_TITLES_RES_ID, R.array.Audio552023_track_titles);
 		intent.putExtra(EXTRA_DESCRIPTIONS_RES_ID, R.array.Audio552023_track_descriptions);
@@ -1928,6 +1912,7 @@ public class Audio552023 extends AndromoActivity implements View.OnClickListener
 			return;
 		}
 		restoreScrollPosition();
+		startCacheSync();
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
 				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -2035,10 +2020,10 @@ public class Audio552023 extends AndromoActivity implements View.OnClickListener
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.trackIndex = 0;
-					Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+					audioService.startPositionMs = 0;
+					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Without a playlist, play starts at index 0.
-					int currentIndex = playlist != null ? playlist.currentIndex() : 0;
+					int currentIndex = playlist != null ? playlist.getCurrentIndex() : 0;
 					intent.putExtra(EXTRA_TRACK_INDEX, currentIndex);
 					intent.putExtra(EXTRA_PLAYER_TYPE, 0);
 					startService(intent);
@@ -2047,17 +2032,17 @@ public class Audio552023 extends AndromoActivity implements View.OnClickListener
 				}
 			} else if (id == R.id.pause) {
 				if (audioService != null) {
-					startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 			} else if (id == R.id.stop) {
 				if (audioService != null) {
-					startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 			} else if (id == R.id.prev) {
 				// When the service is not on this playlist, previous and next only move the
 				// selection in the list.
 				if (isPlayingCurrentPlaylist()) {
-					startService(new Intent(audioService.previousAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
 				} else {
 					if (playlist != null) {
 						playlist.previous();
@@ -2071,7 +2056,7 @@ public class Audio552023 extends AndromoActivity implements View.OnClickListener
 				}
 			} else if (id == R.id.next) {
 				if (isPlayingCurrentPlaylist()) {
-					startService(new Intent(audioService.nextAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				} else {
 					if (playlist != null) {
 						playlist.advance(Playlist.AdvanceReason.MANUAL);
@@ -2111,7 +2096,7 @@ public class Audio552023 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onCreateItemContextMenu(ContextMenu menu, int position) {
+	public void onCreateTrackContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
 			if (item != null) {
@@ -2234,7 +2219,7 @@ public class Audio552023 extends AndromoActivity implements View.OnClickListener
 			// download and then play
 			if (playlist != null) {
 				AudioItem item2 = playlist.getItem(position);
-				if (item2 != null && item2.isCacheable() && !item2.source.isStream()) {
+				if (item2 != null && item2.isCacheable() && !item2.source.isLiveStream()) {
 					// try to make a unique request id here
 					int requestId = IdGenerator.next();
 					Intent intent;
@@ -2290,7 +2275,7 @@ public class Audio552023 extends AndromoActivity implements View.OnClickListener
 			// download later
 			if (playlist != null) {
 				AudioItem item2 = playlist.getItem(position);
-				if (item2 != null && item2.isCacheable() && !item2.source.isStream()) {
+				if (item2 != null && item2.isCacheable() && !item2.source.isLiveStream()) {
 					Intent intent;
 					if (audioCacheService == null) {
 						intent = new Intent(ACTION_CACHE_DOWNLOAD, null, getApplicationContext(),
@@ -2299,7 +2284,7 @@ public class Audio552023 extends AndromoActivity implements View.OnClickListener
 						intent.putExtra(EXTRA_AUTOPLAY, false);
 						startService(intent);
 					} else {
-						audioCacheService.download(item2.uri);
+						audioCacheService.enqueue(item2.uri);
 					}
 				}
 			}
@@ -2309,7 +2294,7 @@ public class Audio552023 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null && audioCacheService != null) {
 				AudioItem item2 = playlist.getItem(position);
 				if (item2 != null) {
-					audioCacheService.cancelDownload(item2.uri);
+					audioCacheService.cancel(item2.uri);
 				}
 			}
 			break;
@@ -2326,10 +2311,10 @@ public class Audio552023 extends AndromoActivity implements View.OnClickListener
 			// pause
 			if (audioService != null && playlist != null
 			&& playlist.isSamePlaylist(audioService.getPlaylist())
-			&& playlist.isAvailable(position)) {
-				audioService.trackIndex = 0;
-				audioService.setAutoStart(false);
-				Intent intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+			&& playlist.isCurrentIndex(position)) {
+				audioService.startPositionMs = 0;
+				audioService.requestPlayback(false);
+				Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
 			break;
@@ -2337,10 +2322,10 @@ public class Audio552023 extends AndromoActivity implements View.OnClickListener
 			// stop
 			if (audioService != null && playlist != null
 			&& playlist.isSamePlaylist(audioService.getPlaylist())
-			&& playlist.isAvailable(position)) {
-				audioService.trackIndex = 0;
-				audioService.setAutoStart(false);
-				Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+			&& playlist.isCurrentIndex(position)) {
+				audioService.startPositionMs = 0;
+				audioService.requestPlayback(false);
+				Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
 			break;
@@ -2351,16 +2336,16 @@ public class Audio552023 extends AndromoActivity implements View.OnClickListener
 			// rewind the item
 			if (audioService != null && playlist != null) {
 				boolean changed = false;
-				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isAvailable(position)) {
-					audioService.trackIndex = 0;
-					audioService.setAutoStart(false);
+				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+					audioService.startPositionMs = 0;
+					audioService.requestPlayback(false);
 					audioService.seekTo(0);
 					if (audioCacheService != null) {
-						audioCacheService.setPriority(playlist.getUri(position), 0);
+						audioCacheService.setNumber(playlist.getUri(position), 0);
 					}
 					changed = true;
 				} else if (audioCacheService != null) {
-					audioCacheService.setPriority(playlist.getUri(position), 0);
+					audioCacheService.setNumber(playlist.getUri(position), 0);
 					changed = true;
 				}
 				if (changed) {
@@ -2383,7 +2368,7 @@ public class Audio552023 extends AndromoActivity implements View.OnClickListener
 						intent.putExtra(EXTRA_FROM_URI, item2.uri);
 						startService(intent);
 					} else {
-						audioCacheService.deleteFile(item2.uri);
+						audioCacheService.delete(item2.uri);
 					}
 				}
 			}
@@ -2557,12 +2542,12 @@ public class Audio552023 extends AndromoActivity implements View.OnClickListener
 	 * One listener serves both buttons and tells them apart by the button id it receives.
 	 */
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener l, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-		.b(message)
-		.a(l)
-		.b(l)
-		.a(cancelListener)
-		.b()
+		new AlertDialog.Builder(this)
+		.setMessage(message)
+		.setPositiveButton(android.R.string.ok, l)
+		.setNegativeButton(android.R.string.cancel, l)
+		.setOnCancelListener(cancelListener)
+		.create()
 		.show();
 	}
 
@@ -2582,7 +2567,7 @@ public class Audio552023 extends AndromoActivity implements View.OnClickListener
 					editor.putInt("listIndex", index);
 					if (playlist != null) {
 						editor.putString("playerState", playlist.playbackState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -2673,11 +2658,11 @@ public class Audio552023 extends AndromoActivity implements View.OnClickListener
 		// On return, an expanded playlist is expanded again. A saved one is reloaded when older
 		// than one day.
 		if (playlistExpandable) {
-			AdManager.refreshAds();
-			PlaylistStatus status = Audio552023_PlaylistManager.getStatus(this);
-			if (status == PlaylistStatus.EXPANDED) {
+			AdManager.refresh();
+			LoadStatus status = Audio552023_PlaylistManager.getStatus(this);
+			if (status == LoadStatus.EXPANDED) {
 				expandPlaylist();
-			} else if (status == PlaylistStatus.SAVED) {
+			} else if (status == LoadStatus.SAVED) {
 				startPlaylistLoad(MAX_PLAYLIST_AGE_MILLISECS);
 			}
 		}
@@ -2698,7 +2683,7 @@ public class Audio552023 extends AndromoActivity implements View.OnClickListener
 		super.onStop();
 		// An expandable playlist that was not yet saved is written before the activity goes to the
 		// background.
-		if (playlistExpandable && !Audio552023_PlaylistManager.isPlaylistSaved(this)) {
+		if (playlistExpandable && !Audio552023_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		if (cacheSyncTask != null) {
@@ -2708,6 +2693,11 @@ public class Audio552023 extends AndromoActivity implements View.OnClickListener
 		if (serviceBound) {
 			unbindService(playerConnection);
 			bindRequested = serviceBound = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+			audioCacheService = null;
 		}
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2733,7 +2723,7 @@ public class Audio552023 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			refreshMenuItem.setActionView(new ProgressBar(this));
 			progressWhenReady = false;
 		} else {
 			progressWhenReady = true;
@@ -2742,7 +2732,7 @@ public class Audio552023 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			refreshMenuItem.setActionView(null);
 		}
 		progressWhenReady = false;
 	}
@@ -2750,6 +2740,18 @@ public class Audio552023 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected void setContentView() {
 		setContentView(R.layout.audio_main);
+	}
+
+	/**
+	 * Runs the cache sync once both the cache service and the playlist are there, unless one is
+	 * still running.
+	 */
+	private void startCacheSync() {
+		if (playlist != null && audioCacheService != null
+				&& (cacheSyncTask == null || cacheSyncTask.getStatus() == AsyncTask.Status.FINISHED)) {
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.execute();
+		}
 	}
 
 	/**
@@ -2762,8 +2764,8 @@ public class Audio552023 extends AndromoActivity implements View.OnClickListener
 		protected final Boolean doInBackground(Object... params) {
 			boolean changed = false;
 			if (playlist != null && audioCacheService != null) {
-				boolean storageAvailable = DownloadConditions.isStorageAvailable();
-				boolean downloadAllowed = DownloadConditions.isDownloadAllowed();
+				boolean storageAvailable = DownloadPrefs.isEnabled();
+				boolean downloadAllowed = DownloadPrefs.isEnabled();
 				if (audioService != null) {
 					boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					// With a different playlist in the service, comparing against an empty item
@@ -2777,44 +2779,44 @@ public class Audio552023 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							boolean isCurrent = item.isSameItem(currentItem);
-							if (audioCacheService.isCached(uri)) {
-								CacheItem cacheItem = audioCacheService.getCacheItem(uri);
-								if (cacheItem.available) {
+							boolean isCurrent = item.isSameTrack(currentItem);
+							if (audioCacheService.hasItem(uri)) {
+								CacheItem cacheItem = audioCacheService.getItem(uri);
+								if (cacheItem.pinned) {
 									// The entry is marked available, but storage is gone or the
 									// file was removed, so it is flagged unavailable.
-									if (!(storageAvailable && isCachedFilePresent(cacheItem.fileName))) {
-										audioCacheService.setAvailable(uri, false);
+									if (!(storageAvailable && isCachedFilePresent(uri, cacheItem.fileName))) {
+										audioCacheService.setFlag(uri, false);
 										changed = true;
 									}
-								} else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-									if (storageAvailable && isCachedFilePresent(cacheItem.fileName)) {
-										audioCacheService.setAvailable(uri, true);
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+									if (storageAvailable && isCachedFilePresent(uri, cacheItem.fileName)) {
+										audioCacheService.setFlag(uri, true);
 									} else {
-										audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+										audioCacheService.setState(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
-								CacheItem.Status status = cacheItem.status;
+								CacheItem.CacheState status = cacheItem.state;
 								// Queued items are only started when downloads are currently
 								// allowed. Streams and non-cacheable items stay queued.
-								if (downloadAllowed && status == CacheItem.Status.QUEUED) {
-									if (item.isCacheable() && !item.source.isStream()) {
-										audioCacheService.download(item.uri);
+								if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
+									if (item.isCacheable() && !item.source.isLiveStream()) {
+										audioCacheService.enqueue(item.uri);
 									}
-								} else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+								} else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
 										&& (!samePlaylist || !isCurrent)) {
-									audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+									audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
 							if (samePlaylist && isCurrent) {
-								CacheItem.Status newStatus;
+								CacheItem.CacheState newStatus;
 								if (audioService.isPlaying()) {
 									if (audioService.isStreaming()) {
-										newStatus = CacheItem.Status.STREAMING;
+										newStatus = CacheItem.CacheState.STREAMING;
 									} else {
-										newStatus = CacheItem.Status.PLAYING;
+										newStatus = CacheItem.CacheState.PLAYING;
 									}
 								} else {
 									// The current item is neither playing nor paused, so its cache
@@ -2822,9 +2824,9 @@ public class Audio552023 extends AndromoActivity implements View.OnClickListener
 									if (!audioService.isPaused()) {
 										continue;
 									}
-									newStatus = CacheItem.Status.PAUSED;
+									newStatus = CacheItem.CacheState.PAUSED;
 								}
-								audioCacheService.setStatus(uri, newStatus);
+								audioCacheService.setState(uri, newStatus);
 								changed = true;
 							}
 						}
@@ -2838,25 +2840,25 @@ public class Audio552023 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							if (audioCacheService.isCached(uri)) {
-								CacheItem cacheItem = audioCacheService.getCacheItem(uri);
-								if (cacheItem.available) {
+							if (audioCacheService.hasItem(uri)) {
+								CacheItem cacheItem = audioCacheService.getItem(uri);
+								if (cacheItem.pinned) {
 									// A file that is still present needs no change, so the changed
 									// flag is not set for it.
-									if (storageAvailable && isCachedFilePresent(cacheItem.fileName)) {
+									if (storageAvailable && isCachedFilePresent(uri, cacheItem.fileName)) {
 										continue;
 									}
-									audioCacheService.setAvailable(uri, false);
+									audioCacheService.setFlag(uri, false);
 								} else {
 									// Entries that are not available and not downloaded have
 									// nothing to reconcile.
-									if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (storageAvailable && isCachedFilePresent(cacheItem.fileName)) {
-										audioCacheService.setAvailable(uri, true);
+									if (storageAvailable && isCachedFilePresent(uri, cacheItem.fileName)) {
+										audioCacheService.setFlag(uri, true);
 									} else {
-										audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+										audioCacheService.setState(uri, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;

@@ -6,17 +6,17 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
 
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import stubs.MediaHost;
@@ -35,36 +35,55 @@ final class AppHost {
   private static final Map<Class<?>, ServiceController<? extends Service>> services =
       new HashMap<Class<?>, ServiceController<? extends Service>>();
   private static int startId;
-  /** Robolectric lists bind intents among started ones; a plain bind is not a start. */
-  private static final List<Intent> plainBinds = new ArrayList<Intent>();
 
   private AppHost() {}
 
   /** Starts the media host (once per JVM), registers media info and the bound services. */
   static void start() throws Exception {
-    if (mediaHost == null) {
-      mediaHost = MediaHost.start(Integer.getInteger("mediahost.port", MediaHost.DEFAULT_PORT));
+    // Other builds on this machine may hold the port for a while: wait for it.
+    for (long end = System.currentTimeMillis() + 120000; mediaHost == null; ) {
+      try {
+        mediaHost = MediaHost.start(Integer.getInteger("mediahost.port", MediaHost.DEFAULT_PORT));
+      } catch (java.net.BindException e) {
+        if (System.currentTimeMillis() > end) {
+          throw e;
+        }
+        Thread.sleep(500);
+      }
     }
+    // A device's storage is mounted; Robolectric's starts out removed.
+    ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     ShadowMediaPlayer.setMediaInfoProvider(
         dataSource -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 50));
     services.clear();
-    plainBinds.clear();
-    bindable(AudioService.class);
-    bindable(AudioCacheService.class);
+    bindable(AudioCacheService.class, AudioCacheService.ACTION_START);
+    // The last one registered is also what a bind with any other intent gets.
+    bindable(AudioService.class, AudioService.ACTION_START, AudioService.ACTION_PLAY);
   }
 
-  private static void bindable(Class<? extends Service> cls) {
+  /**
+   * Robolectric answers every bindService with one default binder, so each service is also
+   * registered for the intents that name it: bare, or with one of the actions it is bound with.
+   */
+  private static void bindable(Class<? extends Service> cls, String... actions) {
     Application app = RuntimeEnvironment.getApplication();
     ServiceController<? extends Service> controller = controller(cls);
     IBinder binder = controller.get().onBind(new Intent(app, cls));
     ComponentName name = new ComponentName(app, cls);
-    // Robolectric keeps one default binder for every bind, so each service answers its plain
-    // intent, and AudioService (bound with action intents as well) is also the default.
+    shadowOf(app).setComponentNameAndServiceForBindService(name, binder);
     shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, cls), name, binder);
-    plainBinds.add(new Intent(app, cls));
-    if (cls == AudioService.class) {
-      shadowOf(app).setComponentNameAndServiceForBindService(name, binder);
+    for (String action : actions) {
+      shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+          new Intent(action, null, app, cls), name, binder);
     }
+  }
+
+  /** Ends every service the host runs, so that no receiver of theirs outlives the test. */
+  static void stop() {
+    for (ServiceController<? extends Service> controller : services.values()) {
+      controller.destroy();
+    }
+    services.clear();
   }
 
   /** The running instance of a service, created on first use. */
@@ -88,22 +107,18 @@ final class AppHost {
     Application app = RuntimeEnvironment.getApplication();
     Intent intent;
     while ((intent = shadowOf(app).getNextStartedService()) != null) {
-      if (intent.getComponent() == null || isPlainBind(intent)) {
+      if (intent.getComponent() == null) {
         continue;
       }
       Class<? extends Service> cls =
           (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+      // Robolectric lists bind intents among started ones too; a bare bind of a bound service is
+      // no start (other services, such as the downloader, are started with bare intents).
+      if (intent.getAction() == null && (cls == AudioService.class || cls == AudioCacheService.class)) {
+        continue;
+      }
       controller(cls).get().onStartCommand(intent, 0, ++startId);
     }
-  }
-
-  private static boolean isPlainBind(Intent intent) {
-    for (Intent bind : plainBinds) {
-      if (bind.filterEquals(intent)) {
-        return true;
-      }
-    }
-    return false;
   }
 
   /** One turn of the host: started services get their intents, then the main thread runs. */

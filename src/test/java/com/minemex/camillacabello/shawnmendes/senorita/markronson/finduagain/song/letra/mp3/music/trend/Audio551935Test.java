@@ -67,14 +67,14 @@ public class Audio551935Test {
   @Before
   public void setUp() throws Exception {
     AppHost.start();
-    // The device has storage for downloads and sounds.
-    ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     open(launch());
   }
 
+  /** The screen goes, then the app's services, so that none of them hears the next test. */
   @After
   public void tearDown() {
     controller.pause().stop().destroy();
+    AppHost.stop();
   }
 
   private static Intent launch() {
@@ -86,16 +86,21 @@ public class Audio551935Test {
   private void open(Intent intent) throws Exception {
     controller = Robolectric.buildActivity(Audio551935.class, intent).setup();
     screen = controller.get();
-    assertTrue(until(() -> list().getAdapter() != null && list().getAdapter().getItemCount() == 5
-        && list().getChildCount() > 0));
+    assertTrue(until(this::listShown));
   }
 
-  /** Leaves the screen and starts the app again, with a fresh player. */
-  private void restart() throws Exception {
+  private boolean listShown() {
+    return list().getAdapter() != null && list().getAdapter().getItemCount() == 5
+        && list().getChildCount() > 0;
+  }
+
+  /** Leaves the screen and starts the app again with the intent, with fresh services. */
+  private void restart(Intent intent) throws Exception {
     controller.pause().stop().destroy();
     until(() -> Audio551935_PlaylistManager.readStatus(screen) == LoadStatus.SAVED);
+    AppHost.stop();
     AppHost.start();
-    open(launch());
+    open(intent);
   }
 
   private boolean until(AppHost.Condition condition) throws Exception {
@@ -251,7 +256,7 @@ public class Audio551935Test {
     pick(R.id.shuffle_mode_on);
     pick(R.id.repeat_mode_single);
 
-    restart();
+    restart(launch());
     assertTrue(menu().findItem(R.id.shuffle_mode_on).isChecked());
     assertTrue(menu().findItem(R.id.repeat_mode_single).isChecked());
     play(0);
@@ -358,9 +363,7 @@ public class Audio551935Test {
 
   @Test
   public void aLaunchIntentWithAutoPlayTrackPlaysThatTrack() throws Exception {
-    controller.pause().stop().destroy();
-    AppHost.start();
-    open(launch().putExtra("AutoPlayTrack", 2));
+    restart(launch().putExtra("AutoPlayTrack", 2));
     assertTrue(until(() -> player().isPlaying() || advanceBy(50)));
     assertEquals("Remote Song", player().getNowPlayingText());
   }
@@ -377,7 +380,7 @@ public class Audio551935Test {
     // Robolectric keeps managed dialogs out of the saved state; Android restores and prepares
     // them, so the host shows the dialog again here.
     screen.showDialog(dialog);
-    assertTrue(until(() -> list().getAdapter().getItemCount() == 5 && list().getChildCount() > 0));
+    assertTrue(until(this::listShown));
   }
 
   @Test
@@ -402,7 +405,7 @@ public class Audio551935Test {
     int first = ((LinearLayoutManager) list().getLayoutManager()).findFirstCompletelyVisibleItemPosition();
     assertTrue(first > 0);
     pick(R.id.stop);
-    restart();
+    restart(launch());
     assertEquals(first, ((LinearLayoutManager) list().getLayoutManager()).findFirstCompletelyVisibleItemPosition());
     // The saved playlist came back from the manager with the track that was played.
     assertEquals(Typeface.BOLD, row(1).getTypeface().getStyle());
