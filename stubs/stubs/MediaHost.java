@@ -1,3 +1,4 @@
+// Stand-in for the remote media host the track lists point at (see the class comment below).
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;

@@ -1,3 +1,4 @@
+// Stand-in for the ad service: no ad network here (see the class comment below).
 package com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend;
 
 import android.app.Activity;
