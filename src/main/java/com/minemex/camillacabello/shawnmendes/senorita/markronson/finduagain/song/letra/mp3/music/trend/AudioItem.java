@@ -60,6 +60,11 @@ public class AudioItem implements Parcelable {
         return source == Source.ASSET;
     }
 
+    /** An asset's path in the assets: under folder, unless folder is null or empty. */
+    public String assetPath(String folder) {
+        return folder == null || folder.isEmpty() ? uri : folder + "/" + uri;
+    }
+
     /** Anything that is not bundled is fetched from its URL. */
     public boolean isRemote() {
         return source != Source.ASSET;

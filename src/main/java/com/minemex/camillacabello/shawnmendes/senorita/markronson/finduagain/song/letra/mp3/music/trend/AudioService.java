@@ -305,10 +305,9 @@ public class AudioService extends Service {
 
     /** The one place that picks where a track's data comes from. */
     private void setDataSource(MediaPlayer mediaPlayer, AudioItem item) throws IOException {
-        streaming = !item.isAsset();
         if (item.isAsset()) {
-            String folder = playlist.folder;
-            AssetFileDescriptor afd = getAssets().openFd(folder == null || folder.isEmpty() ? item.uri : folder + "/" + item.uri);
+            streaming = false;
+            AssetFileDescriptor afd = getAssets().openFd(item.assetPath(playlist.folder));
             try {
                 mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
             } finally {

@@ -72,7 +72,7 @@ public class SetRingtoneService extends IntentService {
     HttpURLConnection connection = null;
     InputStream in;
     if (item.isAsset()) {
-      in = getAssets().open(folder == null || folder.isEmpty() ? item.uri : folder + "/" + item.uri);
+      in = getAssets().open(item.assetPath(folder));
     } else {
       connection = (HttpURLConnection) new URL(item.uri).openConnection();
       connection.setConnectTimeout(10000);
