@@ -312,6 +312,7 @@ public class Audio551922_PlaylistManager extends IntentService {
                 if (this.cancelled) {
                     setStatus(LoadStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist2.playlistId);
+                    return;
                 } else {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -338,8 +339,7 @@ public class Audio551922_PlaylistManager extends IntentService {
                 }
                 if (playlist != null) {
                     setStatus(LoadStatus.EXPANDED);
-                    // Receives the playlist as it was before expansion, not the expanded copy.
-                    AudioService.onPlaylistExpanded(playlist2);
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         Intent intentComplete3 = new Intent();
                         intentComplete3.setAction(PLAYLIST_EXPANDED_ACTION);

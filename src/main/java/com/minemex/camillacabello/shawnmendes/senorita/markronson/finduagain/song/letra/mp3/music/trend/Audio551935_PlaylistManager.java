@@ -232,6 +232,7 @@ public class Audio551935_PlaylistManager extends IntentService {
                 if(cancelled) {
                     setStatus(LoadStatus.CANCELLED_EXPANDING);
                     broadcastError(null, emptyPlaylist.playlistId);
+                    return;
                 } else if(emptyPlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -265,7 +266,7 @@ public class Audio551935_PlaylistManager extends IntentService {
                     broadcastError(null, playlistId);
                 } else {
                     setStatus(LoadStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(emptyPlaylist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if(expandedPlaylist != null) {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(

@@ -344,6 +344,7 @@ public class Audio552023_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(LoadStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.playlistId);
+                    return;
                 } else {
                     // Expand the Playlist.
 
@@ -380,7 +381,7 @@ public class Audio552023_PlaylistManager extends IntentService {
                 if (expandedPlaylist != null) {
                     setStatus(LoadStatus.EXPANDED);
 
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     if (expandedPlaylist != null) {
                         final Intent broadcastIntent = new Intent();

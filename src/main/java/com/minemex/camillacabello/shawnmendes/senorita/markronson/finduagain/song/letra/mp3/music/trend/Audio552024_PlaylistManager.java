@@ -292,6 +292,7 @@ public class Audio552024_PlaylistManager extends IntentService {
                 if (this.cancelled) {
                     this.setStatus(LoadStatus.CANCELLED_EXPANDING);
                     this.broadcastError(null, playlist.playlistId);
+                    return;
                 } else if (playlist != null) {
                     Resources res = this.getResources();
                     if (res != null) {
@@ -318,9 +319,7 @@ public class Audio552024_PlaylistManager extends IntentService {
                 } else {
                     if (expandedPlaylist != null) {
                         this.setStatus(LoadStatus.EXPANDED);
-                        // AudioService receives the playlist as it was before expansion.
-                        // currentPlaylist is replaced with the expanded one only afterwards.
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             final Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -137,7 +137,7 @@ public class AudioService extends Service {
         postToService(playlist);
     }
 
-    /** Called on a manager's worker thread with the playlist as it was before expansion. */
+    /** Called on a manager's worker thread with the expanded playlist. */
     static void onPlaylistExpanded(Playlist playlist) {
         postToService(playlist);
     }
@@ -157,7 +157,7 @@ public class AudioService extends Service {
     /**
      * A playlist that a PLAY is waiting for is kept for the manager's LOADED broadcast. A new
      * copy of the playlist the service holds replaces it, pointed at the track that is playing.
-     * A list with no tracks (an expansion's base) leaves the service's list alone.
+     * A list with no tracks leaves the service's list alone.
      */
     private void updatePlaylist(Playlist loaded) {
         if (loaded.playlistId != null && loaded.playlistId.equals(pendingPlaylistId)) {

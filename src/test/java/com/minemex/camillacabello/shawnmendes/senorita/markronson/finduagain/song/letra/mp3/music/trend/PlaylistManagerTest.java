@@ -1,6 +1,7 @@
 package com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -19,11 +20,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Consumer;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
@@ -154,6 +157,52 @@ public class PlaylistManagerTest {
         assertEquals(4, expanded.size());
         assertEquals("first_song.mp3", expanded.getUri(0));
         assertEquals("http://localhost:18765/stream", expanded.getUri(3));
+    }
+
+    /**
+     * With the player holding the screen's list, sends the screen's EXPAND (action and extras
+     * prefixed as that screen names them) to its manager, after handing the manager the empty base
+     * playlist as the screen does.
+     */
+    private void expand(AudioService player, String screen, String actionPrefix, String extras,
+            Consumer<Playlist> setBase, Consumer<Intent> manager) {
+        Playlist.PlaylistExpander base = new Playlist.PlaylistExpander(app);
+        base.playlistId = PX + screen;
+        player.setPlaylist(screenPlaylist(app, screen, R.array.Audio551922_track_files, R.array.Audio551922_track_titles,
+                R.array.Audio551922_track_descriptions, R.array.Audio551922_track_types));
+        setBase.accept(base.build());
+        Intent expand = new Intent(actionPrefix + "action.EXPAND").putExtra(extras + "FILENAME", "");
+        for (String array : new String[] {"FILES", "TITLES", "DESCRIPTIONS", "TRACK_TYPES"}) {
+            String name = screen + "_track_" + (array.equals("TRACK_TYPES") ? "types" : array.toLowerCase());
+            expand.putExtra(extras + array + "_RES_ID", app.getResources().getIdentifier(name, "array", app.getPackageName()));
+        }
+        manager.accept(expand);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void expandHandsTheExpandedPlaylistToThePlayerThatHoldsTheList() {
+        ServiceController<AudioService> controller = Robolectric.buildService(AudioService.class).create();
+        AudioService player = controller.get();
+        String example = "com.example.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.";
+
+        expand(player, "Audio551922", Audio551922_PlaylistManager.getPrefix(), PX + "PlaylistManager.extra.",
+                Audio551922_PlaylistManager::setCurrentPlaylist,
+                i -> Robolectric.buildService(Audio551922_PlaylistManager.class, i).create().get().onHandleIntent(i));
+        assertSame(Audio551922_PlaylistManager.getCurrentPlaylist(), player.getPlaylist());
+        expand(player, "Audio551935", Audio551935_PlaylistManager.getPreferencesName(), PX + "PlaylistManager.extra.",
+                Audio551935_PlaylistManager::setCurrentPlaylist,
+                i -> Robolectric.buildService(Audio551935_PlaylistManager.class, i).create().get().onHandleIntent(i));
+        assertSame(Audio551935_PlaylistManager.getCurrentPlaylist(), player.getPlaylist());
+        expand(player, "Audio552023", Audio552023_PlaylistManager.getPrefix(), PX + "PlaylistManager.extra.",
+                Audio552023_PlaylistManager::setCurrentPlaylist,
+                i -> Robolectric.buildService(Audio552023_PlaylistManager.class, i).create().get().onHandleIntent(i));
+        assertSame(Audio552023_PlaylistManager.getCurrentPlaylist(), player.getPlaylist());
+        expand(player, "Audio552024", Audio552024_PlaylistManager.getPreferencesName(), example + "PlaylistManager.extra.",
+                Audio552024_PlaylistManager::setCurrentPlaylist,
+                i -> Robolectric.buildService(Audio552024_PlaylistManager.class, i).create().get().onHandleIntent(i));
+        assertSame(Audio552024_PlaylistManager.getCurrentPlaylist(), player.getPlaylist());
+        controller.destroy();
     }
 
     @Test
