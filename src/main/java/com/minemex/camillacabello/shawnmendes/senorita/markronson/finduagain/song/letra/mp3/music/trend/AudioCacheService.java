@@ -364,6 +364,7 @@ public class AudioCacheService extends Service implements CacheLoader {
     private static Map<String, AudioCacheMap> caches;
     private long lastChangeMillis;
     private long lastSaveMillis;
+    private long saveStartMillis;
     private AudioCacheMap.DeleteListener deleteListener = new AudioCacheMap.DeleteListener() {
         @Override
         public void onDeleted(String uri, String path, boolean success) {
@@ -414,7 +415,7 @@ public class AudioCacheService extends Service implements CacheLoader {
     }
 
     private void markSaved() {
-        lastSaveMillis = System.currentTimeMillis();
+        lastSaveMillis = saveStartMillis;
     }
 
     /*
@@ -572,6 +573,9 @@ public class AudioCacheService extends Service implements CacheLoader {
                             }
                             markChanged();
                             broadcastLoaded(fileName);
+                            loadingName = "";
+                        }
+                        else if (fileName.equals(loadingName)) {
                             loadingName = "";
                         }
                 }
@@ -946,6 +950,7 @@ public class AudioCacheService extends Service implements CacheLoader {
             putCache(filename, map);
             intent.putExtra(AudioCacheService.EXTRA_FILENAME, filename);
             savingName = filename;
+            saveStartMillis = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, intent);
         }
     }
@@ -1198,7 +1203,7 @@ public class AudioCacheService extends Service implements CacheLoader {
                 if (autoplayIntent != null) {
                     intent.putExtra(EXTRA_AUTOPLAY_INTENT, autoplayIntent);
                 }
-                intent.putExtra(AudioCacheService.EXTRA_OVERWRITE, false);
+                intent.putExtra(AudioCacheService.EXTRA_OVERWRITE, overwrite);
                 ArrayList<String> types = new ArrayList<String>();
                 types.add("text/html");
                 intent.putStringArrayListExtra(AudioCacheService.EXTRA_UNACCEPTABLE_MIME_TYPES, types);

@@ -94,7 +94,7 @@ public class AudioCacheServiceTest {
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         for (String action : new String[] {AudioCacheService.BROADCAST_DOWNLOADED, AudioCacheService.BROADCAST_ALREADY_IN_CACHE,
                 AudioCacheService.BROADCAST_ERROR, AudioCacheService.BROADCAST_DELETED, AudioCacheService.BROADCAST_SAVED,
-                AudioCacheService.BROADCAST_LOADED}) {
+                AudioCacheService.BROADCAST_LOADED, AudioCacheLoader.BROADCAST_LOADED}) {
             filter.addAction(action);
         }
         LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
@@ -196,6 +196,13 @@ public class AudioCacheServiceTest {
         assertNull(shadowOf(app).peekNextStartedService());
         assertNull(shadowOf(service).getLastForegroundNotification());
         assertEquals(0, shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).size());
+
+        // Asked to overwrite, it downloads the file again and tells the downloader so.
+        controller.withIntent(new Intent(AudioCacheService.ACTION_DOWNLOAD, null, app, AudioCacheService.class)
+                .putExtra(AudioCacheService.EXTRA_FROM_URI, uri).putExtra(AudioCacheService.EXTRA_OVERWRITE, true))
+                .startCommand(0, ++startId);
+        assertTrue(shadowOf(app).peekNextStartedService().getBooleanExtra(AudioCacheService.EXTRA_OVERWRITE, false));
+        assertEquals(path, await(AudioCacheService.BROADCAST_DOWNLOADED).getStringExtra(AudioCacheService.EXTRA_TO_PATH));
     }
 
     @Test
@@ -255,6 +262,24 @@ public class AudioCacheServiceTest {
         assertEquals(7, item.number);
         assertEquals(new File(path).getName(), item.fileName);
         assertEquals(path, service.getFilePath(uri));
+    }
+
+    @Test
+    public void aLoadOfACacheFileThatIsNotTheCurrentOneCanBeAskedForAgain() throws Exception {
+        service.select("other_cache.dat");
+        start(AudioCacheService.ACTION_SAVE_CACHE, null);
+        await(AudioCacheService.BROADCAST_SAVED);
+        controller.destroy();
+        runStarted();
+        controller = Robolectric.buildService(AudioCacheService.class).create();
+        for (int i = 0; i < 2; i++) {
+            controller.withIntent(new Intent(AudioCacheService.ACTION_LOAD_CACHE, null, app, AudioCacheService.class)
+                    .putExtra(AudioCacheService.EXTRA_FILENAME, "other_cache.dat")).startCommand(0, ++startId);
+            Intent load = shadowOf(app).peekNextStartedService();
+            assertEquals(AudioCacheLoader.class.getName(), load == null ? null : load.getComponent().getClassName());
+            received.clear();
+            await(AudioCacheLoader.BROADCAST_LOADED);
+        }
     }
 
     @Test
