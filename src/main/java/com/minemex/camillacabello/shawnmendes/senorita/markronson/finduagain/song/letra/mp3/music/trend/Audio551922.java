@@ -2658,6 +2658,10 @@ public class Audio551922 extends AndromoActivity implements
               try
               {
                 String stream = item.uri;
+                // After a recreation the item is back before the playlist is; the asset cannot be
+                // found then, so the catch below shows the item.
+                if (playlist == null)
+                  throw new IOException("No playlist for " + stream); //$NON-NLS-1$
                 String audioFolder =
                   playlist.folder;
                 // The folder is a prefix inside the assets: folder "audio" and url "a.mp3" open
@@ -3435,7 +3439,7 @@ public class Audio551922 extends AndromoActivity implements
 
     // unbind from the audio service
 
-    if (serviceBound)
+    if (serviceBound || bindRequested)
     {
       unbindService(serviceConnection);
       serviceBound = false;

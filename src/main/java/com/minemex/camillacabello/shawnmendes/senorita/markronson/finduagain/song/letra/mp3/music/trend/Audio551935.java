@@ -3473,7 +3473,7 @@ public class Audio551935 extends AndromoActivity implements View.OnClickListener
         }
 
         // Unbinding resets both flags so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindingRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindingRequested = false;

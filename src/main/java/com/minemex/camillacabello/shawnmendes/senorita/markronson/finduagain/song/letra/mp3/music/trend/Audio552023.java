@@ -941,6 +941,11 @@ public class Audio552023 extends AndromoActivity implements View.OnClickListener
 						infoTask = assetLoader;
 						try {
 							String assetName = item.uri;
+							// After a recreation the item is back before the playlist is; the
+							// asset cannot be found then, so the catch below shows the item.
+							if (playlist == null) {
+								throw new IOException("No playlist for " + assetName);
+							}
 							String folder = playlist.folder;
 							// Asset items live under the playlist folder when one is set. For
 							// example, folder "songs" and uri "a.mp3" open "songs/a.mp3".
@@ -2690,7 +2695,7 @@ public class Audio552023 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(playerConnection);
 			bindRequested = serviceBound = false;
 		}

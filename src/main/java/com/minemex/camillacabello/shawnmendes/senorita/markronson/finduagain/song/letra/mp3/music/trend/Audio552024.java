@@ -1756,6 +1756,11 @@ public class Audio552024 extends AndromoActivity
           try
           {
             final String fileName = item.uri;
+            // After a recreation the item is back before the playlist is; the asset cannot be
+            // found then, so the fallback below shows the item.
+            if ( playlist == null ) {
+              throw new IOException( "No playlist for " + fileName );
+            }
             final String folder = playlist.folder;
             // The asset path is folder + "/" + file name unless the folder is null or empty. For
             // example, folder "a" and file "b.mp3" give "a/b.mp3".
@@ -2080,7 +2085,7 @@ public class Audio552024 extends AndromoActivity
       infoTask = null;
     }
 
-    if ( serviceBound ) {
+    if ( serviceBound || bindingInProgress ) {
       unbindService( serviceConnection );
       serviceBound = false;
       bindingInProgress = false;

@@ -469,6 +469,21 @@ public class Audio551922Test {
   }
 
   @Test
+  public void trackInfoAskedForJustBeforeARotationShowsTheItemWhenThePlaylistIsNotBackYet()
+      throws Exception {
+    launch(launcher());
+    assertTrue(screen.onContextItemSelected(entry(contextMenu(0), 6)));
+    controller.recreate();
+    screen = controller.get();
+    // Android restores and prepares the open progress dialog; Robolectric leaves that to us.
+    screen.showDialog(3);
+    pass(100);
+    Dialog dialog = ShadowDialog.getLatestDialog();
+    assertTrue(dialog.isShowing());
+    assertEquals("First Song", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
+  }
+
+  @Test
   public void gotoCurrentTrackShowsItsMessage() throws Exception {
     launch(launcher());
     option(R.id.goto_current_track);

@@ -264,12 +264,17 @@ public class Audio552023Test {
   }
 
   private void pickOpenMenu(String title) {
+    clickOpenMenu(title);
+    ShadowLooper.idleMainLooper();
+  }
+
+  /** Clicks the open menu's entry with that title, leaving what it posts for later. */
+  private void clickOpenMenu(String title) {
     ShadowLooper.idleMainLooper();
     ListView entries = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
     for (int i = 0; i < entries.getAdapter().getCount(); i++) {
       if (entries.getAdapter().getItem(i).toString().equals(title)) {
         shadowOf(entries).performItemClick(i);
-        ShadowLooper.idleMainLooper();
         return;
       }
     }
@@ -285,6 +290,20 @@ public class Audio552023Test {
     waitFor(() -> menu().findItem(R.id.refresh).getActionView() == null);
     assertEquals(5, adapter().getItemCount());
     assertNotSame(before, adapter().getItem(0));
+  }
+
+  @Test
+  public void trackInfoAskedForJustBeforeARotationShowsTheItemWhenThePlaylistIsNotBackYet()
+      throws Exception {
+    launch(launcher());
+    assertTrue(row(0).performLongClick());
+    clickOpenMenu("Track info");
+    controller.recreate();
+    screen = controller.get();
+    // Android restores and prepares the open progress dialog; Robolectric leaves that to us.
+    screen.showDialog(3);
+    waitFor(() -> infoDialog() != null && infoDialog().getOwnerActivity() == screen);
+    assertEquals("First Song", text(infoDialog(), R.id.title_text));
   }
 
   @Test

@@ -116,10 +116,15 @@ public class Audio552024Test {
 
   /** Picks the menu's entry with this title; what it starts is left to the caller's turns. */
   private static void choose(ListView menu, String title) {
+    clickEntry(menu, title);
+    shadowOf(Looper.getMainLooper()).idle();
+  }
+
+  /** Clicks the menu's entry with this title, leaving what it posts for later. */
+  private static void clickEntry(ListView menu, String title) {
     for (int i = 0; i < menu.getAdapter().getCount(); i++) {
       if (menu.getAdapter().getItem(i).toString().equals(title)) {
         shadowOf(menu).performItemClick(i);
-        shadowOf(Looper.getMainLooper()).idle();
         return;
       }
     }
@@ -468,6 +473,18 @@ public class Audio552024Test {
     // Android shows the managed dialog again after a rotation; Robolectric leaves that to us.
     activity.showDialog(2);
     assertEquals(info, openTrackInfo());
+  }
+
+  @Test
+  public void trackInfoAskedForJustBeforeARotationShowsTheItemWhenThePlaylistIsNotBackYet()
+      throws Exception {
+    open(new Intent());
+    clickEntry(contextMenu(0), "Track info");
+    controller.recreate();
+    activity = controller.get();
+    // Android restores and prepares the open progress dialog; Robolectric leaves that to us.
+    activity.showDialog(3);
+    assertEquals("First Song|A short song bundled with the app.|", openTrackInfo());
   }
 
   @Test
