@@ -2673,8 +2673,8 @@ public class Audio551935 extends AndromoActivity implements View.OnClickListener
             cacheServiceBound = true;
             // Both cache indices are loaded as soon as the cache service connects: the shared one
             // first, then this playlist's.
-            audioCacheService.select("audio_cache.dat");
-            audioCacheService.prefetch("Audio551935_cache.dat");
+            audioCacheService.prefetch("audio_cache.dat");
+            audioCacheService.select("Audio551935_cache.dat");
             startCacheSync();
         }
 

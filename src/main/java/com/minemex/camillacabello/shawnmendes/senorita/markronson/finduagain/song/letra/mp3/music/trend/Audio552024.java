@@ -226,9 +226,9 @@ public class Audio552024 extends AndromoActivity
       cacheBound = true;
 
       // register caches at same time as loading metadata
-      audioCacheService.select( "audio_cache.dat" );
+      audioCacheService.prefetch( "audio_cache.dat" );
       // The metadata and the cache index are loaded as soon as the cache service binds.
-      audioCacheService.prefetch( "Audio552024_cache.dat" );
+      audioCacheService.select( "Audio552024_cache.dat" );
       startCacheSync();
     }
 

@@ -1176,6 +1176,14 @@ public class AudioCacheService extends Service implements CacheLoader {
                 if (file.exists()) {
                     currentMap.setState(uri, CacheItem.CacheState.READY);
                     broadcastAlreadyInCache(uri, path);
+                    // The file is there already, so a requested autoplay starts now.
+                    if (autoplay && autoplayIntent != null) {
+                        try {
+                            autoplayIntent.send();
+                        }
+                        catch (PendingIntent.CanceledException ignored) {
+                        }
+                    }
                     return true;
                 }
             }

@@ -486,6 +486,10 @@ public class Audio551935Test {
     assertTrue(player().isPaused());
     contextPick(1, R.string.audio_context_menu_stop);
     assertTrue(player().isStopped());
+    // A track that is downloaded already plays at once.
+    contextPick(2, R.string.audio_context_menu_download_and_play);
+    assertTrue(until(() -> player().isPlaying() || advanceBy(50)));
+    assertEquals("Remote Song", player().getNowPlayingText());
 
     contextPick(2, R.string.audio_context_menu_delete_download);
     assertTrue(until(() -> AudioCacheService.getCachedFile(REMOTE) == null));

@@ -47,6 +47,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -398,6 +399,37 @@ public class Audio552024Test {
     }
     assertTrue(cancel.getAction().endsWith("FileDownloader.action.CANCEL"));
     assertEquals(REMOTE, cancel.getStringExtra(AudioCacheService.EXTRA_FROM_URI));
+  }
+
+  /**
+   * Leaves the screen, and the host ends the app's services, as a device does once no screen is
+   * bound to them; the work they started (saving a cache file) is let finish first.
+   */
+  private void leave(ActivityController<?> screen) throws Exception {
+    screen.pause().stop().destroy();
+    AppHost.stop();
+    for (int i = 0; i < 3; i++) {
+      AppHost.turn();
+      for (Looper looper : ShadowLooper.getAllLoopers()) {
+        shadowOf(looper).idle();
+      }
+    }
+    AppHost.start();
+  }
+
+  @Test
+  public void aDownloadIsStillKnownAfterAnotherScreenHasHadTheCache() throws Exception {
+    open(new Intent());
+    pick(2, "Download");
+    assertTrue(AppHost.runUntil(() -> AppHost.service(AudioCacheService.class).isAvailable(REMOTE), 10000));
+    leave(controller);
+    ActivityController<Audio552023> other = Robolectric.buildActivity(Audio552023.class, new Intent(Intent.ACTION_MAIN)
+        .addCategory(Intent.CATEGORY_LAUNCHER).setClass(activity, Audio552023.class)).setup();
+    assertTrue(AppHost.runUntil(() -> !activity.getFileStreamPath("audio_cache.dat").exists()
+        && AudioCacheService.getCache("Audio552023_cache.dat") != null, 10000));
+    leave(other);
+    open(new Intent());
+    assertTrue(AppHost.runUntil(() -> AppHost.service(AudioCacheService.class).isAvailable(REMOTE), 5000));
   }
 
   /**
