@@ -31,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -249,6 +250,12 @@ public class AudioCacheServiceTest {
         start(AudioCacheService.ACTION_SAVE_CACHE, null);
         await(AudioCacheService.BROADCAST_SAVED);
         controller.destroy();
+        // The save the service starts as it ends (of what changed during the last one) is let
+        // finish, as it would before the app's process ends and its caches are gone.
+        runStarted();
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            shadowOf(looper).idle();
+        }
         AudioCacheService.putCache("saved_cache.dat", null);
 
         controller = Robolectric.buildService(AudioCacheService.class).create();
