@@ -365,7 +365,7 @@ public class Audio551922 extends AndromoActivity implements
   private LocalBroadcastManager broadcastManager;
   /**
    * bindRequested blocks a second bindService between the request and onServiceConnected. onStop
-   * clears both flags once bound.
+   * unbinds and clears both flags, whether or not the service has connected yet.
    */
   private boolean         serviceBound           = false;
   private boolean         cacheBound;

@@ -174,7 +174,7 @@ public class AudioCacheService extends Service implements CacheLoader {
                 }
                 boolean onlyIfChanged = intent.getBooleanExtra(EXTRA_ONLY_IF_CHANGED, false);
                 // With ONLY_IF_CHANGED set, the save is skipped unless a change is newer than the
-                // last completed save.
+                // start of the last completed save.
                 if (!onlyIfChanged || hasChanged()) {
                     saveCache(fileName);
                 }
