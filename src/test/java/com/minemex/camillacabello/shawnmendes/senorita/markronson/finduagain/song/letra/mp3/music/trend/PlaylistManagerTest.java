@@ -166,16 +166,18 @@ public class PlaylistManagerTest {
      */
     private void expand(AudioService player, String screen, String actionPrefix, String extras,
             Consumer<Playlist> setBase, Consumer<Intent> manager) {
+        String[] arrays = {"FILES", "TITLES", "DESCRIPTIONS", "TRACK_TYPES"};
+        int[] ids = new int[arrays.length];
+        Intent expand = new Intent(actionPrefix + "action.EXPAND").putExtra(extras + "FILENAME", "");
+        for (int i = 0; i < arrays.length; i++) {
+            String name = screen + "_track_" + (i == 3 ? "types" : arrays[i].toLowerCase());
+            ids[i] = app.getResources().getIdentifier(name, "array", app.getPackageName());
+            expand.putExtra(extras + arrays[i] + "_RES_ID", ids[i]);
+        }
+        player.setPlaylist(screenPlaylist(app, screen, ids[0], ids[1], ids[2], ids[3]));
         Playlist.PlaylistExpander base = new Playlist.PlaylistExpander(app);
         base.playlistId = PX + screen;
-        player.setPlaylist(screenPlaylist(app, screen, R.array.Audio551922_track_files, R.array.Audio551922_track_titles,
-                R.array.Audio551922_track_descriptions, R.array.Audio551922_track_types));
         setBase.accept(base.build());
-        Intent expand = new Intent(actionPrefix + "action.EXPAND").putExtra(extras + "FILENAME", "");
-        for (String array : new String[] {"FILES", "TITLES", "DESCRIPTIONS", "TRACK_TYPES"}) {
-            String name = screen + "_track_" + (array.equals("TRACK_TYPES") ? "types" : array.toLowerCase());
-            expand.putExtra(extras + array + "_RES_ID", app.getResources().getIdentifier(name, "array", app.getPackageName()));
-        }
         manager.accept(expand);
         shadowOf(Looper.getMainLooper()).idle();
     }
