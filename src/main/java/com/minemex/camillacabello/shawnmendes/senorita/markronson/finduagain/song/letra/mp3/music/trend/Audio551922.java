@@ -611,7 +611,7 @@ public class Audio551922 extends AndromoActivity implements
    * @param item The item to show info for.
    * @param result The stream metadata, or null.
    */
-  private void showTrackInfo(final AudioItem item, final AudioResult result)
+  private void showTrackInfo(final AudioItem item, final TrackMetadata result)
   {
     // Cleared first, so a later cancel of the progress dialog finds no task left to cancel.
     trackInfoTask = null;
@@ -629,7 +629,7 @@ public class Audio551922 extends AndromoActivity implements
           Audio551922.this.removeDialog(3);
           // The empty result is compared by identity. A null or empty result shows only the title
           // and leaves the shoutcast card hidden.
-          if (result != null && result != AudioResult.empty())
+          if (result != null && result != TrackMetadata.empty())
           {
             String newline =
               System.getProperty(
@@ -2601,11 +2601,11 @@ public class Audio551922 extends AndromoActivity implements
             {
               pendingItem = item;
 
-              ResultCallback streamCallback =
-                new ResultCallback()
+              MetadataLoader.ResultCallback streamCallback =
+                new MetadataLoader.ResultCallback()
                 {
                   @Override
-                  public void onResult(AudioResult info)
+                  public void onResult(TrackMetadata info)
                   {
                     showTrackInfo(item, info);
                   }
@@ -2614,7 +2614,7 @@ public class Audio551922 extends AndromoActivity implements
                   @Override
                   public void onError(String html, int code)
                   {
-                    if (code == -1 || code == -3)
+                    if (code == MetadataLoader.ERROR_BAD_PAGE || code == MetadataLoader.ERROR_NO_PAGE)
                       lastBadHtml = html;
                   }
                 };
@@ -2624,7 +2624,7 @@ public class Audio551922 extends AndromoActivity implements
             }
             else
             {
-              showTrackInfo(item, AudioResult.empty());
+              showTrackInfo(item, TrackMetadata.empty());
             }
           }
           else
@@ -2684,7 +2684,7 @@ public class Audio551922 extends AndromoActivity implements
                     @Override
                     public void run()
                     {
-                      showTrackInfo(item, AudioResult.empty());
+                      showTrackInfo(item, TrackMetadata.empty());
                     }
                   });
               }

@@ -926,7 +926,7 @@ public class Audio551935 extends AndromoActivity implements View.OnClickListener
                         trackInfoLoader = metadataLoader;
                         metadataLoader.execute(new String[]{currentTrack.uri});
                     } else {
-                        showTrackInfo(currentTrack, AudioResult.empty());
+                        showTrackInfo(currentTrack, TrackMetadata.empty());
                     }
 
                     // Returns so the non-live branch below is skipped.
@@ -2990,7 +2990,7 @@ public class Audio551935 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    void showTrackInfo(final AudioItem trackItem, final AudioResult trackResult) {
+    void showTrackInfo(final AudioItem trackItem, final TrackMetadata trackResult) {
         // Loader state is cleared at once, so cancelling dialog 3 afterwards finds no loader to
         // stop. The UI work is posted to the main handler.
         trackInfoLoader = null;
@@ -3007,9 +3007,9 @@ public class Audio551935 extends AndromoActivity implements View.OnClickListener
                                  String newLine = System.getProperty("line.separator");
                                  String shoutcast = "";
 
-                                 // Only the AudioResult.empty() instance itself counts as no
+                                 // Only the TrackMetadata.empty() instance itself counts as no
                                  // result, because it is compared by reference.
-                                 if (trackResult != null && trackResult != AudioResult.empty()) {
+                                 if (trackResult != null && trackResult != TrackMetadata.empty()) {
                                      if (trackResult.getDescription().length() > 0) {
                                          // With a description, the title becomes the track title,
                                          // two line separators, then the description. For example,

@@ -926,7 +926,7 @@ public class Audio552023 extends AndromoActivity implements View.OnClickListener
 				if (item.source.isLiveStream()) {
 					if (isNewHtml(item.uri)) {
 						pendingItem = item;
-						MetadataLoader.ResultCallback callback = new Audio552023$16(this, item);
+						MetadataLoader.ResultCallback callback = new Audio552023_TrackResultHandler(this, item);
 						MetadataLoader metadataLoader = new MetadataLoader(callback);
 						infoTask = metadataLoader;
 						metadataLoader.execute(new String[] {item.uri});
@@ -935,7 +935,7 @@ public class Audio552023 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					pendingItem = item;
-					TrackInfoCallback callback = new Audio552023$17(this, item);
+					TrackInfoCallback callback = new Audio552023_TrackInfoHandler(this, item);
 					if (item.isAsset()) {
 						AssetInfoLoader assetLoader = new AssetInfoLoader(callback);
 						infoTask = assetLoader;
@@ -961,7 +961,7 @@ public class Audio552023 extends AndromoActivity implements View.OnClickListener
 							// Removing the dialog is posted, so it runs after the show call that
 							// triggered this prepare has finished.
 							if (handler != null) {
-								handler.post(new Audio552023$18(this, item));
+								handler.post(new Audio552023_TrackInfoFallback(this, item));
 							}
 						}
 					} else {
@@ -974,7 +974,7 @@ public class Audio552023 extends AndromoActivity implements View.OnClickListener
 				// Without a pending item there is nothing to load, so the progress dialog is
 				// closed on the next loop pass, with a toast saying so.
 				if (handler != null) {
-					handler.post(new Audio552023$19(this));
+					handler.post(new Audio552023_TrackInfoError(this));
 				}
 			}
 			break;
@@ -2010,8 +2010,8 @@ public class Audio552023 extends AndromoActivity implements View.OnClickListener
 		super.onBackPressed();
 	}
 
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_GETTING_TRACK_INFO = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_GETTING_TRACK_INFO = 3;
 
 	private static final int SET_RINGTONE_REQUEST = 1;
 	private static final int SET_NOTIFICATION_REQUEST = 2;

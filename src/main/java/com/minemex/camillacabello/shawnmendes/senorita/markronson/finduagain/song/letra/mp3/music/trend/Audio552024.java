@@ -65,8 +65,8 @@ public class Audio552024 extends AndromoActivity
   private final static int REQUEST_MODIFY_SYSTEM_SETTINGS   = 50;
 
   // dialog ids
-  private final static int DIALOG_TRACK_INFO                = 2;
-  private final static int DIALOG_METADATA_GET              = 3;
+  final static int DIALOG_TRACK_INFO                        = 2;
+  final static int DIALOG_METADATA_GET                      = 3;
 
   private static boolean             firstRun            = true;
   private final static String        TITLE               = "Audio";

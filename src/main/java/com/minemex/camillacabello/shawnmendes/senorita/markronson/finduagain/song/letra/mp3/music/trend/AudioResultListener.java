@@ -1,6 +1,6 @@
 package com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend;
 
-final class AudioResultListener implements ResultCallback {
+final class AudioResultListener implements MetadataLoader.ResultCallback {
     final Audio551935 activity;
     private final AudioItem item;
 
@@ -10,14 +10,14 @@ final class AudioResultListener implements ResultCallback {
     }
 
     @Override
-    public final void onResult(AudioResult result) {
+    public final void onResult(TrackMetadata result) {
         this.activity.showTrackInfo(this.item, result);
     }
 
     @Override
     public final void onError(String html, int error) {
         // Only codes -3 and -1 keep the HTML. Other error codes are ignored.
-        if (error == -3 || error == -1) {
+        if (error == MetadataLoader.ERROR_NO_PAGE || error == MetadataLoader.ERROR_BAD_PAGE) {
             this.activity.lastBadHtml = html;
         }
     }

@@ -28,10 +28,10 @@ public class MetadataLoader extends BaseTrackInfoTask<String> {
 
     /**
      * On the main thread, either onResult with the stream's status, or onError and then
-     * onResult(AudioResult.empty()), so the caller's progress dialog always ends.
+     * onResult(TrackMetadata.empty()), so the caller's progress dialog always ends.
      */
     public interface ResultCallback {
-        void onResult(AudioResult result);
+        void onResult(TrackMetadata result);
 
         /**
          * @param html the stream URL whose status page failed; a caller keeps it (for the codes
@@ -71,7 +71,7 @@ public class MetadataLoader extends BaseTrackInfoTask<String> {
                     page.append(buffer, 0, count);
                 }
 
-                AudioResult result = parse(page.toString());
+                TrackMetadata result = parse(page.toString());
                 return result != null ? result : (Object) ERROR_BAD_PAGE;
             } finally {
                 connection.disconnect();
@@ -83,15 +83,15 @@ public class MetadataLoader extends BaseTrackInfoTask<String> {
 
     @Override
     protected void onPostExecute(Object result) {
-        if (result instanceof AudioResult) {
-            callback.onResult((AudioResult) result);
+        if (result instanceof TrackMetadata) {
+            callback.onResult((TrackMetadata) result);
         } else {
             callback.onError(streamUrl, (Integer) result);
-            callback.onResult(AudioResult.empty());
+            callback.onResult(TrackMetadata.empty());
         }
     }
 
-    private static AudioResult parse(String page) {
+    private static TrackMetadata parse(String page) {
         Matcher body = BODY.matcher(page);
 
         if (!body.find()) {
@@ -104,7 +104,7 @@ public class MetadataLoader extends BaseTrackInfoTask<String> {
             return null;
         }
 
-        AudioResult result = new AudioResult();
+        TrackMetadata result = new TrackMetadata();
 
         try {
             result.currentListeners = Integer.parseInt(fields[0].trim());

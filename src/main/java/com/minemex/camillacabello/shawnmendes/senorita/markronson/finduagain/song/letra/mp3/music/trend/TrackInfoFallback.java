@@ -8,14 +8,14 @@ final class TrackInfoFallback implements Runnable {
     final AudioItem item;
     final Audio552024 activity;
 
-    TrackInfoFallback(Audio552024 audio552024, AudioItem audioitem1) {
+    TrackInfoFallback(Audio552024 audio552024, AudioItem audioItem) {
         activity = audio552024;
-        item = audioitem1;
+        item = audioItem;
     }
 
     @Override
     public final void run() {
-        activity.removeDialog(3);
+        activity.removeDialog(Audio552024.DIALOG_METADATA_GET);
         activity.clearTrackInfo();
         // Here the dialog is prepared before the fields are filled, unlike TrackInfoHandler.
         activity.prepareTrackDialog();
@@ -27,6 +27,6 @@ final class TrackInfoFallback implements Runnable {
         activity.trackInfoDescription = item.description;
         activity.updateTrackInfoFields();
         activity.showingTrackInfo = true;
-        activity.showDialog(2);
+        activity.showDialog(Audio552024.DIALOG_TRACK_INFO);
     }
 }

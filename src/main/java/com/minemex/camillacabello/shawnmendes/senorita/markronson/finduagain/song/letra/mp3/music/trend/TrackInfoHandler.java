@@ -4,20 +4,20 @@ final class TrackInfoHandler implements TrackInfoCallback {
     final AudioItem item;
     final Audio552024 activity;
 
-    TrackInfoHandler(Audio552024 audio552024, AudioItem audioitem1) {
+    TrackInfoHandler(Audio552024 audio552024, AudioItem audioItem) {
         activity = audio552024;
-        item = audioitem1;
+        item = audioItem;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo) {
-        activity.removeDialog(3);
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        activity.removeDialog(Audio552024.DIALOG_METADATA_GET);
         activity.clearTrackInfo();
         activity.trackInfoTitle = item.title;
-        if (trackinfo != null) {
-            activity.trackInfoArtist = trackinfo.artist;
-            activity.trackInfoAlbum = trackinfo.album;
-            activity.trackInfoYear = trackinfo.year;
+        if (trackInfo != null) {
+            activity.trackInfoArtist = trackInfo.artist;
+            activity.trackInfoAlbum = trackInfo.album;
+            activity.trackInfoYear = trackInfo.year;
         } else {
             activity.trackInfoArtist = "";
             activity.trackInfoAlbum = "";
@@ -28,6 +28,6 @@ final class TrackInfoHandler implements TrackInfoCallback {
         activity.updateTrackInfoFields();
         activity.showingTrackInfo = true;
         activity.prepareTrackDialog();
-        activity.showDialog(2);
+        activity.showDialog(Audio552024.DIALOG_TRACK_INFO);
     }
 }

@@ -5,6 +5,8 @@ package com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.so
  * metadata_* strings.
  */
 public class TrackMetadata {
+    private static final TrackMetadata EMPTY = new TrackMetadata();
+
     /** Nonzero while the stream's source is connected. */
     public int online;
     public int currentListeners;
@@ -23,10 +25,9 @@ public class TrackMetadata {
     }
 
     /**
-     * The one "no status" instance, the same object as AudioResult.empty(); screens compare it by
-     * identity.
+     * The one "no status" instance; screens compare it by identity.
      */
     public static TrackMetadata empty() {
-        return AudioResult.empty();
+        return EMPTY;
     }
 }

@@ -7,21 +7,21 @@ final class TrackResultHandler implements MetadataLoader.ResultCallback {
     final AudioItem item;
     final Audio552024 activity;
 
-    TrackResultHandler(Audio552024 audio552024, AudioItem audioitem) {
+    TrackResultHandler(Audio552024 audio552024, AudioItem audioItem) {
         activity = audio552024;
-        item = audioitem;
+        item = audioItem;
     }
 
     @Override
-    public final void onResult(AudioResult audioresult) {
-        activity.showTrackInfo(item, audioresult);
+    public final void onResult(TrackMetadata result) {
+        activity.showTrackInfo(item, result);
     }
 
     @Override
-    public final void onError(String s, int i) {
+    public final void onError(String html, int code) {
         // Only error codes -3 and -1 keep the error text; all other codes are ignored.
-        if (i == -3 || i == -1) {
-            activity.lastBadHtml = s;
+        if (code == MetadataLoader.ERROR_NO_PAGE || code == MetadataLoader.ERROR_BAD_PAGE) {
+            activity.lastBadHtml = html;
         }
     }
 }

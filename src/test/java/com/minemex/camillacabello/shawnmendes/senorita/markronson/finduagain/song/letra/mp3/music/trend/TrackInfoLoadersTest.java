@@ -3,7 +3,6 @@ package com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.so
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.AsyncTask;
@@ -39,9 +38,9 @@ public class TrackInfoLoadersTest {
     /** What the callbacks received, in order. */
     private final List<Object> calls = new ArrayList<>();
 
-    private final ResultCallback resultCallback = new ResultCallback() {
+    private final MetadataLoader.ResultCallback resultCallback = new MetadataLoader.ResultCallback() {
         @Override
-        public void onResult(AudioResult result) {
+        public void onResult(TrackMetadata result) {
             calls.add(result);
         }
 
@@ -98,13 +97,13 @@ public class TrackInfoLoadersTest {
     }
 
     @Test
-    public void statusPageBecomesAudioResult() throws Exception {
+    public void statusPageBecomesTrackMetadata() throws Exception {
         serve("/7.html", 200, "<html><body>12,1,40,500,9,128,Artist - Song, Live</body></html>".getBytes("UTF-8"));
 
         run(new MetadataLoader(resultCallback), base + "/;stream.mp3");
 
         assertEquals(1, calls.size());
-        AudioResult result = (AudioResult) calls.get(0);
+        TrackMetadata result = (TrackMetadata) calls.get(0);
         assertEquals(12, result.currentListeners);
         assertEquals(1, result.online);
         assertEquals(40, result.peakListeners);
@@ -127,8 +126,7 @@ public class TrackInfoLoadersTest {
         serve("/7.html", 404, new byte[0]);
         run(new MetadataLoader(resultCallback), base + "/stream");
 
-        assertEquals(Arrays.asList(base + "/stream -1", AudioResult.empty(), base + "/stream -3", AudioResult.empty()), calls);
-        assertSame(AudioResult.empty(), TrackMetadata.empty());
+        assertEquals(Arrays.asList(base + "/stream -1", TrackMetadata.empty(), base + "/stream -3", TrackMetadata.empty()), calls);
     }
 
     @Test
@@ -137,7 +135,7 @@ public class TrackInfoLoadersTest {
 
         run(new MetadataLoader(resultCallback), base + "/stream");
 
-        assertEquals(Arrays.asList(base + "/stream -2", AudioResult.empty()), calls);
+        assertEquals(Arrays.asList(base + "/stream -2", TrackMetadata.empty()), calls);
     }
 
     @Test
