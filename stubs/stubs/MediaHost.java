@@ -7,6 +7,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.Charset;
@@ -114,7 +115,7 @@ public class MediaHost {
           && new File(media, path.substring(1)).isFile()) {
         send(exchange, "audio/mpeg", Files.readAllBytes(new File(media, path.substring(1)).toPath()));
       } else {
-        exchange.sendResponseHeaders(404, -1);
+        exchange.sendResponseHeaders(HttpURLConnection.HTTP_NOT_FOUND, -1);
       }
     } finally {
       exchange.close();
@@ -126,22 +127,22 @@ public class MediaHost {
     exchange.getResponseHeaders().set("Content-Type", type);
     if (exchange.getRequestMethod().equals("HEAD")) {
       exchange.getResponseHeaders().set("Content-Length", String.valueOf(body.length));
-      exchange.sendResponseHeaders(200, -1);
+      exchange.sendResponseHeaders(HttpURLConnection.HTTP_OK, -1);
       return;
     }
-    exchange.sendResponseHeaders(200, body.length);
+    exchange.sendResponseHeaders(HttpURLConnection.HTTP_OK, body.length);
     exchange.getResponseBody().write(body);
   }
 
   private void stream(HttpExchange exchange) throws IOException {
     String address = exchange.getRemoteAddress().getAddress().getHostAddress();
     if (streamAudio == null || !join(address)) {
-      exchange.sendResponseHeaders(503, -1);
+      exchange.sendResponseHeaders(HttpURLConnection.HTTP_UNAVAILABLE, -1);
       return;
     }
     try {
       exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
-      exchange.sendResponseHeaders(200, 0);
+      exchange.sendResponseHeaders(HttpURLConnection.HTTP_OK, 0);
       OutputStream out = exchange.getResponseBody();
       int chunk = Math.max(1, (bitrate > 0 ? bitrate : 128) * 1000 / 8 * CHUNK_MILLIS / 1000);
       for (int at = 0; !stopped; at = (at + chunk) % streamAudio.length) {

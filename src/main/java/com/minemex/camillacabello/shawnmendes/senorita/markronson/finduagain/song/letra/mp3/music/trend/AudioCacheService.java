@@ -37,7 +37,7 @@ public class AudioCacheService extends Service implements CacheLoader {
         broadcastManager = LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
         // Notification channels exist only from API 26.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(
                     CHANNEL_ID, getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW
             );
@@ -392,7 +392,6 @@ public class AudioCacheService extends Service implements CacheLoader {
 
     private void saveIfChanged() {
         if (hasChanged()) {
-            System.currentTimeMillis();
             startSave(currentName, currentMap);
         }
     }
@@ -700,21 +699,21 @@ public class AudioCacheService extends Service implements CacheLoader {
             // map already has an entry for the same URI.
             boolean current = fileName != null && fileName.equals(currentName);
             if ("com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
-                String fromPath = intent.getStringExtra(AudioCacheService.EXTRA_FROM_URI);
-                if (fromPath != null && fromPath.length() > 0 && (current || currentMap.hasItem(fromPath))) {
+                String fromUri = intent.getStringExtra(AudioCacheService.EXTRA_FROM_URI);
+                if (fromUri != null && fromUri.length() > 0 && (current || currentMap.hasItem(fromUri))) {
                     String path = intent.getStringExtra(AudioCacheService.EXTRA_TO_PATH);
-                    currentMap.setState(fromPath, CacheItem.CacheState.DOWNLOADING);
-                    addPending(fromPath);
-                    broadcastDownloading(fromPath, path);
+                    currentMap.setState(fromUri, CacheItem.CacheState.DOWNLOADING);
+                    addPending(fromUri);
+                    broadcastDownloading(fromUri, path);
                 }
             }
             if ("com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
-                String fromPath = intent.getStringExtra(AudioCacheService.EXTRA_FROM_URI);
-                if (fromPath != null && fromPath.length() > 0) {
-                    if (current || currentMap.hasItem(fromPath)) {
+                String fromUri = intent.getStringExtra(AudioCacheService.EXTRA_FROM_URI);
+                if (fromUri != null && fromUri.length() > 0) {
+                    if (current || currentMap.hasItem(fromUri)) {
                         String path = intent.getStringExtra(AudioCacheService.EXTRA_TO_PATH);
-                        currentMap.setFlag(fromPath, true);
-                        currentMap.setState(fromPath, CacheItem.CacheState.DOWNLOADED);
+                        currentMap.setFlag(fromUri, true);
+                        currentMap.setState(fromUri, CacheItem.CacheState.DOWNLOADED);
                         boolean autoplay = intent.getBooleanExtra(AudioCacheService.EXTRA_AUTOPLAY, false);
                         if (autoplay) {
                             PendingIntent autoplayIntent = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
@@ -730,9 +729,9 @@ public class AudioCacheService extends Service implements CacheLoader {
                         // another cache's result, a download is ended only if this service queued
                         // that URI itself, so the counter is not decremented for downloads counted
                         // elsewhere.
-                        boolean pending = current || isQueued(fromPath);
-                        removePending(fromPath);
-                        broadcastDownloaded(fromPath, path);
+                        boolean pending = current || isQueued(fromUri);
+                        removePending(fromUri);
+                        broadcastDownloaded(fromUri, path);
                         if (pending) {
                             finishDownload();
                         }
@@ -742,14 +741,14 @@ public class AudioCacheService extends Service implements CacheLoader {
                     // file's saved copy then records the download too.
                     if (!current) {
                         String path = intent.getStringExtra(AudioCacheService.EXTRA_TO_PATH);
-                        startUpdater(fileName, fromPath, path, intent);
+                        startUpdater(fileName, fromUri, path, intent);
                     }
                 }
             }
             else
             if ("com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.FileDownloader.broadcast.PROGRESS".equals(action)) {
-                String fromPath = intent.getStringExtra(AudioCacheService.EXTRA_FROM_URI);
-                if (fromPath != null && fromPath.length() > 0 && (current || currentMap.hasItem(fromPath))) {
+                String fromUri = intent.getStringExtra(AudioCacheService.EXTRA_FROM_URI);
+                if (fromUri != null && fromUri.length() > 0 && (current || currentMap.hasItem(fromUri))) {
                     long progressBytes = intent.getLongExtra(AudioCacheService.EXTRA_PROGRESS_BYTES, 0);
                     long totalBytes = intent.getLongExtra(AudioCacheService.EXTRA_TOTAL_BYTES, 0);
                     String path = intent.getStringExtra(AudioCacheService.EXTRA_TO_PATH);
@@ -757,8 +756,7 @@ public class AudioCacheService extends Service implements CacheLoader {
                     if (path != null) {
                         name = fileNameOf(path);
                     }
-                    NotificationCompat.Builder builder = getNotificationBuilder();
-                    Notification notification = builder
+                    Notification notification = getNotificationBuilder()
                             .setContentText(name)
                             .setProgress((int)totalBytes, (int)progressBytes, false)
                             .build();
@@ -767,36 +765,36 @@ public class AudioCacheService extends Service implements CacheLoader {
             }
             else
             if ("com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.FileDownloader.broadcast.CANCELLED".equals(action)) {
-                String fromPath = intent.getStringExtra(AudioCacheService.EXTRA_FROM_URI);
-                if (fromPath != null && fromPath.length() > 0 && (current || currentMap.hasItem(fromPath))) {
-                    currentMap.setState(fromPath, CacheItem.CacheState.CANCELLED);
-                    boolean pending = current || isQueued(fromPath);
+                String fromUri = intent.getStringExtra(AudioCacheService.EXTRA_FROM_URI);
+                if (fromUri != null && fromUri.length() > 0 && (current || currentMap.hasItem(fromUri))) {
+                    currentMap.setState(fromUri, CacheItem.CacheState.CANCELLED);
+                    boolean pending = current || isQueued(fromUri);
                     if (pending) {
-                        removePending(fromPath);
+                        removePending(fromUri);
                         finishDownload();
                     }
                 }
             }
             else
             if ("com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.FileDownloader.broadcast.ERROR".equals(action)) {
-                String fromPath = intent.getStringExtra(AudioCacheService.EXTRA_FROM_URI);
-                if (fromPath != null && fromPath.length() > 0 && (current || currentMap.hasItem(fromPath))) {
-                    currentMap.setState(fromPath, CacheItem.CacheState.ERROR);
+                String fromUri = intent.getStringExtra(AudioCacheService.EXTRA_FROM_URI);
+                if (fromUri != null && fromUri.length() > 0 && (current || currentMap.hasItem(fromUri))) {
+                    currentMap.setState(fromUri, CacheItem.CacheState.ERROR);
                     String errorMessage = intent.getStringExtra(AudioCacheService.EXTRA_ERROR_MESSAGE);
                     if (errorMessage != null && errorMessage.length() > 0) {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction(BROADCAST_ERROR);
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra(EXTRA_FILE, fromPath);
+                        errorIntent.putExtra(EXTRA_FILE, fromUri);
                         errorIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
                         broadcastManager.sendBroadcast(errorIntent);
                     }
                     else {
                         broadcastError();
                     }
-                    boolean pending = current || isQueued(fromPath);
+                    boolean pending = current || isQueued(fromUri);
                     if (pending) {
-                        removePending(fromPath);
+                        removePending(fromUri);
                         finishDownload();
                     }
                 }
@@ -980,7 +978,6 @@ public class AudioCacheService extends Service implements CacheLoader {
                 // Cache files live in the app's private files directory, which getFileStreamPath
                 // resolves by name.
                 File file = getFileStreamPath(filename);
-                final String fileName = file.getAbsolutePath();
                 if (file.exists()) {
                     new DeleteTask(
                         new DeleteTask.Listener() {
@@ -989,7 +986,7 @@ public class AudioCacheService extends Service implements CacheLoader {
                             }
                         }
                     )
-                    .execute(fileName);
+                    .execute(file.getAbsolutePath());
                 }
                 // The name is marked not found even though the merge succeeded. Its contents now
                 // live in the current cache, and prefetch must not load them again.

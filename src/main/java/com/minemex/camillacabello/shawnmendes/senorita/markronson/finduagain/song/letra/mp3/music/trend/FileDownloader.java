@@ -45,7 +45,7 @@ public class FileDownloader extends Service {
     private final Map<String, Long> cancels = new ConcurrentHashMap<String, Long>();
     private ExecutorService executor;
     private Handler handler;
-    private int running;
+    private int activeDownloads;
     private int lastStartId;
 
     @Override
@@ -75,12 +75,12 @@ public class FileDownloader extends Service {
             if (uri != null) {
                 cancels.put(uri, intent.getLongExtra(AudioCacheService.EXTRA_TIMESTAMP, System.currentTimeMillis()));
             }
-            if (running == 0) {
+            if (activeDownloads == 0) {
                 stopSelf(startId);
             }
         }
         else {
-            running++;
+            activeDownloads++;
             executor.execute(new Download(intent));
         }
         return START_NOT_STICKY;
@@ -89,9 +89,9 @@ public class FileDownloader extends Service {
     private final Runnable finished = new Runnable() {
         @Override
         public void run() {
-            running--;
+            activeDownloads--;
             // A start request newer than lastStartId keeps the service running.
-            if (running == 0) {
+            if (activeDownloads == 0) {
                 stopSelf(lastStartId);
             }
         }

@@ -34,12 +34,12 @@ public class MetadataLoader extends BaseTrackInfoTask<String> {
         void onResult(TrackMetadata result);
 
         /**
-         * @param html the stream URL whose status page failed; a caller keeps it (for the codes
-         *             -1 and -3) to not ask that host again
-         * @param code -1 for a page that is no status page, -3 for an HTTP error status, -2 for
-         *             a host that could not be reached or read
+         * @param streamUrl the stream URL whose status page failed; a caller keeps it (for
+         *                  ERROR_BAD_PAGE and ERROR_NO_PAGE) to not ask that host again
+         * @param code ERROR_BAD_PAGE for a page that is no status page, ERROR_NO_PAGE for an HTTP
+         *             error status, ERROR_CONNECTION for a host that could not be reached or read
          */
-        void onError(String html, int code);
+        void onError(String streamUrl, int code);
     }
 
     private final ResultCallback callback;
@@ -72,7 +72,7 @@ public class MetadataLoader extends BaseTrackInfoTask<String> {
                 }
 
                 TrackMetadata result = parse(page.toString());
-                return result != null ? result : (Object) ERROR_BAD_PAGE;
+                return result != null ? result : ERROR_BAD_PAGE;
             } finally {
                 connection.disconnect();
             }
