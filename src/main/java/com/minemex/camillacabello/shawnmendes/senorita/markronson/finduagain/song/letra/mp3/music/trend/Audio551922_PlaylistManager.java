@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
@@ -21,7 +22,7 @@ public class Audio551922_PlaylistManager extends IntentService {
      * prefix renames only the actions.
      */
     private static final String EXTRA_FILENAME = "com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.PlaylistManager.extra.FILENAME";
-    private static final String INIT_ACTION = getPrefix() + "action.LOAD";
+    private static final String LOAD_ACTION = getPrefix() + "action.LOAD";
     private static final String EXPAND_ACTION = getPrefix() + "action.EXPAND";
     private static final String CANCEL_ACTION = getPrefix() + "action.CANCEL";
     private static final String MAX_AGE = "com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.PlaylistManager.extra.MAX_AGE_MILLISECS";
@@ -68,7 +69,7 @@ public class Audio551922_PlaylistManager extends IntentService {
      * its age.
      */
     static Intent buildLoadIntent(Context packageContext, String playlistFileName) {
-        Intent intent = new Intent(INIT_ACTION, null, packageContext, Audio551922_PlaylistManager.class);
+        Intent intent = new Intent(LOAD_ACTION, null, packageContext, Audio551922_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, playlistFileName);
         intent.putExtra(MAX_AGE, 0L);
         return intent;
@@ -102,8 +103,8 @@ public class Audio551922_PlaylistManager extends IntentService {
             return result;
         } catch (FileNotFoundException e) {
             failStatus = LoadStatus.NOT_FOUND;
-        } catch (IOException e2) {
-            e2.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
             failStatus = LoadStatus.ERROR_LOADING;
         }
         setStatus(failStatus);
@@ -115,10 +116,9 @@ public class Audio551922_PlaylistManager extends IntentService {
      * name that matches no LoadStatus constant makes valueOf throw IllegalArgumentException.
      */
     static LoadStatus getStatus(ContextWrapper ctx) {
-        LoadStatus status = LoadStatus.UNKNOWN;
         SharedPreferences sp = ctx.getSharedPreferences(SHARED_PREFS_FILENAME, Context.MODE_PRIVATE);
         return (sp == null || !sp.contains(STATUS)) ?
-                status : LoadStatus.valueOf(sp.getString(STATUS, LoadStatus.UNKNOWN.name()));
+                LoadStatus.UNKNOWN : LoadStatus.valueOf(sp.getString(STATUS, LoadStatus.UNKNOWN.name()));
     }
 
     public static String getPrefix() {
@@ -164,7 +164,7 @@ public class Audio551922_PlaylistManager extends IntentService {
     private void broadcastSaved(String filename) {
         Intent intentComplete = new Intent();
         intentComplete.setAction(PLAYLIST_SAVED_ACTION);
-        intentComplete.addCategory("android.intent.category.DEFAULT");
+        intentComplete.addCategory(Intent.CATEGORY_DEFAULT);
         intentComplete.putExtra(EXTRA_FILENAME, filename);
         // Takes localBroadcastManager from onCreate, so it only works after the service has been
         // created.
@@ -193,7 +193,7 @@ public class Audio551922_PlaylistManager extends IntentService {
     private void broadcastError(String filename, String playlistId) {
         Intent intentComplete = new Intent();
         intentComplete.setAction("com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.Audio551922.PlaylistManager.broadcast.ERROR");
-        intentComplete.addCategory("android.intent.category.DEFAULT");
+        intentComplete.addCategory(Intent.CATEGORY_DEFAULT);
         intentComplete.putExtra(STATUS_EXTRA, this.status.name());
         if (filename != null) {
             intentComplete.putExtra(EXTRA_FILENAME, filename);
@@ -237,7 +237,7 @@ public class Audio551922_PlaylistManager extends IntentService {
             }
         }
         // Cancels the expander only if it has started or is still running.
-        if (!(this.playlistExpander == null || !(this.playlistExpander.isStarted() || this.playlistExpander.isRunning()))) {
+        if (this.playlistExpander != null && (this.playlistExpander.isStarted() || this.playlistExpander.isRunning())) {
             this.playlistExpander.cancel();
         }
         super.onDestroy();
@@ -252,13 +252,13 @@ public class Audio551922_PlaylistManager extends IntentService {
         } else {
             action = intent.getAction();
         }
-        if (INIT_ACTION.equals(action)) {
+        if (LOAD_ACTION.equals(action)) {
             // LOADING is recorded before validation so isLoadingOrExpanding reports the work at
             // once.
             setStatus(LoadStatus.LOADING);
             String playlistFileName = intent.getStringExtra(EXTRA_FILENAME);
-            // When the extra is absent the default age limit is 86,400,000 ms, which is 24 hours.
-            long maxAgeMillis = intent.getLongExtra(MAX_AGE, 86400000L);
+            // When the extra is absent the default age limit is one day.
+            long maxAgeMillis = intent.getLongExtra(MAX_AGE, DateUtils.DAY_IN_MILLIS);
             if (playlistFileName == null || "".equals(playlistFileName)) {
                 setStatus(LoadStatus.ERROR_LOADING);
                 broadcastError(playlistFileName, null);
@@ -267,13 +267,13 @@ public class Audio551922_PlaylistManager extends IntentService {
             playlist = loadPlaylist(playlistFileName, maxAgeMillis);
             // Any cancellation, whether the flag, the loader or the expander, outranks a loaded
             // result.
-            if (this.cancelled || !((this.playlistLoader == null || !this.playlistLoader.isCancelled()) && (this.playlistExpander == null || !this.playlistExpander.isCancelled()))) {
+            if (this.cancelled || (this.playlistLoader != null && this.playlistLoader.isCancelled()) || (this.playlistExpander != null && this.playlistExpander.isCancelled())) {
                 setStatus(LoadStatus.CANCELLED_LOADING);
                 broadcastError(playlistFileName, null);
             } else if (playlist == null) {
                 Intent intentComplete = new Intent();
                 intentComplete.setAction(PLAYLIST_NOT_LOADED_ACTION);
-                intentComplete.addCategory("android.intent.category.DEFAULT");
+                intentComplete.addCategory(Intent.CATEGORY_DEFAULT);
                 // The status extra carries whatever loadPlaylist left behind, such as STALE or
                 // NOT_FOUND.
                 intentComplete.putExtra(STATUS_EXTRA, this.status.name());
@@ -282,7 +282,7 @@ public class Audio551922_PlaylistManager extends IntentService {
             } else if (playlist != null) {
                 Intent intentComplete2 = new Intent();
                 intentComplete2.setAction(PLAYLIST_LOADED_ACTION);
-                intentComplete2.addCategory("android.intent.category.DEFAULT");
+                intentComplete2.addCategory(Intent.CATEGORY_DEFAULT);
                 // Assigned before broadcasting so receivers that call getCurrentPlaylist() get
                 // this playlist.
                 currentPlaylist = playlist;
@@ -292,41 +292,41 @@ public class Audio551922_PlaylistManager extends IntentService {
             }
         } else if (EXPAND_ACTION.equals(action)) {
             setStatus(LoadStatus.EXPANDING);
-            Playlist playlist2 = currentPlaylist;
-            if (playlist2 != null) {
-                String playlistId = playlist2.playlistId;
+            Playlist sourcePlaylist = currentPlaylist;
+            if (sourcePlaylist != null) {
+                String playlistId = sourcePlaylist.playlistId;
                 // The default id 0 is not a valid resource, so getStringArray below throws
                 // Resources.NotFoundException unless all four ids are supplied.
                 int filesResId = intent.getIntExtra(FILES_RES_ID_ARG, 0);
                 int titlesResId = intent.getIntExtra(TITLES_RES_ID_ARG, 0);
                 int descriptionsResId = intent.getIntExtra(DESCRIPTIONS_RES_ID_ARG, 0);
                 int trackTypesResId = intent.getIntExtra(TRACK_TYPES_RES_ID_ARG, 0);
-                String extra = intent.getStringExtra(EXTRA_FILENAME);
+                String saveFileName = intent.getStringExtra(EXTRA_FILENAME);
                 // An empty file name turns saving off. A null one lets saving proceed, and
                 // savePlaylist then reports ERROR_SAVING.
-                boolean save = "".equals(extra) ? false : intent
+                boolean save = "".equals(saveFileName) ? false : intent
                         .getBooleanExtra(SAVE_AFTER_EXPAND_ARG,
                                 false);
                 playlist = null;
                 // Checked before expanding so a pending cancel skips the resource work.
                 if (this.cancelled) {
                     setStatus(LoadStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, playlist2.playlistId);
+                    broadcastError(null, sourcePlaylist.playlistId);
                     return;
                 } else {
                     Resources resources = getResources();
                     if (resources != null) {
-                        this.playlistExpander = new Playlist.PlaylistExpander(playlist2.playlistId, playlist2.title);
+                        this.playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.playlistId, sourcePlaylist.title);
                         if (this.playlistExpander != null) {
                             String[] files = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
                             Playlist.PlaylistExpander expander = this.playlistExpander;
-                            expander.description = playlist2.description;
-                            expander.genre = playlist2.genre;
-                            expander.author = playlist2.author;
-                            expander.imageUrl = playlist2.imageUrl;
+                            expander.description = sourcePlaylist.description;
+                            expander.genre = sourcePlaylist.genre;
+                            expander.author = sourcePlaylist.author;
+                            expander.imageUrl = sourcePlaylist.imageUrl;
                             playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
@@ -343,7 +343,7 @@ public class Audio551922_PlaylistManager extends IntentService {
                     if (playlist != null) {
                         Intent intentComplete3 = new Intent();
                         intentComplete3.setAction(PLAYLIST_EXPANDED_ACTION);
-                        intentComplete3.addCategory("android.intent.category.DEFAULT");
+                        intentComplete3.addCategory(Intent.CATEGORY_DEFAULT);
                         // Assigned before the broadcast so receivers see the expanded playlist.
                         currentPlaylist = playlist;
                         intentComplete3.putExtra(PLAYLIST_ID, playlist.playlistId);
@@ -352,7 +352,7 @@ public class Audio551922_PlaylistManager extends IntentService {
                     // Saving runs after the expanded broadcast, so receivers get EXPANDED before
                     // SAVED or the error.
                     if (save) {
-                        savePlaylist(playlist, extra);
+                        savePlaylist(playlist, saveFileName);
                     }
                 } else {
                     setStatus(LoadStatus.ERROR_EXPANDING);

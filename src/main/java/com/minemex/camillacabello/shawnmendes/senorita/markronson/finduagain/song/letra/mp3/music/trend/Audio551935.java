@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -98,16 +99,16 @@ public class Audio551935 extends AndromoActivity implements View.OnClickListener
 
     private LocalBroadcastManager localBroadcastManager;
 
-    private boolean titleBlinkOn = false;
+    private boolean timeBlinkOn = false;
     private final Handler handler = new Handler();
 
     // Blinks the current time while playback is paused
-    private BlinkController titleBlinker = new BlinkController(new Runnable() {
+    private BlinkController timeBlinker = new BlinkController(new Runnable() {
         @Override
         public void run() {
             // Does nothing until the current time view has been looked up.
             if (currentTimeView != null) {
-                if (titleBlinkOn) {
+                if (timeBlinkOn) {
                     currentTimeView.setVisibility(View.VISIBLE);
                 } else {
                     currentTimeView.setVisibility(View.INVISIBLE);
@@ -115,7 +116,7 @@ public class Audio551935 extends AndromoActivity implements View.OnClickListener
 
                 // Flipped after every tick, so successive ticks alternate between shown and
                 // hidden.
-                titleBlinkOn = !titleBlinkOn;
+                timeBlinkOn = !timeBlinkOn;
             }
         }
     });
@@ -142,7 +143,7 @@ public class Audio551935 extends AndromoActivity implements View.OnClickListener
      * A live stream whose URI equals this value is not queried again; it is kept across
      * recreation.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadStreamUrl;
     private boolean playlistExpandable;
     private boolean autoPlayOnLoad;
     private boolean retainingInstance;
@@ -178,7 +179,7 @@ public class Audio551935 extends AndromoActivity implements View.OnClickListener
             (audioItem.title != null) &&
             (audioItem.title.length() > 0)) {
             String title = audioItem.title;
-            boolean appendArtist = false;
+            boolean hasPart = false;
             String artist = audioItem.artist;
             String album = audioItem.album;
             String year = audioItem.year;
@@ -195,21 +196,20 @@ public class Audio551935 extends AndromoActivity implements View.OnClickListener
 
                 if (hasArtist) {
                     artistAlbumYear += artist;
-                    appendArtist = true;
+                    hasPart = true;
                 }
 
                 if (hasAlbum) {
-                    // appendArtist means a part was already added, so a separator is needed first.
-                    if (appendArtist) {
+                    if (hasPart) {
                         artistAlbumYear += ", ";
                     }
 
                     artistAlbumYear += album;
-                    appendArtist = true;
+                    hasPart = true;
                 }
 
                 if (hasYear) {
-                    if (appendArtist) {
+                    if (hasPart) {
                         artistAlbumYear += ", ";
                     }
 
@@ -233,9 +233,7 @@ public class Audio551935 extends AndromoActivity implements View.OnClickListener
             musicTitle = audioItem.uri;
         }
 
-        String nowPlaying = getString(R.string.listening_to, musicTitle);
-
-        return nowPlaying;
+        return getString(R.string.listening_to, musicTitle);
     }
 
     /**
@@ -258,7 +256,7 @@ public class Audio551935 extends AndromoActivity implements View.OnClickListener
 
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(0xffffffff);
+            stub.setInflatedId(View.NO_ID);
 
             View inflaterView = stub.inflate();
 
@@ -326,7 +324,7 @@ public class Audio551935 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoringTrackInfo;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadStreamUrl = savedInstanceState.getString("LastBad7Html");
             trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 
             if (trackInfoItem != null) {
@@ -376,7 +374,7 @@ public class Audio551935 extends AndromoActivity implements View.OnClickListener
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // Accept a saved playlist up to one day old unless track info is being restored
-                loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // A non-expandable playlist is built directly from the resource arrays, with the
                 // same name and id that expandPlaylist uses.
@@ -628,7 +626,7 @@ public class Audio551935 extends AndromoActivity implements View.OnClickListener
         }
 
         // Key names must match the ones read in onCreate, including "LastBad7Html".
-        savedInstanceState.putString("LastBad7Html", lastBadHtml);
+        savedInstanceState.putString("LastBad7Html", lastBadStreamUrl);
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         // The scroll offset is read from the live dialog only while it shows. Otherwise the key is
@@ -667,7 +665,7 @@ public class Audio551935 extends AndromoActivity implements View.OnClickListener
             if (loadStatus == LoadStatus.EXPANDED) {
                 expandPlaylist();
             } else if (loadStatus == LoadStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -917,7 +915,7 @@ public class Audio551935 extends AndromoActivity implements View.OnClickListener
 
             if (currentTrack != null) {
                 // Live streams go through MetadataLoader. If the URI is null or equals
-                // lastBadHtml, the dialog is filled at once with an empty result.
+                // lastBadStreamUrl, the dialog is filled at once with an empty result.
                 if (currentTrack.source.isLiveStream()) {
                     if (isDifferentFromLastBad(currentTrack.uri)) {
                         trackInfoItem = currentTrack;
@@ -938,8 +936,8 @@ public class Audio551935 extends AndromoActivity implements View.OnClickListener
                     // Local tracks are read from the app's assets. With folder "audio" and URI
                     // "a.mp3", the asset path is "audio/a.mp3".
                     if (currentTrack.isAsset()) {
-                        AssetInfoLoader _trackInfoLoader = new AssetInfoLoader(trackInfoListener);
-                        trackInfoLoader = _trackInfoLoader;
+                        AssetInfoLoader assetLoader = new AssetInfoLoader(trackInfoListener);
+                        trackInfoLoader = assetLoader;
 
                         try {
                             String trackPath = currentTrack.uri;
@@ -956,7 +954,7 @@ public class Audio551935 extends AndromoActivity implements View.OnClickListener
                             }
 
                             AssetFileDescriptor fileDescriptor = getAssets().openFd(trackPath);
-                            _trackInfoLoader.execute(new AssetFileDescriptor[]{fileDescriptor});
+                            assetLoader.execute(new AssetFileDescriptor[]{fileDescriptor});
                         } catch (IOException e) {
                             // If the asset cannot be opened, loader state is cleared and the
                             // fallback is posted to run after onPrepareDialog returns.
@@ -1283,7 +1281,7 @@ public class Audio551935 extends AndromoActivity implements View.OnClickListener
                     }
 
                     playIntent.putExtra("com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.extra.PLAYLIST_MANAGER_PREFIX",
-                                        Audio551935_PlaylistManager.getPreferencesName());
+                                        Audio551935_PlaylistManager.getPrefix());
 
                     if (title != null && !title.isEmpty()) {
                         playIntent.putExtra("com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.extra.TITLE", title);
@@ -1512,9 +1510,9 @@ public class Audio551935 extends AndromoActivity implements View.OnClickListener
                         }
 
                         updatePlayPauseButtons(true);
-                        // stopTitleBlink also forces the time to be visible, so a blink that ended
+                        // stopTimeBlink also forces the time to be visible, so a blink that ended
                         // on the hidden phase does not leave it invisible.
-                        stopTitleBlink();
+                        stopTimeBlink();
 
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -1534,7 +1532,7 @@ public class Audio551935 extends AndromoActivity implements View.OnClickListener
 
                         setCurrentTime("0:00");
                         updatePlayPauseButtons(false);
-                        stopTitleBlink();
+                        stopTimeBlink();
 
                         // The title is cleared on stop only when it shows something other than the
                         // no-track text, so that placeholder stays.
@@ -1547,15 +1545,15 @@ public class Audio551935 extends AndromoActivity implements View.OnClickListener
                     case Playing:
                         updatePlaybackUi();
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopTimeBlink();
 
                         break;
 
                     case Paused:
                         updatePlayPauseButtons(false);
 
-                        if (titleBlinker != null) {
-                            titleBlinker.start();
+                        if (timeBlinker != null) {
+                            timeBlinker.start();
                         }
 
                         break;
@@ -1673,8 +1671,8 @@ public class Audio551935 extends AndromoActivity implements View.OnClickListener
 
                     if ((Audio551935.this.audioService != null) && isPlayingThisPlaylist() &&
                         (Audio551935.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
-                        if (titleBlinker != null) {
-                            titleBlinker.start();
+                        if (timeBlinker != null) {
+                            timeBlinker.start();
                         }
                     }
                 }
@@ -1797,11 +1795,11 @@ public class Audio551935 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void stopTitleBlink() {
-        if (titleBlinker != null && currentTimeView != null)
+    private void stopTimeBlink() {
+        if (timeBlinker != null && currentTimeView != null)
 
         {
-            titleBlinker.stop();
+            timeBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -1810,7 +1808,7 @@ public class Audio551935 extends AndromoActivity implements View.OnClickListener
      * Request the write settings permission by showing a confirmation dialog.
      *
      * @param permissionGroup The permission group for the operation (actually, the
-     *                        permission request code
+     *                        permission request code)
      * @param item            The item to set as a ringtone, notification sound, or
      *                        alarm sound
      */
@@ -2229,14 +2227,14 @@ public class Audio551935 extends AndromoActivity implements View.OnClickListener
     private void updatePlayPauseButtons(boolean isPlaying) {
         // The play button shows unless this playlist is the one playing; exactly one of play and
         // pause is visible.
-        boolean button_group_select_play = !isPlaying || !isPlayingThisPlaylist();
+        boolean showPlay = !isPlaying || !isPlayingThisPlaylist();
 
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
 
         if (playButton != null) {
-            if (button_group_select_play) {
+            if (showPlay) {
                 playButton.setVisibility(View.VISIBLE);
             } else {
                 playButton.setVisibility(View.GONE);
@@ -2248,7 +2246,7 @@ public class Audio551935 extends AndromoActivity implements View.OnClickListener
         }
 
         if (pauseButton != null) {
-            if (button_group_select_play) {
+            if (showPlay) {
                 pauseButton.setVisibility(View.GONE);
             } else {
                 pauseButton.setVisibility(View.VISIBLE);
@@ -2271,7 +2269,7 @@ public class Audio551935 extends AndromoActivity implements View.OnClickListener
                 setCurrentTime("0:00");
                 setTotalTime("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                stopTitleBlink();
+                stopTimeBlink();
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -2364,7 +2362,7 @@ public class Audio551935 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected Object doInBackground(Object[] voids) {
+        protected Object doInBackground(Object[] params) {
             boolean update = false;
 
             // The activity field must be set before execute. The task reads the activity's
@@ -2372,8 +2370,8 @@ public class Audio551935 extends AndromoActivity implements View.OnClickListener
             // each item.
             if (activity.playlist != null) {
                 if (activity.audioCacheService != null) {
-                    boolean auto_download = DownloadPrefs.isEnabled();
-                    boolean offline_downloads = DownloadPrefs.isEnabled();
+                    boolean downloadsEnabled = DownloadPrefs.isEnabled();
+                    boolean offlineDownloads = DownloadPrefs.isEnabled();
 
                     if (activity.audioService != null) {
                         boolean activePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2403,7 +2401,7 @@ public class Audio551935 extends AndromoActivity implements View.OnClickListener
                                     // An entry counts as present only if caching is enabled and
                                     // its cached file exists on disk. Turning caching off
                                     // therefore unpins every pinned entry on the next run.
-                                    boolean exists = auto_download
+                                    boolean exists = downloadsEnabled
                                                      && activity.audioCacheService != null
                                                      && entry.fileName != null
                                                      && entry.fileName.length() > 0
@@ -2418,7 +2416,7 @@ public class Audio551935 extends AndromoActivity implements View.OnClickListener
                                 } else if (entry.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A downloaded entry becomes pinned if its file is found;
                                     // otherwise its state returns to NONE.
-                                    boolean exists = auto_download
+                                    boolean exists = downloadsEnabled
                                                      && activity.audioCacheService != null
                                                      && entry.fileName != null
                                                      && entry.fileName.length() > 0
@@ -2437,7 +2435,7 @@ public class Audio551935 extends AndromoActivity implements View.OnClickListener
 
                                 // Entries left QUEUED are queued again only when offline downloads
                                 // are enabled and the item is cacheable and not a live stream.
-                                if (offline_downloads && (entryState == CacheItem.CacheState.QUEUED)) {
+                                if (offlineDownloads && (entryState == CacheItem.CacheState.QUEUED)) {
                                     if (audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
                                         activity.audioCacheService.enqueue(audioItem.uri);
                                     }
@@ -2495,7 +2493,7 @@ public class Audio551935 extends AndromoActivity implements View.OnClickListener
                                 CacheItem entry = activity.audioCacheService.getItem(uri);
 
                                 if (entry.pinned) {
-                                    boolean exists = auto_download
+                                    boolean exists = downloadsEnabled
                                                      && activity.audioCacheService != null
                                                      && entry.fileName != null
                                                      && entry.fileName.length() > 0
@@ -2509,7 +2507,7 @@ public class Audio551935 extends AndromoActivity implements View.OnClickListener
                                         continue;
                                     }
                                 } else if (entry.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean exists = auto_download
+                                    boolean exists = downloadsEnabled
                                                      && activity.audioCacheService != null
                                                      && entry.fileName != null
                                                      && entry.fileName.length() > 0
@@ -2605,32 +2603,32 @@ public class Audio551935 extends AndromoActivity implements View.OnClickListener
 
             if (audioService != null && isPlayingThisPlaylist()) {
                 if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-                    if (titleBlinker != null) {
-                        titleBlinker.start();
+                    if (timeBlinker != null) {
+                        timeBlinker.start();
                     }
                 }
             }
 
             if ((playlist != null) && (audioService != null)) {
                 // Adopt the service's playlist when it matches ours, otherwise hand ours to the service
-                Playlist playlist = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
 
                 // An empty service is given this playlist. A service that already holds a matching
                 // playlist keeps its own object, and this activity and its adapter adopt it, so
                 // both share one index and state.
-                if (playlist == null || playlist.size() == 0) {
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(Audio551935.this.playlist);
                     audioService.startPositionMs = 0;
                     audioService.requestPlayback(false);
-                } else if (Audio551935.this.playlist.isSamePlaylist(playlist)) {
-                    Audio551935.this.playlist = playlist;
+                } else if (Audio551935.this.playlist.isSamePlaylist(servicePlaylist)) {
+                    Audio551935.this.playlist = servicePlaylist;
                     audioService.startPositionMs = 0;
                     audioService.requestPlayback(false);
 
                     AudioListAdapter listAdapter = (AudioListAdapter) recyclerView.getAdapter();
 
                     if (listAdapter != null) {
-                        listAdapter.setPlaylist(playlist);
+                        listAdapter.setPlaylist(servicePlaylist);
                     }
                 }
 
@@ -2809,15 +2807,12 @@ public class Audio551935 extends AndromoActivity implements View.OnClickListener
                 throw new IllegalArgumentException("Invalid type: " + String.valueOf(type));
         }
 
-        String label = getString(stringId);
-        return label;
+        return getString(stringId);
     }
 
     private static boolean isExternalStorageMounted() {
         String state = Environment.getExternalStorageState();
-        boolean mounted = Environment.MEDIA_MOUNTED.equals(state);
-
-        return mounted;
+        return Environment.MEDIA_MOUNTED.equals(state);
     }
 
     private boolean canWriteSettings() {
@@ -2878,9 +2873,7 @@ public class Audio551935 extends AndromoActivity implements View.OnClickListener
 
     boolean isDifferentFromLastBad(final String uri) {
         // A null URI counts as not different, so it is never fetched as live metadata.
-        boolean different = ((uri != null) && (!uri.equals(lastBadHtml)));
-
-        return different;
+        return ((uri != null) && (!uri.equals(lastBadStreamUrl)));
     }
 
     private void setTrackTitle(String title) {
@@ -2904,7 +2897,7 @@ public class Audio551935 extends AndromoActivity implements View.OnClickListener
 
         // Playback starts only when the adapter has an item at the position and a service is
         // present. The playlist index is moved before this check in either case.
-        if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && audioService != null) {
+        if ((adapter != null ? adapter.getItem(position) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPositionMs = 0;
             audioService.requestPlayback(false);
@@ -3063,8 +3056,6 @@ public class Audio551935 extends AndromoActivity implements View.OnClickListener
     }
 
     private void refreshAdapter() {
-        Context context = this;
-
         if (recyclerView == null) {
             return;
         }
@@ -3072,7 +3063,7 @@ public class Audio551935 extends AndromoActivity implements View.OnClickListener
         if (recyclerView.getAdapter() == null) {
             // The adapter is created once; later calls only swap the playlist in, keeping the same
             // adapter.
-            recyclerView.setAdapter(new AudioListAdapter(context, this, this, playlist,
+            recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist,
                                                          R.layout.audio_list_row_audio551935
             ));
         } else {
@@ -3325,13 +3316,13 @@ public class Audio551935 extends AndromoActivity implements View.OnClickListener
         MenuItem shuffleMenuItem = menu.findItem(R.id.shuffle_mode);
 
         if (shuffleMenuItem != null) {
-            SubMenu menu1 = shuffleMenuItem.getSubMenu();
+            SubMenu subMenu = shuffleMenuItem.getSubMenu();
 
-            if (menu1 != null) {
+            if (subMenu != null) {
                 Playlist.ShuffleMode mode = getShuffleMode();
                 // Checks the submenu entry that matches the current mode each time the menu opens.
                 int id = mode == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
-                MenuItem shuffleMode = menu1.findItem(id);
+                MenuItem shuffleMode = subMenu.findItem(id);
 
                 if (shuffleMode != null) {
                     shuffleMode.setChecked(true);
@@ -3342,9 +3333,9 @@ public class Audio551935 extends AndromoActivity implements View.OnClickListener
         MenuItem repeatMenuItem = menu.findItem(R.id.repeat_mode);
 
         if (repeatMenuItem != null) {
-            SubMenu menu1 = repeatMenuItem.getSubMenu();
+            SubMenu subMenu = repeatMenuItem.getSubMenu();
 
-            if (menu1 != null) {
+            if (subMenu != null) {
                 int id;
                 Playlist.RepeatMode mode = getRepeatMode();
 
@@ -3363,7 +3354,7 @@ public class Audio551935 extends AndromoActivity implements View.OnClickListener
                         break;
                 }
 
-                MenuItem repeatMode = menu1.findItem(id);
+                MenuItem repeatMode = subMenu.findItem(id);
 
                 if (repeatMode != null) {
                     repeatMode.setChecked(true);
@@ -3392,12 +3383,12 @@ public class Audio551935 extends AndromoActivity implements View.OnClickListener
         if (!serviceBound) {
             if (!bindingRequested) {
                 bindingRequested = true;
-                Intent audioService = new Intent("com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.audio.action.START",
+                Intent startIntent = new Intent("com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.audio.action.START",
                                                  null, this, AudioService.class);
                 // BIND_AUTO_CREATE creates the service if needed; the START action and player type
                 // 0 go with the bind.
-                audioService.putExtra("com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.extra.PLAYER_TYPE", 0);
-                bindService(audioService, audioServiceConnection, Context.BIND_AUTO_CREATE);
+                startIntent.putExtra("com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.extra.PLAYER_TYPE", 0);
+                bindService(startIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
             }
         }
 

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -135,18 +136,18 @@ public class Audio551935_PlaylistManager extends IntentService {
                 setStatus(LoadStatus.LOADING);
                 final String filename = intent.getStringExtra(
                         "com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.PlaylistManager.extra.FILENAME");
-                // A value of 0 or less turns the age check off. The value is compared with the age
-                // in milliseconds as is, so the default 86400000 accepts ages up to one day.
-                long maxAgeSecs = intent.getLongExtra(
+                // A value of 0 or less turns the age check off. The default accepts ages up to one
+                // day.
+                long maxAgeMillis = intent.getLongExtra(
                         "com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                        86400000L);
+                        DateUtils.DAY_IN_MILLIS);
                 if (filename == null
                         || "".equals(filename)) {
                     setStatus(LoadStatus.ERROR_LOADING);
                     broadcastError(filename, null);
                     return;
                 }
-                Playlist playlist = loadPlaylist(filename, maxAgeSecs);
+                Playlist playlist = loadPlaylist(filename, maxAgeMillis);
                 // Cancellation is checked before the result is used, so a cancelled load never
                 // replaces currentPlaylist.
                 if (cancelled
@@ -196,13 +197,13 @@ public class Audio551935_PlaylistManager extends IntentService {
 
                 // EXPAND needs a playlist already in currentPlaylist. Without one it fails at once
                 // with no id to report.
-                Playlist emptyPlaylist = currentPlaylist;
-                if(emptyPlaylist == null) {
+                Playlist sourcePlaylist = currentPlaylist;
+                if(sourcePlaylist == null) {
                     setStatus(LoadStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                     return;
                 }
-                final String playlistId = emptyPlaylist.playlistId;
+                final String playlistId = sourcePlaylist.playlistId;
                 Playlist expandedPlaylist = null;
 
                 // get resource IDs
@@ -231,27 +232,27 @@ public class Audio551935_PlaylistManager extends IntentService {
                 }
                 if(cancelled) {
                     setStatus(LoadStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, emptyPlaylist.playlistId);
+                    broadcastError(null, sourcePlaylist.playlistId);
                     return;
-                } else if(emptyPlaylist != null) {
+                } else if(sourcePlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
                         playlistExpander = new Playlist.PlaylistExpander(
-                                emptyPlaylist.playlistId,
-                                emptyPlaylist.title);
+                                sourcePlaylist.playlistId,
+                                sourcePlaylist.title);
                         if (playlistExpander != null) {
-                            String[] names_array = resources.getStringArray(filesResId);
-                            String[] titles_array = resources.getStringArray(titlesResId);
-                            String[] descriptions_array = resources.getStringArray(descriptionsResId);
-                            String[] track_types_array = resources.getStringArray(trackTypesResId);
+                            String[] fileNames = resources.getStringArray(filesResId);
+                            String[] titles = resources.getStringArray(titlesResId);
+                            String[] descriptions = resources.getStringArray(descriptionsResId);
+                            String[] trackTypes = resources.getStringArray(trackTypesResId);
                             // The expander takes its metadata from the current playlist. Only the
                             // track details come from the resource arrays.
-                            playlistExpander.imageUrl = emptyPlaylist.imageUrl;
-                            playlistExpander.author = emptyPlaylist.author;
-                            playlistExpander.description = emptyPlaylist.description;
-                            playlistExpander.genre = emptyPlaylist.genre;
-                            expandedPlaylist = playlistExpander.expand(names_array, titles_array,
-                                    descriptions_array, track_types_array).build();
+                            playlistExpander.imageUrl = sourcePlaylist.imageUrl;
+                            playlistExpander.author = sourcePlaylist.author;
+                            playlistExpander.description = sourcePlaylist.description;
+                            playlistExpander.genre = sourcePlaylist.genre;
+                            expandedPlaylist = playlistExpander.expand(fileNames, titles,
+                                    descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -304,7 +305,7 @@ public class Audio551935_PlaylistManager extends IntentService {
      * Returns null when the load is cancelled, still running, stale, missing or unreadable. The
      * status tells these cases apart, and it stays LOADING for the first two.
      */
-    private Playlist loadPlaylist(String filename, long maxAgeSecs) {
+    private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
         playlistLoader = new Playlist.PlaylistLoader();
         if(playlistLoader != null) {
@@ -317,8 +318,8 @@ public class Audio551935_PlaylistManager extends IntentService {
                     // pass
                 } else {
                     long ageMillis = currentTimeMillis - playlistLoader.savedTimeMillis;
-                    if (maxAgeSecs > 0
-                            && (ageMillis < 0 || ageMillis > maxAgeSecs)) {
+                    if (maxAgeMillis > 0
+                            && (ageMillis < 0 || ageMillis > maxAgeMillis)) {
                         setStatus(LoadStatus.STALE);
                     } else {
                         playlist = playlistLoader.toPlaylist(this);
@@ -445,7 +446,7 @@ public class Audio551935_PlaylistManager extends IntentService {
         }
     }
 
-    public static String getPreferencesName() {
+    public static String getPrefix() {
         return "com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.Audio551935.PlaylistManager.";
     }
 }

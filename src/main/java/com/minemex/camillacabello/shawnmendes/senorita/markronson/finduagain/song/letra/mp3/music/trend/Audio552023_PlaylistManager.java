@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -63,13 +64,13 @@ public class Audio552023_PlaylistManager extends IntentService {
     }
 
     static Intent createLoadIntent(Context context, String fileName) {
-        Intent i = new Intent(Audio552023_PlaylistManager.ACTION_LOAD, null, context, Audio552023_PlaylistManager.class);
+        Intent intent = new Intent(Audio552023_PlaylistManager.ACTION_LOAD, null, context, Audio552023_PlaylistManager.class);
 
-        i.putExtra(Audio552023_PlaylistManager.EXTRA_PLAYLIST_FILE_NAME, fileName);
+        intent.putExtra(Audio552023_PlaylistManager.EXTRA_PLAYLIST_FILE_NAME, fileName);
         // A max age of 0 disables the age check.
-        i.putExtra(Audio552023_PlaylistManager.EXTRA_PLAYLIST_MAX_AGE_MILLISECS, 0L);
+        intent.putExtra(Audio552023_PlaylistManager.EXTRA_PLAYLIST_MAX_AGE_MILLISECS, 0L);
 
-        return i;
+        return intent;
     }
 
     /**
@@ -122,7 +123,7 @@ public class Audio552023_PlaylistManager extends IntentService {
      */
     static LoadStatus getStatus(ContextWrapper context) {
         LoadStatus status = LoadStatus.UNKNOWN;
-        SharedPreferences sp = context.getSharedPreferences(Audio552023_PlaylistManager.PLAYLIST_MANAGER_SHARED_PREFERENCES, 0);
+        SharedPreferences sp = context.getSharedPreferences(Audio552023_PlaylistManager.PLAYLIST_MANAGER_SHARED_PREFERENCES, Context.MODE_PRIVATE);
         if (sp != null) {
             if (sp.contains("STATUS")) {
                 status = LoadStatus.valueOf(sp.getString("STATUS", LoadStatus.UNKNOWN.name()));
@@ -192,7 +193,7 @@ public class Audio552023_PlaylistManager extends IntentService {
     }
 
     private void saveStatus(String key, LoadStatus status) {
-        SharedPreferences sp = getSharedPreferences(Audio552023_PlaylistManager.PLAYLIST_MANAGER_SHARED_PREFERENCES, 0);
+        SharedPreferences sp = getSharedPreferences(Audio552023_PlaylistManager.PLAYLIST_MANAGER_SHARED_PREFERENCES, Context.MODE_PRIVATE);
         if (sp != null) {
             SharedPreferences.Editor editor = sp.edit();
             if (editor != null) {
@@ -275,7 +276,7 @@ public class Audio552023_PlaylistManager extends IntentService {
                 final String playlistFileName = intent.getStringExtra(EXTRA_PLAYLIST_FILE_NAME);
                 // The 24 h default applies only when the extra is absent. createLoadIntent always
                 // sends 0.
-                long maxAgeMillis = intent.getLongExtra(EXTRA_PLAYLIST_MAX_AGE_MILLISECS, 86400000L);
+                long maxAgeMillis = intent.getLongExtra(EXTRA_PLAYLIST_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
                 if (playlistFileName == null || "".equals(playlistFileName)) {
                     setStatus(LoadStatus.ERROR_LOADING);

@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -78,7 +79,7 @@ public class Audio552024 extends AndromoActivity
   private int                        toolbarColor;
 
   private int                        pendingRequestCode  = -1;
-  private int                        pendingRequestType  = -1;
+  private int                        pendingPosition     = -1;
 
   private PlayerType playerType  = PlayerType.STREAM;
   private Toast              toast               = null;
@@ -100,9 +101,9 @@ public class Audio552024 extends AndromoActivity
   private boolean            allowAlarmSound     = true;
   private boolean            allowShare          = true;
   private boolean            showShareAction     = true;
-  private boolean            titleBlinkVisible   = false;
+  private boolean            timeBlinkVisible    = false;
   private final Handler              handler             = new Handler();
-  private CacheSyncTask             infoTask;
+  private CacheSyncTask             cacheSyncTask;
 
   private View                       trackInfoView;
   int                       trackInfoScrollY;
@@ -114,7 +115,7 @@ public class Audio552024 extends AndromoActivity
   String                    trackInfoDescription;
   AudioItem                        pendingItem;
   BaseTrackInfoTask                infoLoadTask;
-  volatile String           lastBadHtml;
+  volatile String           lastBadStreamUrl;
   private boolean           playlistExpandable;
   private boolean           refreshPending;
   private int                        displayRotation     = -1;
@@ -152,8 +153,8 @@ public class Audio552024 extends AndromoActivity
       if ( audioService != null && isPlayingCurrentPlaylist()
           && audioService.getPlaybackState() == AudioService.PlaybackState.Paused ) {
 
-        if ( titleBlinker != null ) {
-          titleBlinker.start();
+        if ( timeBlinker != null ) {
+          timeBlinker.start();
         }
       }
 
@@ -241,19 +242,19 @@ public class Audio552024 extends AndromoActivity
 
 
   // blinks the current time while paused
-  private BlinkController titleBlinker = new BlinkController(
+  private BlinkController timeBlinker = new BlinkController(
       new Runnable() {
 
     @Override
     public void run()
     {
 
-      // Each tick flips the visibility of the current time. stopTitleBlink makes it visible again.
+      // Each tick flips the visibility of the current time. stopTimeBlink makes it visible again.
       if ( currentTimeView != null ) {
         currentTimeView.setVisibility(
-            titleBlinkVisible ? View.VISIBLE : View.INVISIBLE );
+            timeBlinkVisible ? View.VISIBLE : View.INVISIBLE );
 
-        titleBlinkVisible = !titleBlinkVisible;
+        timeBlinkVisible = !timeBlinkVisible;
       }
     }
       } );
@@ -357,12 +358,12 @@ public class Audio552024 extends AndromoActivity
         // The save resumes only when both pending values are set. They are set by
         // requestWriteSettingsPermission.
         if ( pendingRequestCode != -1
-            && pendingRequestType != -1 ) {
-          requestSaveTo( pendingRequestCode, pendingRequestType );
+            && pendingPosition != -1 ) {
+          requestSaveTo( pendingRequestCode, pendingPosition );
         }
       } else {
         pendingRequestCode = -1;
-        pendingRequestType = -1;
+        pendingPosition = -1;
       }
     }
 
@@ -737,7 +738,7 @@ public class Audio552024 extends AndromoActivity
           .putExtra(
               "com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.extra.PLAYLIST_MANAGER_PREFIX",
               Audio552024_PlaylistManager
-              .getPreferencesName() );
+              .getPrefix() );
 
           if ( title != null && !title.isEmpty() ) {
             autoplayIntent.putExtra(
@@ -1002,9 +1003,8 @@ public class Audio552024 extends AndromoActivity
     final ViewStub stub = ( ViewStub ) findViewById( R.id.music_controls );
     if ( stub != null ) {
       stub.setLayoutResource( R.layout.music_controls );
-      // An inflated id of -1, which is View.NO_ID, lets the inflated controls keep the id set in
-      // their own layout.
-      stub.setInflatedId( -1 );
+      // View.NO_ID lets the inflated controls keep the id set in their own layout.
+      stub.setInflatedId( View.NO_ID );
 
       // inflate stub, hide if not available
       View controls = stub.inflate();
@@ -1068,11 +1068,11 @@ public class Audio552024 extends AndromoActivity
       restored = savedInstanceState.getBoolean( "ShowingTrackInfo" );
       showingTrackInfo = restored;
       // This key must match the one written in onSaveInstanceState.
-      lastBadHtml = savedInstanceState.getString( "LastBad7Html" );
+      lastBadStreamUrl = savedInstanceState.getString( "LastBad7Html" );
 
       // A metadata request that was pending when state was saved also counts as restored, so the
       // playlist is reloaded with a maximum age of 0.
-      pendingItem = ( AudioItem ) savedInstanceState.getParcelable( "GettingTrackInfo" );
+      pendingItem = savedInstanceState.getParcelable( "GettingTrackInfo" );
       if ( pendingItem != null ) {
 
         restored = true;
@@ -1133,9 +1133,9 @@ public class Audio552024 extends AndromoActivity
         needRefreshAction = true;
 
         // on rotation/restore, force load
-        final long maxAge = ! ( showingTrackInfo || restored )? 86400000L
+        final long maxAge = ! ( showingTrackInfo || restored )? DateUtils.DAY_IN_MILLIS
             : 0L;
-        // The maximum age is 86400000 ms, which is 24 × 60 × 60 × 1000, one day. After a restore,
+        // The maximum age is one day. After a restore,
         // or while track info is showing, it is 0, which forces a fresh load so the list matches
         // the restored state.
         loadPlaylist( maxAge );
@@ -1383,17 +1383,17 @@ public class Audio552024 extends AndromoActivity
         }
 
 
-        final AudioItem item2 = audioService.getCurrentItem();
+        final AudioItem currentItem = audioService.getCurrentItem();
 
-        if ( item2 != null ) {
+        if ( currentItem != null ) {
 
-          if ( item2.isRemote() ) {
+          if ( currentItem.isRemote() ) {
 
             if ( subject.length() > 0 ) {
               subject += " ";
             }
 
-            subject += item2.uri;
+            subject += currentItem.uri;
           }
         }
       }
@@ -1727,7 +1727,7 @@ public class Audio552024 extends AndromoActivity
         // live streams
         if ( item.source.isLiveStream() )
         {
-          if ( hasNewHtml( item.uri ) )
+          if ( isDifferentFromLastBad( item.uri ) )
           {
             pendingItem = item;
 
@@ -1863,14 +1863,14 @@ public class Audio552024 extends AndromoActivity
       final int[] grantResults ) {
 
     // The permission request code equals the sound request code (1 to 3), which maps it back to
-    // the sound type. pendingRequestType holds the playlist position chosen from the context menu.
+    // the sound type. pendingPosition holds the playlist position chosen from the context menu.
     switch ( requestCode ) {
 
     case REQUEST_SET_SOUND_RINGTONE:
       if ( grantResults.length > 0 &&
       grantResults[ 0 ] == PackageManager.PERMISSION_GRANTED ) {
 
-        setAsSound( pendingRequestType, RingtoneManager.TYPE_RINGTONE );
+        setAsSound( pendingPosition, RingtoneManager.TYPE_RINGTONE );
       }
       break;
 
@@ -1878,7 +1878,7 @@ public class Audio552024 extends AndromoActivity
       if ( grantResults.length > 0 &&
       grantResults[ 0 ] == PackageManager.PERMISSION_GRANTED ) {
 
-        setAsSound( pendingRequestType, RingtoneManager.TYPE_NOTIFICATION );
+        setAsSound( pendingPosition, RingtoneManager.TYPE_NOTIFICATION );
       }
       break;
 
@@ -1886,7 +1886,7 @@ public class Audio552024 extends AndromoActivity
       if ( grantResults.length > 0 &&
       grantResults[ 0 ] == PackageManager.PERMISSION_GRANTED ) {
 
-        setAsSound( pendingRequestType, RingtoneManager.TYPE_ALARM );
+        setAsSound( pendingPosition, RingtoneManager.TYPE_ALARM );
       }
       break;
 
@@ -1898,7 +1898,7 @@ public class Audio552024 extends AndromoActivity
     // The pending request is cleared whether or not permission was granted, so a later result
     // cannot reuse a stale position.
     pendingRequestCode = -1;
-    pendingRequestType = -1;
+    pendingPosition = -1;
   }
 
 
@@ -1914,13 +1914,13 @@ public class Audio552024 extends AndromoActivity
           .readStatus( this );
 
       // An expanded playlist is expanded again. A saved one is loaded only if it is younger than a
-      // day (86400000 ms).
+      // day.
       if ( status == LoadStatus.EXPANDED ) {
         expandPlaylist();
         return;
       }
       if ( status == LoadStatus.SAVED ) {
-        loadPlaylist( 86400000L );
+        loadPlaylist( DateUtils.DAY_IN_MILLIS );
       }
     }
   }
@@ -1962,7 +1962,7 @@ public class Audio552024 extends AndromoActivity
 
 
     // record showing track info
-    savedInstanceState.putString( "LastBad7Html", lastBadHtml );
+    savedInstanceState.putString( "LastBad7Html", lastBadStreamUrl );
     savedInstanceState.putBoolean( "ShowingTrackInfo", showingTrackInfo );
     // The dialog's scroll offset is saved only while it is showing. The other keys must match the
     // reads in onCreate.
@@ -2080,9 +2080,9 @@ public class Audio552024 extends AndromoActivity
       savePlaylist();
     }
 
-    if ( infoTask != null ) {
-      infoTask.cancel( true );
-      infoTask = null;
+    if ( cacheSyncTask != null ) {
+      cacheSyncTask.cancel( true );
+      cacheSyncTask = null;
     }
 
     if ( serviceBound || bindingInProgress ) {
@@ -2226,8 +2226,8 @@ public class Audio552024 extends AndromoActivity
           if ( audioService != null && isPlayingCurrentPlaylist()
               && audioService.getPlaybackState() == AudioService.PlaybackState.Paused ) {
 
-            if ( titleBlinker != null ) {
-              titleBlinker.start();
+            if ( timeBlinker != null ) {
+              timeBlinker.start();
             }
           }
         } // if playlist not null
@@ -2344,7 +2344,7 @@ public class Audio552024 extends AndromoActivity
     	    setTrackTitle( audioService.getNowPlayingText() );
     	}
         updatePlayPauseButtons( true );
-        stopTitleBlink();
+        stopTimeBlink();
         if ( seekBar != null ) {
     	    seekBar.setProgress( 0 );
         }
@@ -2361,7 +2361,7 @@ public class Audio552024 extends AndromoActivity
         }
     	setCurrentTimeText( "0:00" );
         updatePlayPauseButtons( false );
-        stopTitleBlink();
+        stopTimeBlink();
 
         // After a stop, a real track title is cleared. The no_track placeholder is kept as it is.
         if ( statusText != null
@@ -2377,15 +2377,15 @@ public class Audio552024 extends AndromoActivity
 
 	    updateControls();
 	    updatePlayPauseButtons( true );
-	    stopTitleBlink();
+	    stopTimeBlink();
 
 	    break;
 
         case Paused:
 
         	updatePlayPauseButtons( false );
-        	if (titleBlinker != null) {
-        		titleBlinker.start();
+        	if (timeBlinker != null) {
+        		timeBlinker.start();
         	}
         	break;
 
@@ -2704,10 +2704,10 @@ public class Audio552024 extends AndromoActivity
 
   // runs CacheSyncTask once both the cache service and the playlist are there
   private void startCacheSync() {
-    if ( infoTask == null && audioCacheService != null && playlist != null ) {
-      infoTask = new CacheSyncTask();
-      infoTask.activity = this;
-      infoTask.execute();
+    if ( cacheSyncTask == null && audioCacheService != null && playlist != null ) {
+      cacheSyncTask = new CacheSyncTask();
+      cacheSyncTask.activity = this;
+      cacheSyncTask.execute();
     }
   }
 
@@ -2914,10 +2914,10 @@ public class Audio552024 extends AndromoActivity
    */
   private void requestWriteSettingsPermission(
       int requestCode,
-      int sound ) {
+      int position ) {
 
     pendingRequestCode = requestCode;
-    pendingRequestType = sound;
+    pendingPosition = position;
 
     final String prompt = getString( R.string.write_settings_permission_request );
 
@@ -2939,7 +2939,7 @@ public class Audio552024 extends AndromoActivity
 
               // clear pending
               pendingRequestCode = -1;
-              pendingRequestType = -1;
+              pendingPosition = -1;
               break;
 
             case DialogInterface.BUTTON_POSITIVE:
@@ -2960,7 +2960,7 @@ public class Audio552024 extends AndromoActivity
 
               // clear pending
               pendingRequestCode = -1;
-              pendingRequestType = -1;
+              pendingPosition = -1;
               break;
             }
           }
@@ -2970,7 +2970,7 @@ public class Audio552024 extends AndromoActivity
           public void onCancel(
               DialogInterface dialog ) {
                 pendingRequestCode = -1;
-                pendingRequestType = -1;
+                pendingPosition = -1;
               }
         } );
       }
@@ -2986,7 +2986,7 @@ public class Audio552024 extends AndromoActivity
       final int soundPosition ) {
 
     pendingRequestCode = requestCode;
-    pendingRequestType = soundPosition;
+    pendingPosition = soundPosition;
 
     if ( ContextCompat
         .checkSelfPermission(
@@ -3018,7 +3018,7 @@ public class Audio552024 extends AndromoActivity
 
                   // clear pending
                   pendingRequestCode = -1;
-                  pendingRequestType = -1;
+                  pendingPosition = -1;
 
                   break;
 
@@ -3035,7 +3035,7 @@ public class Audio552024 extends AndromoActivity
 
                 default:
                   pendingRequestCode = -1;
-                  pendingRequestType = -1;
+                  pendingPosition = -1;
                 }
               }
             },
@@ -3046,7 +3046,7 @@ public class Audio552024 extends AndromoActivity
                   DialogInterface dialog )
               {
                 pendingRequestCode = -1;
-                pendingRequestType = -1;
+                pendingPosition = -1;
               }
             } );
       }
@@ -3084,7 +3084,7 @@ public class Audio552024 extends AndromoActivity
 
       // clear pending
       pendingRequestCode = -1;
-      pendingRequestType = -1;
+      pendingPosition = -1;
     }
   }
 
@@ -3137,11 +3137,11 @@ public class Audio552024 extends AndromoActivity
           }
           else {
 
-            final Intent ctsIntent = new Intent( this, SetRingtoneService.class );
-            ctsIntent.putExtra( "com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.SetRingtoneService.AUDIO_ITEM", item );
-            ctsIntent.putExtra( "com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.SetRingtoneService.AUDIO_FOLDER", playlist.folder );
-            ctsIntent.putExtra( "com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.SetRingtoneService.RINGTONE_TYPE", soundType );
-            startService( ctsIntent );
+            final Intent ringtoneIntent = new Intent( this, SetRingtoneService.class );
+            ringtoneIntent.putExtra( "com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.SetRingtoneService.AUDIO_ITEM", item );
+            ringtoneIntent.putExtra( "com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.SetRingtoneService.AUDIO_FOLDER", playlist.folder );
+            ringtoneIntent.putExtra( "com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.SetRingtoneService.RINGTONE_TYPE", soundType );
+            startService( ringtoneIntent );
           }
         } else {
 
@@ -3350,11 +3350,11 @@ public class Audio552024 extends AndromoActivity
   }
 
 
-  private void stopTitleBlink() {
+  private void stopTimeBlink() {
 
     // Blinking stops only once the time view exists, and then the time is left visible.
-    if ( titleBlinker != null && currentTimeView != null ) {
-      titleBlinker.stop();
+    if ( timeBlinker != null && currentTimeView != null ) {
+      timeBlinker.stop();
       currentTimeView.setVisibility( View.VISIBLE );
     }
   }
@@ -3416,7 +3416,7 @@ public class Audio552024 extends AndromoActivity
                 + LINE_SEPARATOR
                 + metaData.getDescription() : item.title;
 
-                // A nonzero streamStatus selects the online text. The listener counts and bitrate
+                // A nonzero online value selects the online text. The listener counts and bitrate
                 // follow, each on its own line.
                 shoutcast = getString( metaData.online != 0 ? R.string.metadata_status_online
                     : R.string.metadata_status_offline
@@ -3463,7 +3463,7 @@ public class Audio552024 extends AndromoActivity
           showingTrackInfo = true;
           showDialog( DIALOG_TRACK_INFO );
 
-          hasNewHtml( item.uri );
+          isDifferentFromLastBad( item.uri );
         }
       } );
     } // end if we have handler for main thread
@@ -3471,13 +3471,13 @@ public class Audio552024 extends AndromoActivity
 
 
   // used by the track-info callbacks (TrackInfoHandler, TrackInfoFallback)
-  void clearTrackInfo() {
+  void clearPendingTrackInfo() {
     infoLoadTask = null;
     pendingItem = null;
   }
 
 
-  void updateTrackInfoFields() {
+  void resetTrackInfoScroll() {
     // if orientation changed, new scrollview will have changed
     trackInfoScrollY = 0;
   }
@@ -3491,9 +3491,9 @@ public class Audio552024 extends AndromoActivity
   /**
    * A null URL is never new. A URL equal to the last one that failed parsing is not new either.
    */
-  private boolean hasNewHtml( final String url ) {
+  private boolean isDifferentFromLastBad( final String url ) {
 
-    return ( url != null ) && ( !url.equals( lastBadHtml ) );
+    return ( url != null ) && ( !url.equals( lastBadStreamUrl ) );
   }
 
 
@@ -3752,7 +3752,7 @@ public class Audio552024 extends AndromoActivity
 
     final AudioListAdapter adapter = ( AudioListAdapter ) recyclerView
         .getAdapter();
-    final AudioItem itemToPlay = adapter != null ? ( AudioItem ) adapter.getItem( index ) : null;
+    final AudioItem itemToPlay = adapter != null ? adapter.getItem( index ) : null;
 
     if ( itemToPlay != null && audioService != null ) {
 
@@ -3897,7 +3897,7 @@ public class Audio552024 extends AndromoActivity
       setCurrentTimeText( "0:00" );
       setTotalTimeText( "0:00" );
       setTrackTitle( getString( R.string.no_track ) );
-      stopTitleBlink();
+      stopTimeBlink();
 
       final RecyclerView.Adapter adapter = recyclerView
           .getAdapter();
@@ -3916,7 +3916,7 @@ public class Audio552024 extends AndromoActivity
     /**
      * This brings the cache states of the playlist items up to date. A downloaded flag without a
      * file on available storage is reset. A DOWNLOADED state with the flag unset is either
-     * confirmed or cleared to NONE. Queued downloads start only when auto download is enabled.
+     * confirmed or cleared to NONE. Queued downloads start only when external storage is mounted.
      */
     @Override
     protected final Object doInBackground( Object[] params ) {
@@ -4014,8 +4014,6 @@ public class Audio552024 extends AndromoActivity
             }
           }
         }
-      } else if ( activity.playlist != null ) {
-        AudioCacheService service = activity.audioCacheService;
       }
       return changed;
     }

@@ -6,14 +6,15 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
 /**
  * IntentService that handles load, expand and save requests one at a time on its worker thread.
- * Each step stores its status in SharedPreferences so the static is... checks can read progress
- * from any context without a bound instance.
+ * Each step stores its status in SharedPreferences so the static readStatus-based checks can read
+ * progress from any context without a bound instance.
  */
 public class Audio552024_PlaylistManager extends IntentService {
     private static final String ACTION_LOAD = "com.example.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.Audio552024.PlaylistManager.action.LOAD";
@@ -63,7 +64,7 @@ public class Audio552024_PlaylistManager extends IntentService {
     static Intent createLoadIntent(Context context, String filename) {
         Intent intent = new Intent(ACTION_LOAD, null, context, Audio552024_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
-        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0l);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 
@@ -116,7 +117,7 @@ public class Audio552024_PlaylistManager extends IntentService {
         return status;
     }
 
-    public static String getPreferencesName() {
+    public static String getPrefix() {
         return "com.example.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.Audio552024.PlaylistManager.";
     }
 
@@ -238,9 +239,9 @@ public class Audio552024_PlaylistManager extends IntentService {
                 // reports true for the whole request.
                 this.setStatus(LoadStatus.LOADING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
-                // The default is 24 * 60 * 60 * 1000 = 86,400,000 ms, one day. createLoadIntent
-                // always sends 0, which skips the age check.
-                long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24 * 60 * 60 * 1000l);
+                // The default is one day. createLoadIntent always sends 0, which skips the age
+                // check.
+                long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if (filename == null || "".equals(filename)) {
                     this.setStatus(LoadStatus.ERROR_LOADING);
                     this.broadcastError(filename, null);

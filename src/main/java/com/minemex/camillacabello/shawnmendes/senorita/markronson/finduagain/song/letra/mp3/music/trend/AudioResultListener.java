@@ -15,10 +15,10 @@ final class AudioResultListener implements MetadataLoader.ResultCallback {
     }
 
     @Override
-    public final void onError(String html, int error) {
-        // Only codes -3 and -1 keep the HTML. Other error codes are ignored.
+    public final void onError(String streamUrl, int error) {
+        // Only codes -3 and -1 keep the URL. Other error codes are ignored.
         if (error == MetadataLoader.ERROR_NO_PAGE || error == MetadataLoader.ERROR_BAD_PAGE) {
-            this.activity.lastBadHtml = html;
+            this.activity.lastBadStreamUrl = streamUrl;
         }
     }
 }

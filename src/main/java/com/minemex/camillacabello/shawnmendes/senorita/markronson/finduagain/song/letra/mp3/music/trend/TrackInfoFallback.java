@@ -16,7 +16,7 @@ final class TrackInfoFallback implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog(Audio552024.DIALOG_METADATA_GET);
-        activity.clearTrackInfo();
+        activity.clearPendingTrackInfo();
         // Here the dialog is prepared before the fields are filled, unlike TrackInfoHandler.
         activity.prepareTrackDialog();
         activity.trackInfoTitle = item.title;
@@ -25,7 +25,7 @@ final class TrackInfoFallback implements Runnable {
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.updateTrackInfoFields();
+        activity.resetTrackInfoScroll();
         activity.showingTrackInfo = true;
         activity.showDialog(Audio552024.DIALOG_TRACK_INFO);
     }

@@ -12,7 +12,7 @@ final class TrackInfoHandler implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         activity.removeDialog(Audio552024.DIALOG_METADATA_GET);
-        activity.clearTrackInfo();
+        activity.clearPendingTrackInfo();
         activity.trackInfoTitle = item.title;
         if (trackInfo != null) {
             activity.trackInfoArtist = trackInfo.artist;
@@ -25,7 +25,7 @@ final class TrackInfoHandler implements TrackInfoCallback {
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.updateTrackInfoFields();
+        activity.resetTrackInfoScroll();
         activity.showingTrackInfo = true;
         activity.prepareTrackDialog();
         activity.showDialog(Audio552024.DIALOG_TRACK_INFO);

@@ -18,10 +18,10 @@ final class TrackResultHandler implements MetadataLoader.ResultCallback {
     }
 
     @Override
-    public final void onError(String html, int code) {
-        // Only error codes -3 and -1 keep the error text; all other codes are ignored.
+    public final void onError(String streamUrl, int code) {
+        // Only ERROR_NO_PAGE and ERROR_BAD_PAGE keep the stream URL; a connection error is ignored.
         if (code == MetadataLoader.ERROR_NO_PAGE || code == MetadataLoader.ERROR_BAD_PAGE) {
-            activity.lastBadHtml = html;
+            activity.lastBadStreamUrl = streamUrl;
         }
     }
 }

@@ -183,7 +183,7 @@ public class AudioServiceTest {
                 .putExtra(PX + "extra.TRACK_INDEX", trackIndex)
                 .putExtra(PX + "extra.PLAYER_TYPE", 0)
                 .putExtra(PX + "extra.PLAYLIST_ID", PX + "Audio552024")
-                .putExtra(PX + "extra.PLAYLIST_MANAGER_PREFIX", Audio552024_PlaylistManager.getPreferencesName())
+                .putExtra(PX + "extra.PLAYLIST_MANAGER_PREFIX", Audio552024_PlaylistManager.getPrefix())
                 .putExtra(PX + "extra.TITLE", "Remote Song")
                 .putExtra(PX + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, trackIndex, load, PendingIntent.FLAG_IMMUTABLE));
     }

@@ -192,7 +192,7 @@ public class PlaylistManagerTest {
                 Audio551922_PlaylistManager::setCurrentPlaylist,
                 i -> Robolectric.buildService(Audio551922_PlaylistManager.class, i).create().get().onHandleIntent(i));
         assertSame(Audio551922_PlaylistManager.getCurrentPlaylist(), player.getPlaylist());
-        expand(player, "Audio551935", Audio551935_PlaylistManager.getPreferencesName(), PX + "PlaylistManager.extra.",
+        expand(player, "Audio551935", Audio551935_PlaylistManager.getPrefix(), PX + "PlaylistManager.extra.",
                 Audio551935_PlaylistManager::setCurrentPlaylist,
                 i -> Robolectric.buildService(Audio551935_PlaylistManager.class, i).create().get().onHandleIntent(i));
         assertSame(Audio551935_PlaylistManager.getCurrentPlaylist(), player.getPlaylist());
@@ -200,7 +200,7 @@ public class PlaylistManagerTest {
                 Audio552023_PlaylistManager::setCurrentPlaylist,
                 i -> Robolectric.buildService(Audio552023_PlaylistManager.class, i).create().get().onHandleIntent(i));
         assertSame(Audio552023_PlaylistManager.getCurrentPlaylist(), player.getPlaylist());
-        expand(player, "Audio552024", Audio552024_PlaylistManager.getPreferencesName(), example + "PlaylistManager.extra.",
+        expand(player, "Audio552024", Audio552024_PlaylistManager.getPrefix(), example + "PlaylistManager.extra.",
                 Audio552024_PlaylistManager::setCurrentPlaylist,
                 i -> Robolectric.buildService(Audio552024_PlaylistManager.class, i).create().get().onHandleIntent(i));
         assertSame(Audio552024_PlaylistManager.getCurrentPlaylist(), player.getPlaylist());
@@ -213,7 +213,7 @@ public class PlaylistManagerTest {
                 R.array.Audio551935_track_titles, R.array.Audio551935_track_descriptions, R.array.Audio551935_track_types);
         playlist.setCurrentIndex(2);
         playlist.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-        String prefix = Audio551935_PlaylistManager.getPreferencesName();
+        String prefix = Audio551935_PlaylistManager.getPrefix();
         listen(prefix);
 
         Audio551935_PlaylistManager.setCurrentPlaylist(playlist);
