@@ -30,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -60,14 +61,13 @@ public class Audio551922 extends AndromoActivity implements
   AudioListAdapter.OnItemClickListener,
   AudioListAdapter.OnItemContextMenuListener
 {
-  private static boolean sActive = true;
 
-  private static AndromoActivity.ParentChecker themeChecker = new AndromoActivity.ParentChecker();
+  private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
   /**
-   * -1 until onCreate picks the default swatch.
+   * -1 until onCreate looks up the app name's string resource.
    */
-  int                        toolbarSwatch = -1;
+  int                        defaultNameResId = -1;
   private int                toolbarColor;
 
   private String             statusText;
@@ -327,7 +327,7 @@ public class Audio551922 extends AndromoActivity implements
    * Url whose stream metadata is not fetched again; a live item with this url opens its info
    * dialog with the empty result. It is saved across recreation.
    */
-  volatile String         lastBadHtml;
+  volatile String         lastBadStreamUrl;
 
   private boolean         playlistExpandable;
   private boolean         needsReload;
@@ -341,10 +341,10 @@ public class Audio551922 extends AndromoActivity implements
 
   /**
    * -1 means no pending request. The code is 1, 2 or 3 for ringtone, notification or alarm. The
-   * type holds the playlist index of the track.
+   * track is the playlist index of the track.
    */
   private int             pendingRequestCode     = -1;
-  private int             pendingRequestType     = -1;
+  private int             pendingRequestTrack    = -1;
   private PlayerType      playerType             = PlayerType.STREAM;
 
   private Toast           toast                  = null;
@@ -352,7 +352,7 @@ public class Audio551922 extends AndromoActivity implements
   private Playlist        playlist;
   private AudioService    audioService;
   private AudioCacheService audioCacheService;
-  private CacheLoader     cacheHolder;
+  private CacheLoader     cacheLoader;
   /**
    * Used until applyThemeColors sets the theme colors.
    */
@@ -384,7 +384,7 @@ public class Audio551922 extends AndromoActivity implements
   private TextView        trackTitleView;
   private ImageButton     playButton;
   private ImageButton     pauseButton;
-  private boolean         titleVisible           = false;
+  private boolean         timeVisible            = false;
 
   private final Handler   handler                = new Handler();
 
@@ -493,7 +493,7 @@ public class Audio551922 extends AndromoActivity implements
     // Recorded before any dialog so the dialog callbacks, onActivityResult and
     // onRequestPermissionsResult can pick up the request. -1 in both fields means none is pending.
     pendingRequestCode = requestCode;
-    pendingRequestType = id;
+    pendingRequestTrack = id;
 
     // requires a manual permission?
 
@@ -532,7 +532,7 @@ public class Audio551922 extends AndromoActivity implements
                   // clear permission request
 
                   pendingRequestCode = -1;
-                  pendingRequestType = -1;
+                  pendingRequestTrack = -1;
                   break;
                 }
               }
@@ -545,7 +545,7 @@ public class Audio551922 extends AndromoActivity implements
               // clear permission request
 
               pendingRequestCode = -1;
-              pendingRequestType = -1;
+              pendingRequestTrack = -1;
             }
           });
       }
@@ -575,7 +575,7 @@ public class Audio551922 extends AndromoActivity implements
           break;
       }
       pendingRequestCode = -1;
-      pendingRequestType = -1;
+      pendingRequestTrack = -1;
     }
   }
 
@@ -753,7 +753,7 @@ public class Audio551922 extends AndromoActivity implements
    */
   private boolean isDifferentFromLastBad(String url)
   {
-    return url != null && !url.equals(lastBadHtml);
+    return url != null && !url.equals(lastBadStreamUrl);
   }
 
   /**
@@ -963,7 +963,7 @@ public class Audio551922 extends AndromoActivity implements
                                               final int id)
   {
     pendingRequestCode = requestCode;
-    pendingRequestType = id;
+    pendingRequestTrack = id;
     showConfirmDialog(
       getString(R.string.write_settings_permission_request),
       new DialogInterface.OnClickListener()
@@ -995,7 +995,7 @@ public class Audio551922 extends AndromoActivity implements
               // clear permission request
 
               pendingRequestCode = -1;
-              pendingRequestType = -1;
+              pendingRequestTrack = -1;
               break;
             }
           }
@@ -1008,7 +1008,7 @@ public class Audio551922 extends AndromoActivity implements
           // clear permission request
 
           pendingRequestCode = -1;
-          pendingRequestType = -1;
+          pendingRequestTrack = -1;
         }
       });
   }
@@ -1029,7 +1029,7 @@ public class Audio551922 extends AndromoActivity implements
         // this asks whether the service's list is that same new list. If the service instead holds
         // an unrelated playlist, the method returns before setPlaylist and the service keeps its
         // own list.
-        if (!currentPlaylist.isEqualTo((Object) playlist))
+        if (!currentPlaylist.isEqualTo(playlist))
         {
           if (!currentPlaylist.isSamePlaylist(newPlaylist))
             return;
@@ -1307,7 +1307,7 @@ public class Audio551922 extends AndromoActivity implements
       playlist.setCurrentIndex(index);
     AudioListAdapter adapter =
       (AudioListAdapter) recyclerView.getAdapter();
-    AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : 
+    AudioItem item = adapter != null ? adapter.getItem(index) : 
       null;
     if (item != null)
     {
@@ -1397,8 +1397,8 @@ public class Audio551922 extends AndromoActivity implements
       {
         if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
         {
-          if (titleBlinker != null)
-            titleBlinker.start();
+          if (timeBlinker != null)
+            timeBlinker.start();
         }
       }
 
@@ -1485,15 +1485,15 @@ public class Audio551922 extends AndromoActivity implements
     public final void onServiceDisconnected(ComponentName name)
     {
       cacheBound = false;
-      cacheHolder = null;
+      cacheLoader = null;
     }
   };
 
   /**
-   * Blinks the current time label by flipping its visibility on each tick. stopTitleBlink leaves
+   * Blinks the current time label by flipping its visibility on each tick. stopTimeBlink leaves
    * the label visible.
    */
-  private BlinkController titleBlinker =
+  private BlinkController timeBlinker =
     new BlinkController(new Runnable()
     {
       @Override
@@ -1501,11 +1501,11 @@ public class Audio551922 extends AndromoActivity implements
       {
         if (currentTimeView != null)
         {
-          if (titleVisible)
+          if (timeVisible)
             currentTimeView.setVisibility(View.VISIBLE);
           else
             currentTimeView.setVisibility(View.INVISIBLE);
-          titleVisible = !titleVisible;
+          timeVisible = !timeVisible;
         }
       }
     });
@@ -1577,7 +1577,7 @@ public class Audio551922 extends AndromoActivity implements
   @Override
   protected boolean isParentReachable()
   {
-    return themeChecker.isReachable(this, "material"); //$NON-NLS-1$
+    return parentChecker.isReachable(this, "material"); //$NON-NLS-1$
   }
 
   @Override
@@ -1601,16 +1601,16 @@ public class Audio551922 extends AndromoActivity implements
         // startSetRingtoneWithPermission may then still ask for storage permission.
         if (canWriteSettings())
         {
-          if (pendingRequestCode != -1 && pendingRequestType != -1)
+          if (pendingRequestCode != -1 && pendingRequestTrack != -1)
             startSetRingtoneWithPermission(pendingRequestCode,
-              pendingRequestType);
+              pendingRequestTrack);
         }
         else
         {
           // clear permission request
 
           pendingRequestCode = -1;
-          pendingRequestType = -1;
+          pendingRequestTrack = -1;
         }
         break;
       }
@@ -1905,13 +1905,13 @@ public class Audio551922 extends AndromoActivity implements
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
 
-    if (toolbarSwatch == -1)
+    if (defaultNameResId == -1)
     {
-      // -1 marks an unset swatch. The swatch also names the fallback share text.
-      toolbarSwatch = DefaultTrackNames.getDefaultThemeId(this);
+      // -1 marks an unset id. The resource names the fallback share text.
+      defaultNameResId = DefaultTrackNames.getDefaultThemeId(this);
     }
 
-    boolean connecting = false;
+    boolean fetchingTrackInfo = false;
 
     // restore any instance state
 
@@ -1921,14 +1921,14 @@ public class Audio551922 extends AndromoActivity implements
       showingTrackInfo =
         savedInstanceState
           .getBoolean("ShowingTrackInfo");
-      lastBadHtml =
+      lastBadStreamUrl =
         savedInstanceState.getString("LastBad7Html");
       pendingItem =
         (AudioItem) savedInstanceState
           .getParcelable("GettingTrackInfo");
       // A pending track info fetch forces a fresh playlist load below.
       if (pendingItem != null)
-        connecting = true;
+        fetchingTrackInfo = true;
 
       trackInfoTitle =
         savedInstanceState.getString("TrackInfoTitle");
@@ -1986,10 +1986,9 @@ public class Audio551922 extends AndromoActivity implements
       {
         needRefreshAction = true;
 
-        // The max age is 0 when the track info dialog is being restored, otherwise 86400000 ms,
-        // which is 24 hours.
-        long cacheExpires = (showingTrackInfo || connecting) ? 0 : 
-          86400000L;
+        // The max age is 0 when the track info dialog is being restored, otherwise one day.
+        long cacheExpires = (showingTrackInfo || fetchingTrackInfo) ? 0 : 
+          DateUtils.DAY_IN_MILLIS;
 
         loadPlaylist(cacheExpires);
       }
@@ -2299,10 +2298,9 @@ public class Audio551922 extends AndromoActivity implements
 
         if (direct.length() == 0)
         {
-          String sharing =
+          direct =
             getString(R.string.listening_to,
-              DefaultTrackNames.getDefaultName(this, toolbarSwatch));
-          direct = sharing;
+              DefaultTrackNames.getDefaultName(this, defaultNameResId));
         }
 
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2586,7 +2584,7 @@ public class Audio551922 extends AndromoActivity implements
 
       case 3:
       {
-        // A live stream fetches stream metadata unless its url equals lastBadHtml; in that case
+        // A live stream fetches stream metadata unless its url equals lastBadStreamUrl; in that case
         // the dialog opens at once with the empty result. Assets and remote files read the file's
         // own metadata. Every path ends in showTrackInfo, which swaps this progress dialog for the
         // info dialog.
@@ -2612,10 +2610,10 @@ public class Audio551922 extends AndromoActivity implements
 
                   // A bad page (-1) or an HTTP error (-3) is not fetched again.
                   @Override
-                  public void onError(String html, int code)
+                  public void onError(String url, int code)
                   {
                     if (code == MetadataLoader.ERROR_BAD_PAGE || code == MetadataLoader.ERROR_NO_PAGE)
-                      lastBadHtml = html;
+                      lastBadStreamUrl = url;
                   }
                 };
               MetadataLoader streamTask = new MetadataLoader(streamCallback);
@@ -2657,21 +2655,21 @@ public class Audio551922 extends AndromoActivity implements
               trackInfoTask = assetTask;
               try
               {
-                String stream = item.uri;
+                String assetPath = item.uri;
                 // After a recreation the item is back before the playlist is; the asset cannot be
                 // found then, so the catch below shows the item.
                 if (playlist == null)
-                  throw new IOException("No playlist for " + stream); //$NON-NLS-1$
+                  throw new IOException("No playlist for " + assetPath); //$NON-NLS-1$
                 String audioFolder =
                   playlist.folder;
                 // The folder is a prefix inside the assets: folder "audio" and url "a.mp3" open
                 // "audio/a.mp3". A null or empty folder opens the url as is.
                 if (audioFolder != null && !"".equals(audioFolder)) //$NON-NLS-1$
-                  stream = audioFolder + "/" + stream; //$NON-NLS-1$
+                  assetPath = audioFolder + "/" + assetPath; //$NON-NLS-1$
 
                 // openFd throws IOException when the asset cannot be opened. The catch then shows
                 // the dialog with an empty result, so the progress dialog does not stay up.
-                assetTask.execute(getAssets().openFd(stream));
+                assetTask.execute(getAssets().openFd(assetPath));
               }
               catch (IOException e)
               {
@@ -2797,7 +2795,7 @@ public class Audio551922 extends AndromoActivity implements
                                          String permissions[],
                                          int[] grantResults)
   {
-    // A granted result is applied to the track index kept in pendingRequestType, and a denied one
+    // A granted result is applied to the track index kept in pendingRequestTrack, and a denied one
     // does nothing. The pending request is cleared below for every code, including codes handed to
     // super.
     switch (requestCode)
@@ -2807,7 +2805,7 @@ public class Audio551922 extends AndromoActivity implements
         if (grantResults.length > 0 &&
           grantResults[0] == PackageManager.PERMISSION_GRANTED)
         {
-          setRingtoneFromItem(pendingRequestType, RingtoneManager.TYPE_RINGTONE);
+          setRingtoneFromItem(pendingRequestTrack, RingtoneManager.TYPE_RINGTONE);
         }
         break;
       }
@@ -2817,7 +2815,7 @@ public class Audio551922 extends AndromoActivity implements
         if (grantResults.length > 0 &&
           grantResults[0] == PackageManager.PERMISSION_GRANTED)
         {
-          setRingtoneFromItem(pendingRequestType, RingtoneManager.TYPE_NOTIFICATION);
+          setRingtoneFromItem(pendingRequestTrack, RingtoneManager.TYPE_NOTIFICATION);
         }
         break;
       }
@@ -2827,7 +2825,7 @@ public class Audio551922 extends AndromoActivity implements
         if (grantResults.length > 0 &&
           grantResults[0] == PackageManager.PERMISSION_GRANTED)
         {
-          setRingtoneFromItem(pendingRequestType, RingtoneManager.TYPE_ALARM);
+          setRingtoneFromItem(pendingRequestTrack, RingtoneManager.TYPE_ALARM);
         }
         break;
       }
@@ -2837,7 +2835,7 @@ public class Audio551922 extends AndromoActivity implements
         break;
     }
     pendingRequestCode = -1;
-    pendingRequestType = -1;
+    pendingRequestTrack = -1;
   }
 
   /**
@@ -2889,10 +2887,9 @@ public class Audio551922 extends AndromoActivity implements
             direct = describeTrack(audioItem);
             if (direct.length() == 0)
             {
-              String sharing =
+              direct =
                 getString(R.string.listening_to,
-                  DefaultTrackNames.getDefaultName(this, toolbarSwatch));
-              direct = sharing;
+                  DefaultTrackNames.getDefaultName(this, defaultNameResId));
             }
             shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain"); //$NON-NLS-1$
@@ -3081,20 +3078,20 @@ public class Audio551922 extends AndromoActivity implements
           }
           else
           {
-            Intent intent2 =
+            Intent downloadIntent =
               new Intent(
                 "com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.AudioCache.action.DOWNLOAD",
                 null, getApplicationContext(), AudioCacheService.class);
-            intent2
+            downloadIntent
               .putExtra(
                 "com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.extra.FROM_URI", audioItem.uri); //$NON-NLS-1$
-            intent2
+            downloadIntent
               .putExtra(
                 "com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.extra.AUTOPLAY", true); //$NON-NLS-1$
-            intent2
+            downloadIntent
               .putExtra(
                 "com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.extra.AUTOPLAY_INTENT", playIntentPending); //$NON-NLS-1$
-            startService(intent2);
+            startService(downloadIntent);
           }
 
           // analytics
@@ -3130,17 +3127,17 @@ public class Audio551922 extends AndromoActivity implements
 
         if (audioCacheService == null)
         {
-          Intent intent2 =
+          Intent downloadIntent =
             new Intent(
               "com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.AudioCache.action.DOWNLOAD",
               null, getApplicationContext(), AudioCacheService.class);
-          intent2
+          downloadIntent
             .putExtra(
               "com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.extra.FROM_URI", audioItem.uri); //$NON-NLS-1$
-          intent2
+          downloadIntent
             .putExtra(
               "com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.extra.AUTOPLAY", false); //$NON-NLS-1$
-          startService(intent2);
+          startService(downloadIntent);
         }
         else
         {
@@ -3176,14 +3173,14 @@ public class Audio551922 extends AndromoActivity implements
         {
           if (audioCacheService == null)
           {
-            Intent intent3 =
+            Intent deleteIntent =
               new Intent(
                 "com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.AudioCache.action.DELETE",
                 null, getApplicationContext(), AudioCacheService.class);
-            intent3
+            deleteIntent
               .putExtra(
                 "com.minemex.camillacabello.shawnmendes.senorita.markronson.finduagain.song.letra.mp3.music.trend.extra.FROM_URI", audioItem.uri); //$NON-NLS-1$
-            startService(intent3);
+            startService(deleteIntent);
           }
           else
           {
@@ -3268,7 +3265,7 @@ public class Audio551922 extends AndromoActivity implements
       }
       if (status == LoadStatus.SAVED)
       {
-        loadPlaylist(86400000L);
+        loadPlaylist(DateUtils.DAY_IN_MILLIS);
       }
     }
   }
@@ -3298,7 +3295,7 @@ public class Audio551922 extends AndromoActivity implements
     super.onSaveInstanceState(outState);
     if (pendingItem != null)
       outState.putParcelable("GettingTrackInfo", pendingItem); //$NON-NLS-1$
-    outState.putString("LastBad7Html", lastBadHtml); //$NON-NLS-1$
+    outState.putString("LastBad7Html", lastBadStreamUrl); //$NON-NLS-1$
     outState.putBoolean("ShowingTrackInfo", showingTrackInfo); //$NON-NLS-1$
 
     // The scroll offset is read from the live view only while the dialog is open. Otherwise it is
@@ -3692,7 +3689,7 @@ public class Audio551922 extends AndromoActivity implements
         String text =
           getString(R.string.no_track);
         setTrackTitle(text);
-        stopTitleBlink();
+        stopTimeBlink();
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter != null)
           adapter.notifyDataSetChanged();
@@ -3937,9 +3934,9 @@ public class Audio551922 extends AndromoActivity implements
    */
   private void restoreListPosition()
   {
-    // getPreferences(0) opens this activity's own private file, separate from the one getPrefs
+    // getPreferences opens this activity's own private file, separate from the one getPrefs
     // opens.
-    SharedPreferences prefs = getPreferences(0);
+    SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
     if (prefs != null)
     {
       int scrollPosition =
@@ -3963,7 +3960,7 @@ public class Audio551922 extends AndromoActivity implements
         layoutManager.findFirstCompletelyVisibleItemPosition();
       if (firstIndex == RecyclerView.NO_POSITION)
         firstIndex = 0;
-      SharedPreferences prefs = getPreferences(0);
+      SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
       if (prefs != null)
       {
         SharedPreferences.Editor editor = prefs.edit();
@@ -4027,11 +4024,11 @@ public class Audio551922 extends AndromoActivity implements
     }
   }
 
-  private void stopTitleBlink()
+  private void stopTimeBlink()
   {
-    if (titleBlinker != null && currentTimeView != null)
+    if (timeBlinker != null && currentTimeView != null)
     {
-      titleBlinker.stop();
+      timeBlinker.stop();
       currentTimeView.setVisibility(View.VISIBLE);
     }
   }
@@ -4132,8 +4129,8 @@ public class Audio551922 extends AndromoActivity implements
           {
             if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
             {
-              if (titleBlinker != null)
-                titleBlinker.start();
+              if (timeBlinker != null)
+                timeBlinker.start();
             }
           }
         }
@@ -4270,7 +4267,7 @@ public class Audio551922 extends AndromoActivity implements
               setTrackTitle(title);
             }
             updatePlayPauseButtons(true);
-            stopTitleBlink();
+            stopTimeBlink();
             if (seekBar != null)
               seekBar.setProgress(0);
             setCurrentTimeText("0:00"); //$NON-NLS-1$
@@ -4288,7 +4285,7 @@ public class Audio551922 extends AndromoActivity implements
               seekBar.setProgress(0);
             setCurrentTimeText("0:00"); //$NON-NLS-1$
             updatePlayPauseButtons(false);
-            stopTitleBlink();
+            stopTimeBlink();
             // Stopping blanks the title unless it already shows no_track.
             if (statusText != null &&
               !statusText
@@ -4304,15 +4301,15 @@ public class Audio551922 extends AndromoActivity implements
           {
             refreshPlaybackUi();
             updatePlayPauseButtons(true);
-            stopTitleBlink();
+            stopTimeBlink();
             break;
           }
 
           case Paused:
           {
             updatePlayPauseButtons(false);
-            if (titleBlinker != null)
-              titleBlinker.start();
+            if (timeBlinker != null)
+              timeBlinker.start();
             break;
           }
 
