@@ -197,7 +197,7 @@ public class Audio552023 extends AndromoActivity implements View.OnClickListener
 	BaseTrackInfoTask infoTask;
 	// scroll position of last displayed track info dialog
 	int trackInfoScrollY;
-	volatile String lastBadHtml;
+	volatile String lastBadStreamUrl;
 	
 	// parts of the track info dialog
 	String trackInfoTitle;
@@ -311,9 +311,9 @@ public class Audio552023 extends AndromoActivity implements View.OnClickListener
 				// playlist.
 				Playlist.RepeatMode playerRepeat = getRepeatMode();
 				Playlist.ShuffleMode playerShuffle = getShuffleMode();
-				Playlist samePlaylist = Audio552023_PlaylistManager.getCurrentPlaylist();
-				if (samePlaylist != null) {
-					playlist = samePlaylist;
+				Playlist loadedPlaylist = Audio552023_PlaylistManager.getCurrentPlaylist();
+				if (loadedPlaylist != null) {
+					playlist = loadedPlaylist;
 					playlist.repeatMode = playerRepeat;
 					playlist.shuffleMode = playerShuffle;
 					syncWithService(playlist);
@@ -350,9 +350,9 @@ public class Audio552023 extends AndromoActivity implements View.OnClickListener
 						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode playerRepeat = getRepeatMode();
 				Playlist.ShuffleMode playerShuffle = getShuffleMode();
-				Playlist samePlaylist = Audio552023_PlaylistManager.getCurrentPlaylist();
-				if (samePlaylist != null) {
-					playlist = samePlaylist;
+				Playlist expandedPlaylist = Audio552023_PlaylistManager.getCurrentPlaylist();
+				if (expandedPlaylist != null) {
+					playlist = expandedPlaylist;
 					playlist.repeatMode = playerRepeat;
 					playlist.shuffleMode = playerShuffle;
 					syncWithService(playlist);
@@ -398,8 +398,8 @@ public class Audio552023 extends AndromoActivity implements View.OnClickListener
 				intent.getIntExtra(EXTRA_PLAYER_TYPE, 0);
 				// The state extra must be a PlaybackState name. A missing or unknown name throws
 				// here.
-				AudioService.PlaybackState ps = AudioService.PlaybackState.valueOf(state);
-				switch (ps) {
+				AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(state);
+				switch (playbackState) {
 				case Paused:
 					updateMusicControls(false);
 					if (blinker != null) {
@@ -529,7 +529,7 @@ public class Audio552023 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			serviceBound = false;
 		}
 	};
@@ -546,7 +546,7 @@ public class Audio552023 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			cacheBound = false;
 			cacheLoader = null;
 		}
@@ -572,9 +572,9 @@ public class Audio552023 extends AndromoActivity implements View.OnClickListener
 		ViewStub musicControlsStub = (ViewStub)findViewById(R.id.music_controls);
 		if (musicControlsStub != null) {
 			musicControlsStub.setLayoutResource(R.layout.music_controls);
-			// An inflated id of -1 lets the inflated root keep the id from its own layout instead
+			// With NO_ID the inflated root keeps the id from its own layout instead
 			// of taking one from the stub.
-			musicControlsStub.setInflatedId(-1);
+			musicControlsStub.setInflatedId(View.NO_ID);
 			View view = musicControlsStub.inflate();
 			if (view == null) {
 				musicControlsStub.setVisibility(View.GONE);
@@ -630,7 +630,7 @@ public class Audio552023 extends AndromoActivity implements View.OnClickListener
 		// the refresh state come from the saved bundle instead of being rebuilt.
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean(TRACK_INFO_DIALOG_TAG);
-			lastBadHtml = savedInstanceState.getString(LAST_BAD_HTML);
+			lastBadStreamUrl = savedInstanceState.getString(LAST_BAD_STREAM_URL);
 			// the item whose track info was being retrieved
 			pendingItem = (AudioItem)savedInstanceState.getParcelable(TRACK_INFO_ITEM_EXTRA);
 			if (pendingItem != null) {
@@ -921,10 +921,10 @@ public class Audio552023 extends AndromoActivity implements View.OnClickListener
 		case DIALOG_GETTING_TRACK_INFO: {
 			final AudioItem item = pendingItem;
 			if (item != null) {
-				// Stream metadata is fetched only when the URI differs from lastBadHtml. Otherwise
+				// Stream metadata is fetched only when the URI differs from lastBadStreamUrl. Otherwise
 				// the dialog opens with empty metadata.
 				if (item.source.isLiveStream()) {
-					if (isNewHtml(item.uri)) {
+					if (isDifferentFromLastBad(item.uri)) {
 						pendingItem = item;
 						MetadataLoader.ResultCallback callback = new Audio552023_TrackResultHandler(this, item);
 						MetadataLoader metadataLoader = new MetadataLoader(callback);
@@ -984,8 +984,8 @@ public class Audio552023 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private boolean isNewHtml(String newHtml) {
-		return newHtml != null && ! newHtml.equals(lastBadHtml);
+	private boolean isDifferentFromLastBad(String uri) {
+		return uri != null && ! uri.equals(lastBadStreamUrl);
 	}
 
 	private void fillTrackInfo(AudioItem item, TrackMetadata metadata) {
@@ -1044,7 +1044,7 @@ public class Audio552023 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isNewHtml(item.uri);
+					isDifferentFromLastBad(item.uri);
 				} 
 			});
 		} 
@@ -1143,7 +1143,7 @@ public class Audio552023 extends AndromoActivity implements View.OnClickListener
 			playlist.setCurrentIndex(position);
 		}
 		AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem)adapter.getItem(position) : null;
+		AudioItem item = adapter != null ? adapter.getItem(position) : null;
 		// Playback starts only when the row exists and the service is bound. Otherwise only the
 		// current index is moved.
 		if (item != null && audioService != null) {
@@ -1167,7 +1167,7 @@ public class Audio552023 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Only 1, 2 and 4 are accepted. Any other value throws IllegalArgumentException.
+	 * Only the SOUND_TYPE_ constants are accepted. Any other value throws IllegalArgumentException.
 	 */
 	private String getSoundTypeName(int soundType) {
 		int labelId;
@@ -1374,9 +1374,9 @@ public class Audio552023 extends AndromoActivity implements View.OnClickListener
 			this.accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbar_theme), primaryColor);
 		}
 		// set the play and pause colors to theme colorPrimary value
-		ImageView pb = (ImageView)findViewById(R.id.play);
-		if (pb != null) {
-			pb.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+		ImageView playBtn = (ImageView)findViewById(R.id.play);
+		if (playBtn != null) {
+			playBtn.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 		}
 		ImageView pauseBtn = (ImageView)findViewById(R.id.pause);
 		if (pauseBtn != null) {
@@ -1561,38 +1561,38 @@ public class Audio552023 extends AndromoActivity implements View.OnClickListener
 		case R.id.share: {
 			// With a track in the service, its title is shared. With none, the playlist's current
 			// item is described. As a last resort, a default track name is used.
-			String s = "";
+			String shareText = "";
 			if (audioService != null && audioService.hasTrack()) {
 				String title = audioService.getNowPlayingText();
 				if (title != null && title.length() > 0) {
 					if (! title.equals(getString(R.string.no_track))) {
-						s = getString(R.string.listening_to, title);
+						shareText = getString(R.string.listening_to, title);
 					}
 				}
-				AudioItem ai = audioService.getCurrentItem();
-				if (ai != null) {
-					if (ai.isRemote()) {
-						if (s.length() > 0) {
-							s += " ";
+				AudioItem currentItem = audioService.getCurrentItem();
+				if (currentItem != null) {
+					if (currentItem.isRemote()) {
+						if (shareText.length() > 0) {
+							shareText += " ";
 						}
-						s += ai.uri;
+						shareText += currentItem.uri;
 					}
 				}
 			} else {
 				if (playlist != null) {
 					int index = playlist.getCurrentIndex();
 					if (index != -1) {
-						s = buildTrackDescription(playlist.getCurrentItem());
+						shareText = buildTrackDescription(playlist.getCurrentItem());
 					}
 				}
 			}
-			if (s.length() == 0) {
-				s = getString(R.string.listening_to, DefaultTrackNames.getDefaultName(this, defaultNameIndex));
+			if (shareText.length() == 0) {
+				shareText = getString(R.string.listening_to, DefaultTrackNames.getDefaultName(this, defaultNameIndex));
 			}
-			Intent i = new Intent(Intent.ACTION_SEND);
-			i.setType("text/plain");
-			i.putExtra(android.content.Intent.EXTRA_TEXT, s);
-			startActivity(i);
+			Intent shareIntent = new Intent(Intent.ACTION_SEND);
+			shareIntent.setType("text/plain");
+			shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareText);
+			startActivity(shareIntent);
 			handled = true;
 			break;
 		}
@@ -1686,7 +1686,7 @@ public class Audio552023 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.beginSync();
-				if (!servicePlaylist.isEqualTo((Object) playlist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
 					// The service holds a different playlist, so nothing is handed over and
 					// neither its state nor its track index is touched.
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -1943,7 +1943,7 @@ public class Audio552023 extends AndromoActivity implements View.OnClickListener
 	}
 
 
-	private static final String LAST_BAD_HTML = "LastBad7Html";
+	private static final String LAST_BAD_STREAM_URL = "LastBad7Html";
 	private static final String IS_EXPANDABLE_EXTRA = "PlaylistIsExpandable";
 	private static final String IS_LOADING_EXTRA = "StartProgressWhenActionReady";
 	private static final String ENABLE_REFRESH_EXTRA = "NeedRefreshAction";
@@ -1964,7 +1964,7 @@ public class Audio552023 extends AndromoActivity implements View.OnClickListener
 		if (pendingItem != null) {
 			outState.putParcelable(TRACK_INFO_ITEM_EXTRA, pendingItem);
 		}
-		outState.putString(LAST_BAD_HTML, lastBadHtml);
+		outState.putString(LAST_BAD_STREAM_URL, lastBadStreamUrl);
 		outState.putBoolean(TRACK_INFO_DIALOG_TAG, showingTrackInfo);
 		// The scroll offset is saved only while the dialog is showing. Otherwise a restore starts
 		// from 0.
@@ -2148,7 +2148,7 @@ public class Audio552023 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
 		// The menu item id carries the playlist position and the group id carries the action, as
-		// set up in onCreateItemContextMenu.
+		// set up in onCreateTrackContextMenu.
 		int position = item.getItemId();
 		if (position == -1) {
 			return super.onContextItemSelected(item);
@@ -2187,9 +2187,9 @@ public class Audio552023 extends AndromoActivity implements View.OnClickListener
 				int message = 0;
 				Intent intent = null;
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(position);
-					if (item2 != null) {
-						String track = buildTrackDescription(item2);
+					AudioItem selectedItem = playlist.getItem(position);
+					if (selectedItem != null) {
+						String track = buildTrackDescription(selectedItem);
 						if (track.length() == 0) {
 							track = getString(R.string.listening_to, DefaultTrackNames.getDefaultName(this, defaultNameIndex));
 						}
@@ -2211,9 +2211,9 @@ public class Audio552023 extends AndromoActivity implements View.OnClickListener
 			break;
 		case CM_GROUP_TRACK_INFO:
 			if (playlist != null) {
-				AudioItem item2 = playlist.getItem(position);
-				if (item2 != null) {
-					pendingItem = item2;
+				AudioItem selectedItem = playlist.getItem(position);
+				if (selectedItem != null) {
+					pendingItem = selectedItem;
 					showDialog(DIALOG_GETTING_TRACK_INFO);
 				}
 			}
@@ -2223,13 +2223,13 @@ public class Audio552023 extends AndromoActivity implements View.OnClickListener
 		case 11:
 			// download and then play
 			if (playlist != null) {
-				AudioItem item2 = playlist.getItem(position);
-				if (item2 != null && item2.isCacheable() && !item2.source.isLiveStream()) {
+				AudioItem selectedItem = playlist.getItem(position);
+				if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.source.isLiveStream()) {
 					// try to make a unique request id here
 					int requestId = IdGenerator.next();
 					Intent intent;
 					Playlist currentPlaylist = playlist;
-					final String title = item2.title;
+					final String title = selectedItem.title;
 					intent = new Intent(ACTION_AUDIO_PLAY, null, this, AudioService.class);
 					intent.putExtra(EXTRA_TRACK_INDEX, position);
 					intent.putExtra(EXTRA_PLAYER_TYPE, 0);
@@ -2255,14 +2255,14 @@ public class Audio552023 extends AndromoActivity implements View.OnClickListener
 						// Otherwise the same request is sent as a start command with the URI and
 						// autoplay extras.
 						if (audioCacheService != null) {
-							audioCacheService.enqueue(item2.uri,
+							audioCacheService.enqueue(selectedItem.uri,
 									false,  // highPriority
 									true,   // autoPlay
 									autoPlayIntent);
 						} else {
 							intent = new Intent(ACTION_CACHE_DOWNLOAD, null, getApplicationContext(),
 									AudioCacheService.class);
-							intent.putExtra(EXTRA_FROM_URI, item2.uri);
+							intent.putExtra(EXTRA_FROM_URI, selectedItem.uri);
 							intent.putExtra(EXTRA_AUTOPLAY, true);
 							intent.putExtra(EXTRA_AUTOPLAY_INTENT, autoPlayIntent);
 							startService(intent);
@@ -2279,17 +2279,17 @@ public class Audio552023 extends AndromoActivity implements View.OnClickListener
 		case 12:
 			// download later
 			if (playlist != null) {
-				AudioItem item2 = playlist.getItem(position);
-				if (item2 != null && item2.isCacheable() && !item2.source.isLiveStream()) {
+				AudioItem selectedItem = playlist.getItem(position);
+				if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.source.isLiveStream()) {
 					Intent intent;
 					if (audioCacheService == null) {
 						intent = new Intent(ACTION_CACHE_DOWNLOAD, null, getApplicationContext(),
 								AudioCacheService.class);
-						intent.putExtra(EXTRA_FROM_URI, item2.uri);
+						intent.putExtra(EXTRA_FROM_URI, selectedItem.uri);
 						intent.putExtra(EXTRA_AUTOPLAY, false);
 						startService(intent);
 					} else {
-						audioCacheService.enqueue(item2.uri);
+						audioCacheService.enqueue(selectedItem.uri);
 					}
 				}
 			}
@@ -2297,9 +2297,9 @@ public class Audio552023 extends AndromoActivity implements View.OnClickListener
 		case 13:
 			// cancel download
 			if (playlist != null && audioCacheService != null) {
-				AudioItem item2 = playlist.getItem(position);
-				if (item2 != null) {
-					audioCacheService.cancel(item2.uri);
+				AudioItem selectedItem = playlist.getItem(position);
+				if (selectedItem != null) {
+					audioCacheService.cancel(selectedItem.uri);
 				}
 			}
 			break;
@@ -2364,16 +2364,16 @@ public class Audio552023 extends AndromoActivity implements View.OnClickListener
 		case 19:
 			// delete downloaded file
 			if (playlist != null) {
-				AudioItem item2 = playlist.getItem(position);
-				if (item2 != null) {
+				AudioItem selectedItem = playlist.getItem(position);
+				if (selectedItem != null) {
 					Intent intent;
 					if (audioCacheService == null) {
 						intent = new Intent(ACTION_CACHE_DELETE, null, getApplicationContext(),
 								AudioCacheService.class);
-						intent.putExtra(EXTRA_FROM_URI, item2.uri);
+						intent.putExtra(EXTRA_FROM_URI, selectedItem.uri);
 						startService(intent);
 					} else {
-						audioCacheService.delete(item2.uri);
+						audioCacheService.delete(selectedItem.uri);
 					}
 				}
 			}
@@ -2546,11 +2546,11 @@ public class Audio552023 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * One listener serves both buttons and tells them apart by the button id it receives.
 	 */
-	private void showConfirmDialog(String message, DialogInterface.OnClickListener l, DialogInterface.OnCancelListener cancelListener) {
+	private void showConfirmDialog(String message, DialogInterface.OnClickListener buttonListener, DialogInterface.OnCancelListener cancelListener) {
 		new AlertDialog.Builder(this)
 		.setMessage(message)
-		.setPositiveButton(android.R.string.ok, l)
-		.setNegativeButton(android.R.string.cancel, l)
+		.setPositiveButton(android.R.string.ok, buttonListener)
+		.setNegativeButton(android.R.string.cancel, buttonListener)
 		.setOnCancelListener(cancelListener)
 		.create()
 		.show();
@@ -2591,8 +2591,7 @@ public class Audio552023 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private SharedPreferences getPrefs() {
-		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
-		return prefs;
+		return getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 	}
 
 	private static final String REPEAT_MODE_PREF = "REPEAT_MODE";

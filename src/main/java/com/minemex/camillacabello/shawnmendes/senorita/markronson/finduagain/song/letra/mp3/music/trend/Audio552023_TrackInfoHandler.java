@@ -9,7 +9,7 @@ final class Audio552023_TrackInfoHandler implements TrackInfoCallback {
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        // Dialog 3 is removed before dialog 2 is shown with the track info.
+        // The progress dialog is removed before the track-info dialog is shown.
         this.activity.removeDialog(Audio552023.DIALOG_GETTING_TRACK_INFO);
         this.activity.infoTask = null; this.activity.pendingItem = null;
         this.activity.trackInfoTitle = this.item.title;

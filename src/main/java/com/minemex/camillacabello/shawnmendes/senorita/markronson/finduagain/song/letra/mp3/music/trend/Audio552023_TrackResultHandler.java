@@ -13,17 +13,17 @@ final class Audio552023_TrackResultHandler implements MetadataLoader.ResultCallb
     }
 
     /**
-     * Only result codes -3 and -1 keep the returned HTML. All other codes are ignored.
+     * Only ERROR_NO_PAGE and ERROR_BAD_PAGE keep the failed stream URL. All other codes are ignored.
      */
     @Override
-    public final void onError(String html, int resultCode) {
+    public final void onError(String streamUrl, int resultCode) {
         if (resultCode != MetadataLoader.ERROR_NO_PAGE) {
             if (resultCode != MetadataLoader.ERROR_BAD_PAGE) {
                 return;
             }
         }
 
-        this.activity.lastBadHtml = html;
+        this.activity.lastBadStreamUrl = streamUrl;
     }
 
     final Audio552023 activity;
