@@ -2608,12 +2608,12 @@ public class Audio551922 extends AndromoActivity implements
                     showTrackInfo(item, info);
                   }
 
-                  // A bad page (-1) or an HTTP error (-3) is not fetched again.
+                  // A bad page or an HTTP error is not fetched again.
                   @Override
-                  public void onError(String url, int code)
+                  public void onError(String streamUrl, int code)
                   {
                     if (code == MetadataLoader.ERROR_BAD_PAGE || code == MetadataLoader.ERROR_NO_PAGE)
-                      lastBadStreamUrl = url;
+                      lastBadStreamUrl = streamUrl;
                   }
                 };
               MetadataLoader streamTask = new MetadataLoader(streamCallback);

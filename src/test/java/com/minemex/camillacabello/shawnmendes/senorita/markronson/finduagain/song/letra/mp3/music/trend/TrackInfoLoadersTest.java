@@ -45,8 +45,8 @@ public class TrackInfoLoadersTest {
         }
 
         @Override
-        public void onError(String html, int code) {
-            calls.add(html + " " + code);
+        public void onError(String streamUrl, int code) {
+            calls.add(streamUrl + " " + code);
         }
     };
 
